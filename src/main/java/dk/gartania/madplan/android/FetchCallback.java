@@ -1,0 +1,12 @@
+package dk.gartania.madplan.android;
+
+public interface FetchCallback {
+
+    void onStarted();
+
+    void onFinished();
+
+    void onFailed(String message);
+
+    void onLoaded(String result);
+}

@@ -1,0 +1,16 @@
+package dk.gartania.madplan.android.data;
+
+import dk.gartania.madplan.android.model.GroceryItem;
+
+import java.util.List;
+
+/**
+ * Storage for grocery items, where save returns the item it stored.
+ */
+public interface TipStore {
+
+    public GroceryItem save(GroceryItem item);
+
+    public List<GroceryItem> getAll();
+
+}
