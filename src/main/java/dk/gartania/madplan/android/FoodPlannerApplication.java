@@ -110,7 +110,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
             final FetchCallback listener = syncListener;
             if (listener != null)
             {
-                listener.onSyncStarted();
+                listener.onFinished();
             }
         }
     };
@@ -121,7 +121,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
             if (syncListener != null) {
                 final String progressmsg = msg.getData().getString("message");
                 if (progressmsg != null) {
-                    syncListener.onSyncProgress(progressmsg);
+                    syncListener.onLoaded(progressmsg);
                 }
             }
 
@@ -136,7 +136,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
             final FetchCallback listener = syncListener;
             if (listener != null)
             {
-                listener.onSyncComplete();
+                listener.onStarted();
             }
         }
     };
@@ -147,7 +147,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
             final FetchCallback listener = syncListener;
             if (listener != null)
             {
-                listener.onSyncError(syncStatus);
+                listener.onFailed(syncStatus);
             }
         }
     };
@@ -599,12 +599,12 @@ public class FoodPlannerApplication extends MultiDexApplication {
         this.syncListener = listener;
 
         // The last stored status is replayed at once on the caller's thread. syncStatus starts as
-        // "OK", so a new listener gets onSyncComplete even if no sync has run.
+        // "OK", so a new listener gets onStarted (the sync-complete call) even if no sync has run.
         if (listener != null) {
             if (this.syncStatus.equals("OK")) {
-                this.syncListener.onSyncComplete();
+                this.syncListener.onStarted();
             } else {
-                syncListener.onSyncError(this.syncStatus);
+                syncListener.onFailed(this.syncStatus);
             }
         }
     }
