@@ -371,7 +371,7 @@ public class RecipeBrowserActivity extends MyActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (B() != null) {
-            B().r(true);
+            B().setDisplayHomeAsUpEnabled(true);
         }
 
     }

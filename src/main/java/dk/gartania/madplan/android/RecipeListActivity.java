@@ -16,6 +16,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,6 +35,7 @@ import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -92,7 +94,7 @@ public class RecipeListActivity extends MyActivity {
 					Book b = new Book();
 					b.setId(0);
 					b.setTitle(name);
-					DataStore.saveBook(b);
+					DataStore.saveRecipeBook(b);
 					refreshList();
 				}
 			}
@@ -111,8 +113,8 @@ public class RecipeListActivity extends MyActivity {
 		Set<String> ts = new HashSet<String>();
 		for (int i = 0; i != DataStore.getRecipes().size(); i++) {
 			Recipe recipe = DataStore.getRecipes().get(i);
-			if ((recipe.getTagString() != null) && (recipe.getTagString().length() > 0)) {
-				ts.addAll(recipe.getTags());
+			if ((recipe.getTags() != null) && (recipe.getTags().length() > 0)) {
+				ts.addAll(recipe.getTagList());
 			}
 		}
 
@@ -138,10 +140,10 @@ public class RecipeListActivity extends MyActivity {
 
 				// An existing recipe with this name is opened instead of creating a duplicate.
 				if ((name != null) && (name.length() > 0)) {
-					Recipe recipe = DataStore.findRecipeByName(name);
+					Recipe recipe = DataStore.getRecipeByTitle(name);
 					if (recipe == null) {
 						recipe = new Recipe();
-						recipe.setName(name);
+						recipe.setTitle(name);
 						DataStore.saveRecipe(recipe);
 					}
 					
@@ -171,7 +173,7 @@ public class RecipeListActivity extends MyActivity {
 		dialog.show();
 	}	
 	private void showBookPicker() {
-		final ArrayList<Book> books = DataStore.getBooks();
+		final ArrayList<Book> books = DataStore.getRecipeBooks();
 
 		if (books.size() == 0) {
 			showMessage(this, "No books has been downloaded yet.", 1);
@@ -188,7 +190,7 @@ public class RecipeListActivity extends MyActivity {
 			    public void onClick(DialogInterface dialog, int item) {
 			    	String t = titles[item];
 			    	
-			    	selectedBook = DataStore.findBookByTitle(t);
+			    	selectedBook = DataStore.getRecipeBookByTitle(t);
 			    	updateTitle();
 			    	refreshList();
 			    }
@@ -279,7 +281,7 @@ public class RecipeListActivity extends MyActivity {
 				// name through save() instead of opening the recipe.
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					selectedRecipe = (Recipe) recipeAdapter.getItem(arg2);
-					recipeName = selectedRecipe.getName();
+					recipeName = selectedRecipe.getTitle();
 					if (planDate == 0) {
 						Intent recipeIntent = new Intent(getBaseContext(), RecipeActivity2.class);
 						recipeIntent.putExtra("recipeid", selectedRecipe.getId());
@@ -309,7 +311,7 @@ public class RecipeListActivity extends MyActivity {
 				// trigger, so onResume can bring it back.
 				public void afterTextChanged(Editable arg0) {
 					recipeName = arg0.toString();
-					FoodPlannerApplication.getInstance().setCurrentTrigger(recipeName);
+					FoodPlannerApplication.getInstance().setTrigger(recipeName);
 					refreshList();
 				}
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -334,8 +336,8 @@ public class RecipeListActivity extends MyActivity {
 		for (int i = 0; i != DataStore.getRecipes().size(); i++) {
 			Recipe r = lr.get(i);
 			if (r.getLastUsed() == 0) {
-				DataStore.updateLastUsed(r.getId());
-				String lastUsed = "LastUsed: "+r.getName() + " "+r.getLastUsed();
+				DataStore.updateRecipeUsageStats(r.getId());
+				String lastUsed = "LastUsed: "+r.getTitle() + " "+r.getLastUsed();
 			}
 		}
 		// Filters run in this order: deleted, search text, tag filter, book, my list, typed name.
@@ -349,10 +351,10 @@ public class RecipeListActivity extends MyActivity {
 			if (searchQuery != null) {
 				String sq = searchQuery.toLowerCase();
 				if (
-						((r.getName() == null) || (r.getName().toLowerCase().indexOf(sq)) == -1) &&
-						((r.getDescription() == null) || (r.getDescription().toLowerCase().indexOf(sq)) == -1) &&
+						((r.getTitle() == null) || (r.getTitle().toLowerCase().indexOf(sq)) == -1) &&
+						((r.getNotes() == null) || (r.getNotes().toLowerCase().indexOf(sq)) == -1) &&
 						((r.getInstructions() == null) || (r.getInstructions().toLowerCase().indexOf(sq)) == -1) &&
-						((r.getTagString() == null) || (r.getTagString().toLowerCase().indexOf(sq)) == -1)) {
+						((r.getTags() == null) || (r.getTags().toLowerCase().indexOf(sq)) == -1)) {
 					continue;
 				}
 			}
@@ -360,7 +362,7 @@ public class RecipeListActivity extends MyActivity {
 			// filter such as "fish,quick", a recipe only stays if that exact string is one of its
 			// tags.
 			if ((tagFilter != null) && (tagFilter.length() > 0)) {
-				if ((r.getTagString() == null) || (r.getTags().contains(tagFilter)) == false) {
+				if ((r.getTags() == null) || (r.getTagList().contains(tagFilter)) == false) {
 					continue;
 				}
 			}
@@ -369,11 +371,11 @@ public class RecipeListActivity extends MyActivity {
 			}
 			// With no book selected, recipes that belong to a book (bookId != 0) are shown only if
 			// they were added to my list.
-			if ((selectedBook == null) && (r.getBookId() != 0) && (r.isInMyList () == false)) { 
+			if ((selectedBook == null) && (r.getBookId() != 0) && (r.isMyList () == false)) { 
 				continue;
 			}
-			if ((recipeName != null) && (recipeName.length() > 0) && (r.getName() != null)) {
-				if (r.getName().toLowerCase().indexOf(recipeName.toLowerCase()) == -1) {
+			if ((recipeName != null) && (recipeName.length() > 0) && (r.getTitle() != null)) {
+				if (r.getTitle().toLowerCase().indexOf(recipeName.toLowerCase()) == -1) {
 					continue;
 				}
 			}
@@ -407,14 +409,14 @@ public class RecipeListActivity extends MyActivity {
 	}
 	private void updateTitle() {
 		if (selectedBook != null) {
-			getSupportActionBar().A(selectedBook.getTitle());
+			getSupportActionBar().setTitle(selectedBook.getTitle());
 		} else {
-			getSupportActionBar().z(R.string.recipelist_title);
+			getSupportActionBar().setTitle(R.string.recipelist_title);
 		}
 
 		// Subtitle suffix, for example tag "fish" and query "soup" give " - fish - soup". With
 		// neither set it is "".
-		getSupportActionBar().y( ((tagFilter == null || tagFilter.length() == 0) ? "" : " - "+tagFilter) + ( (searchQuery==null || searchQuery.length() == 0) ? "" : " - "+searchQuery));
+		getSupportActionBar().setSubtitle( ((tagFilter == null || tagFilter.length() == 0) ? "" : " - "+tagFilter) + ( (searchQuery==null || searchQuery.length() == 0) ? "" : " - "+searchQuery));
 	}
 	private void hideImage() {
 		((ImageView) findViewById(R.id.img)).setVisibility(View.GONE);
@@ -472,7 +474,7 @@ public class RecipeListActivity extends MyActivity {
 		}
 
 		public int compare(Recipe arg0, Recipe arg1) {
-			return Collator.getInstance().compare(arg0.getName().toLowerCase(), arg1.getName().toLowerCase());
+			return Collator.getInstance().compare(arg0.getTitle().toLowerCase(), arg1.getTitle().toLowerCase());
 		}
 	}
 	/**
@@ -485,7 +487,7 @@ public class RecipeListActivity extends MyActivity {
 		}
 
 		public int compare(Recipe arg0, Recipe arg1) {
-			return Double.compare(arg0.getRandomKey(), arg1.getRandomKey());
+			return Double.compare(arg0.getRandomValue(), arg1.getRandomValue());
 		}
 	}
 	/**
@@ -499,11 +501,11 @@ public class RecipeListActivity extends MyActivity {
 		}
 
 		public int compare(Recipe arg0, Recipe arg1) {
-			if ((arg0.getLastUsed() == -1) && (arg1.getLastUsed() == -1)) { return Collator.getInstance().compare(arg0.getName().toLowerCase(), arg1.getName().toLowerCase()); }
+			if ((arg0.getLastUsed() == -1) && (arg1.getLastUsed() == -1)) { return Collator.getInstance().compare(arg0.getTitle().toLowerCase(), arg1.getTitle().toLowerCase()); }
 			else if (arg0.getLastUsed() == -1) { return Double.compare(1, 0); }
 			else if (arg1.getLastUsed() == -1) { return Double.compare(0,1); }
 
-			int c = Double.compare(arg1.getOverdueScore(), arg0.getOverdueScore());
+			int c = Double.compare(arg1.getDaysUnused(), arg0.getDaysUnused());
 			
 			return (c == 0 ? Double.compare(arg0.getLastUsed(), arg1.getLastUsed()) : c);
 		}
@@ -537,7 +539,7 @@ public class RecipeListActivity extends MyActivity {
 		}
 
 		public int compare(Recipe arg0, Recipe arg1) {
-			return Double.compare(arg0.getUsageCount(), arg1.getUsageCount());
+			return Double.compare(arg0.getFreqUsed(), arg1.getFreqUsed());
 		}
 	}
 	public static class DescendingFloatOrder implements Comparator<Recipe> {
@@ -545,7 +547,7 @@ public class RecipeListActivity extends MyActivity {
 		}
 
 		public int compare(Recipe arg0, Recipe arg1) {
-			return Double.compare(arg1.getUsageCount(), arg0.getUsageCount());
+			return Double.compare(arg1.getFreqUsed(), arg0.getFreqUsed());
 		}
 	}
 	private class RecipeAdapter extends ArrayAdapter<Recipe> {
@@ -673,19 +675,19 @@ public class RecipeListActivity extends MyActivity {
 		}
 		case 102: {
 			trackContextClick2("Add to my list");
-			selectedRecipe.setInMyList(true);
+			selectedRecipe.setMyList(true);
 			DataStore.saveRecipe(selectedRecipe);
-			showMessage(this, selectedRecipe.getName()+" added to your list", 1);
+			showMessage(this, selectedRecipe.getTitle()+" added to your list", 1);
 			return true;
 		}
 		case 103: {
 			trackContextClick2("Remove from my list");
 			// Refreshing drops the recipe from this list, because book recipes outside my list are
 			// filtered out when no book is selected.
-			selectedRecipe.setInMyList(false);
+			selectedRecipe.setMyList(false);
 			DataStore.saveRecipe(selectedRecipe);
 			refreshList();
-			showMessage(this, selectedRecipe.getName()+" reomved from your list", 1);
+			showMessage(this, selectedRecipe.getTitle()+" reomved from your list", 1);
 			return true;
 		}
 		case R.id.plan_context_rename_recipe: {
@@ -694,14 +696,14 @@ public class RecipeListActivity extends MyActivity {
 			dialog.setTitle(R.string.context_recipe_rename);
 	
 			final EditText input = new EditText(this);
-			input.setText(selectedRecipe.getName());
+			input.setText(selectedRecipe.getTitle());
 			dialog.setView(input);
 	
 			// The row is only redrawn. Order and filters catch up with the new name on the next
 			// refreshList.
 			dialog.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					selectedRecipe.setName(input.getText().toString());
+					selectedRecipe.setTitle(input.getText().toString());
 					DataStore.saveRecipe(selectedRecipe);
 					recipeAdapter.notifyDataSetChanged();
 				}
@@ -713,7 +715,7 @@ public class RecipeListActivity extends MyActivity {
 			trackContextClick2("Delete recipe");
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setTitle(R.string.plan_popup_delete_title);
-			dialog.setMessage(getString(R.string.plan_popup_delete_message, selectedRecipe.getName()));
+			dialog.setMessage(getString(R.string.plan_popup_delete_message, selectedRecipe.getTitle()));
 			dialog.setPositiveButton(R.string.dialog_delete, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					DataStore.deleteRecipe(selectedRecipe);
@@ -728,7 +730,7 @@ public class RecipeListActivity extends MyActivity {
 		// Returns the recipe to the caller with the same extras as save() in planning mode, then
 		// closes.
 		case 101: {
-			recipeName = selectedRecipe.getName();
+			recipeName = selectedRecipe.getTitle();
 	
 			Intent i = new Intent();
 			i.putExtra("date", planDate);
@@ -744,34 +746,34 @@ public class RecipeListActivity extends MyActivity {
 		case 100: {
 			trackContextClick2("Quick plan");
 			int date = item.getGroupId();
-			DayPlan dayPlan = DataStore.getDayPlan(date);
+			DayPlan dayPlan = DataStore.getPlanById(date);
 			if (dayPlan == null) {
 				dayPlan = new DayPlan();
 				dayPlan.setDate(date);
 				dayPlan.setId(date);
 			}
-			final ArrayList<String> types = DataStore.getMealTypes();
+			final ArrayList<String> types = DataStore.getMealTypeNames();
 			// With several meal types the user picks one. With exactly one it is used directly.
 			// With none, nothing is planned, but the item still counts as handled.
 			if (types.size() > 1) {
 				final DayPlan plannedDay = dayPlan;
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-				dialog.setTitle(FoodPlannerUtils.formatPlanDate(dayPlan.getDate()) + " \n" + selectedRecipe.getName());
+				dialog.setTitle(FoodPlannerUtils.formatDateKey(dayPlan.getDate()) + " \n" + selectedRecipe.getTitle());
 				dialog.setItems(types.toArray(new String[0]), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String type = types.get(which);						plannedDay.addRecipe(type, selectedRecipe.getId());
-						plannedDay.markModified();
-						DataStore.saveDayPlan(plannedDay);
-						showMessage(getBaseContext(), getResources().getString(R.string.recipes_planned, selectedRecipe.getName()), 1);
+						String type = types.get(which);						plannedDay.addRecipeId(type, selectedRecipe.getId());
+						plannedDay.setDirty(1);
+						DataStore.savePlan(plannedDay);
+						showMessage(getBaseContext(), getResources().getString(R.string.recipes_planned, selectedRecipe.getTitle()), 1);
 						refreshList();
 					}
 				});
 				dialog.show();
 			} else if (types.size() > 0) {
 				String type = types.get(0);
-				dayPlan.addRecipe(type, selectedRecipe.getId());
-				DataStore.saveDayPlan(dayPlan);
-				showMessage(getBaseContext(), getResources().getString(R.string.recipes_planned, selectedRecipe.getName()), 1);
+				dayPlan.addRecipeId(type, selectedRecipe.getId());
+				DataStore.savePlan(dayPlan);
+				showMessage(getBaseContext(), getResources().getString(R.string.recipes_planned, selectedRecipe.getTitle()), 1);
 				refreshList();
 			}
 			return true;
@@ -792,10 +794,10 @@ public class RecipeListActivity extends MyActivity {
 		setContentView(R.layout.recipelist);
 		setupToolbar();
 
-		FoodPlannerApplication.getInstance().setCurrentTrigger("");
-		getSupportActionBar().z(R.string.recipelist_title);
-		getSupportActionBar().s(true);
-		getSupportActionBar().r(true);
+		FoodPlannerApplication.getInstance().setTrigger("");
+		getSupportActionBar().setTitle(R.string.recipelist_title);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		mealPlansIcon = (ImageView) findViewById(R.id.iv_mealplans);
 		sortIcon = (ImageView) findViewById(R.id.iv_sort);
@@ -878,7 +880,7 @@ public class RecipeListActivity extends MyActivity {
 		// A non-zero planDate puts the screen in planning mode. It changes the header, what a tap
 		// does, and adds the plan context entry.
 		if (planDate != 0) {
-			getSupportActionBar().A(FoodPlannerUtils.formatDate(FoodPlannerUtils.toDate(planDate)) + " - " + planMealType);
+			getSupportActionBar().setTitle(FoodPlannerUtils.formatDate(FoodPlannerUtils.dateFromDateKey(planDate)) + " - " + planMealType);
 		}
 		
 		
@@ -893,22 +895,29 @@ public class RecipeListActivity extends MyActivity {
 	@Override public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		getMenuInflater().inflate(R.menu.context_recipelist, menu);
 		
-		menu.setHeaderTitle(selectedRecipe.getName());
+		menu.setHeaderTitle(selectedRecipe.getTitle());
 
 		// Special treatment if we were called as a plannable...
 		if (planDate != 0) { menu.add(0, 101, 99, R.string.recipeslist_plan); }
 
 		// "Add to my list" is offered only while browsing a book. "Remove" is offered only in the
 		// general list, for book recipes already on my list.
-		if ((selectedBook != null) && (selectedRecipe.isInMyList() == false)) {
+		if ((selectedBook != null) && (selectedRecipe.isMyList() == false)) {
 			menu.add(0, 102, 98, "Add to my list");
 		}
-		if ((selectedBook == null) && (selectedRecipe.getBookId() != 0) && (selectedRecipe.isInMyList() == true)) {
+		if ((selectedBook == null) && (selectedRecipe.getBookId() != 0) && (selectedRecipe.isMyList() == true)) {
 			menu.add(0, 103, 98, "Remove from my list");
+		}
+		// Quick plan: item 100, its group id is the date key of one of the next seven days
+		SubMenu planMenu = menu.addSubMenu(0, 0, 97, R.string.main_context_plan);
+		Calendar day = Calendar.getInstance();
+		for (int i = 0; i < 7; i++, day.add(Calendar.DATE, 1)) {
+			planMenu.add(FoodPlannerUtils.toDateKey(day.getTime()), 100, i, FoodPlannerUtils.formatDate(day.getTime()));
 		}
 	} 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.activity_recipelist, menu);
+		menu.add(0, 2002, 0, R.string.recover_recipe);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -956,12 +965,12 @@ public class RecipeListActivity extends MyActivity {
 			ArrayList<Recipe> lr = DataStore.getRecipes();
 			for (int i = 0; i != lr.size(); i++) {
 				Recipe r = lr.get(i);
-				List<String> tags = r.getTags();
+				List<String> tags = r.getTagList();
 				if (tags.contains(tag2remove)) {
 					ArrayList<String> a = new ArrayList<String>();
 					a.addAll(tags);
 					a.remove(tag2remove);
-					r.setTags(a);
+					r.setTagList(a);
 					DataStore.saveRecipe(r);
 				}
 			}
@@ -974,7 +983,7 @@ public class RecipeListActivity extends MyActivity {
 	@Override protected void onPause() {
 		super.onPause();
 		if (recipeName != null) {
-			FoodPlannerApplication.getInstance().setCurrentTrigger(recipeName);
+			FoodPlannerApplication.getInstance().setTrigger(recipeName);
 		}
 	} 
 	/**
@@ -983,8 +992,8 @@ public class RecipeListActivity extends MyActivity {
 	 */
 	@Override protected void onResume() {
 		super.onResume();
-		if (FoodPlannerApplication.getInstance().getCurrentTrigger() != null && !FoodPlannerApplication.getInstance().getCurrentTrigger().equals("")){
-			recipeName = FoodPlannerApplication.getInstance().getCurrentTrigger();
+		if (FoodPlannerApplication.getInstance().getTrigger() != null && !FoodPlannerApplication.getInstance().getTrigger().equals("")){
+			recipeName = FoodPlannerApplication.getInstance().getTrigger();
 			refreshList();
 		}
 	}
@@ -998,10 +1007,10 @@ public class RecipeListActivity extends MyActivity {
 		if ((recipeName == null) || (recipeName.length() == 0)) {
 			showMessage(this, getResources().getString(R.string.recipelist_entername), 1);
 		} else {
-			Recipe recipe = DataStore.findRecipeByName(recipeName);
+			Recipe recipe = DataStore.getRecipeByTitle(recipeName);
 			if (recipe == null) {
 				recipe = new Recipe();
-				recipe.setName(recipeName);
+				recipe.setTitle(recipeName);
 				recipe.setId(Math.abs(recipeName.hashCode()));
 				DataStore.saveRecipe(recipe);
 				refreshList();

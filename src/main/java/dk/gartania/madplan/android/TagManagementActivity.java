@@ -380,6 +380,7 @@ public class TagManagementActivity extends MyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tagmanagement);
+		setupToolbar();
 
 		// refreshTags uses both tagAdapter and tagListView, so both must be set before it runs.
 		tagAdapter = new TagAdapter();
@@ -443,7 +444,7 @@ public class TagManagementActivity extends MyActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (B() != null) {
-			B().r(true);
+			B().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// titleView may be null, so it is checked before setting the title.
