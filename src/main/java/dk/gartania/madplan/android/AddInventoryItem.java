@@ -34,6 +34,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.mynameismidori.currencypicker.CurrencyPicker;
+import com.mynameismidori.currencypicker.CurrencyPickerListener;
 
 import dk.gartania.madplan.android.adapter.SuggestionAdapter;
 import dk.gartania.madplan.android.adapter.UpcAdapter;
@@ -43,7 +45,7 @@ import dk.gartania.madplan.android.model.ShoppingList;
 import dk.gartania.madplan.android.model.ShoppingListItem;
 import dk.gartania.madplan.android.model.Unit;
 import dk.gartania.madplan.android.pojo.UPCProductInfo;
-import dk.gartania.madplan.android.service.FoodPlannerSyncService;
+import dk.gartania.madplan.android.service.SyncHelper;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 
 import java.io.IOException;
@@ -112,7 +114,7 @@ public class AddInventoryItem extends MyActivity {
 	private int countItemsInGroup(ArrayList<ShoppingListItem> items, long groupId) {
 		int count = 0;
 		for (ShoppingListItem item : items) {
-			if (item.getGroupId() == groupId) {
+			if (item.getListId() == groupId) {
 				count++;
 			}
 		}
@@ -128,8 +130,8 @@ public class AddInventoryItem extends MyActivity {
 		// Index 0 is the "--PLEASE SELECT--" placeholder added in onCreate. indexOf gives -1 for a
 		// unit not in the list, and then no entry is checked.
 		int selected = 0;
-		if (inventoryItem != null && inventoryItem.getMeasure() != null && !inventoryItem.getMeasure().equals("")) {
-			Unit inventoryUnit = DataStore.getUnitByName(inventoryItem.getMeasure());		
+		if (inventoryItem != null && inventoryItem.getMeasurement() != null && !inventoryItem.getMeasurement().equals("")) {
+			Unit inventoryUnit = DataStore.getUnitByName(inventoryItem.getMeasurement());		
 			if ( inventoryUnit != null) {						
 							
 				selected = measures.indexOf(inventoryUnit);
@@ -149,7 +151,7 @@ public class AddInventoryItem extends MyActivity {
 						if (measures != null && measures.size() > which) {
 							selectedMeasure = measures.get(which);
 							if (selectedMeasure != null) {
-								defaultMeasure.setText(selectedMeasure.getDisplayName());
+								defaultMeasure.setText(FoodPlannerUtils.getDisplayName(selectedMeasure));
 								
 
 							}
@@ -168,7 +170,7 @@ public class AddInventoryItem extends MyActivity {
 	private void selectCurrentGroup() {
 		if (inventoryItem != null && groupSpinner != null) {
 			ShoppingList selectList = DataStore
-					.getPantryListById(inventoryItem.getGroupId());
+					.getPantryListById(inventoryItem.getListId());
 			if (selectList != null) {
 				groupSpinner.setSelection(groupAdapter.getPosition(selectList));
 			}
@@ -227,7 +229,7 @@ public class AddInventoryItem extends MyActivity {
 	 * default measure of every grocery with the same name is updated first.
 	 */
 	private void applyMeasureAndSave(final boolean showMessage, final double amount) {
-		if (this.selectedMeasure != null && (this.selectedMeasure.getName() == null || !this.selectedMeasure.getName().equalsIgnoreCase("--PLEASE SELECT--"))) {
+		if (this.selectedMeasure != null && (this.selectedMeasure.getId() == null || !this.selectedMeasure.getId().equalsIgnoreCase("--PLEASE SELECT--"))) {
 			if(inventoryItem == null || inventoryItem.getQuantity() != 0.0){
 				// Update default measures
 
@@ -236,7 +238,7 @@ public class AddInventoryItem extends MyActivity {
 					ArrayList<GroceryItem> temp = new ArrayList<GroceryItem>(items);
 					for (GroceryItem item : temp) {
 						if (item != null) {
-							item.setDefaultMeasure(this.selectedMeasure.getName());
+							item.setAmountUnit(this.selectedMeasure.getId());
 							DataStore.saveGrocery(item);		
 						}
 
@@ -244,18 +246,18 @@ public class AddInventoryItem extends MyActivity {
 				} else {
 					GroceryItem item = DataStore.getGroceryByName(inventoryItem.getName());
 					if(item != null){
-						item.setDefaultMeasure(this.selectedMeasure.getName());
+						item.setAmountUnit(this.selectedMeasure.getId());
 						DataStore.saveGrocery(item);
 					}
 				}
 				
 
 				// Convert the amount if needed
-				if (inventoryItem.getMeasure() != null) {
+				if (inventoryItem.getMeasurement() != null) {
 					// A change between two units the store knows asks whether to convert the
 					// amount. An unknown old unit keeps the entered amount unchanged.
-					if (!inventoryItem.getMeasure().equalsIgnoreCase(selectedMeasure.getName())) {
-						final Unit currentUnit = DataStore.getUnitByName(inventoryItem.getMeasure());
+					if (!inventoryItem.getMeasurement().equalsIgnoreCase(selectedMeasure.getId())) {
+						final Unit currentUnit = DataStore.getUnitByName(inventoryItem.getMeasurement());
 						if (currentUnit != null) {
 							// Ask the user if the amount should be converted
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -264,13 +266,13 @@ public class AddInventoryItem extends MyActivity {
 								public void onClick(DialogInterface dialog, int which) {
 									double newAmount = FoodPlannerUtils.convertAmount(currentUnit, selectedMeasure, amount);
 									inventoryItem.setQuantity(newAmount);
-									inventoryItem.setMeasure(selectedMeasure.getName());
+									inventoryItem.setMeasurement(selectedMeasure.getId());
 									saveAndFinish(showMessage);
 								}
 							});
 							builder.setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									inventoryItem.setMeasure(selectedMeasure.getName());
+									inventoryItem.setMeasurement(selectedMeasure.getId());
 									inventoryItem.setQuantity(amount);
 									saveAndFinish(showMessage);
 								}
@@ -282,7 +284,7 @@ public class AddInventoryItem extends MyActivity {
 							return;	
 						} else {
 							// Current measure is unknown, just save the measure without changing the amount
-							inventoryItem.setMeasure(selectedMeasure.getName());
+							inventoryItem.setMeasurement(selectedMeasure.getId());
 							inventoryItem.setQuantity(amount);
 							saveAndFinish(showMessage);
 							return;
@@ -290,7 +292,7 @@ public class AddInventoryItem extends MyActivity {
 					}	
 				}
 				// Nothing to convert from, just save the measure without changing the amount
-				inventoryItem.setMeasure(selectedMeasure.getName());
+				inventoryItem.setMeasurement(selectedMeasure.getId());
 				inventoryItem.setQuantity(amount);
 				saveAndFinish(showMessage);
 				return;
@@ -372,10 +374,10 @@ public class AddInventoryItem extends MyActivity {
 			}
 			inventoryItem.setName(item);
 			
-			inventoryItem.setPantryStatus(0);
+			inventoryItem.setDeleted(0);
 			inventoryItem.setQuantity(qty); // Seed with quantity
 			if(selectedMeasure != null){
-				inventoryItem.setMeasure(selectedMeasure.getName());
+				inventoryItem.setMeasurement(selectedMeasure.getId());
 			}		
 
 		}
@@ -383,25 +385,25 @@ public class AddInventoryItem extends MyActivity {
 		inventoryItem.setMinQuantity(minQty);
 
 		if (!TextUtils.isEmpty(freezeDate)) {
-			inventoryItem.setFreezeDate(freezeDate);
+			inventoryItem.setFreezerDateString(freezeDate);
 		}
 
 		if (!TextUtils.isEmpty(bestBeforeDate)) {
-			inventoryItem.setBestBefore(bestBeforeDate);
+			inventoryItem.setExpireDateString(bestBeforeDate);
 		}	
 
 		if (!TextUtils.isEmpty(price.getText().toString())) {
 			inventoryItem
-			.setPrice(price.getText().toString().trim() + " " + currencyCode);
+			.setAvgPrice(price.getText().toString().trim() + " " + currencyCode);
 			
 		}
 		// Set the group id
 		if(shoppingList != null){
-			inventoryItem.setGroupId(shoppingList.getId());
+			inventoryItem.setListId(shoppingList.getId());
 		}
 		else{
 			// No selected group stores 0, the id that "All Groups" also counts.
-			inventoryItem.setGroupId(0);
+			inventoryItem.setListId(0);
 		}
 		if (isItemExists) {
 			applyMeasureAndSave(true, qty);
@@ -427,20 +429,20 @@ public class AddInventoryItem extends MyActivity {
 		}
 		IntentIntegrator integrator = new IntentIntegrator(this);
 
-		integrator.j(true);
-		integrator.f();
+		integrator.setOrientationLocked(true);
+		integrator.initiateScan();
 
 	}
 	/**
 	 * Shows the currency picker dialog fragment
 	 */
 	private void showCurrencyPicker() {
-		final e.e.a.b picker = e.e.a.b.f(getResources()
+		final CurrencyPicker picker = CurrencyPicker.newInstance(getResources()
 				.getString(R.string.text_select_currency));
-		picker.i(new e.e.a.c_2() {
+		picker.setListener(new CurrencyPickerListener() {
 
 			@Override
-			public void a(String name, String code, String symbol,
+			public void onSelectCurrency(String name, String code, String symbol,
 					int flagDrawable) {
 				currency.setText(code);
 				currencyCode = code;
@@ -458,16 +460,16 @@ public class AddInventoryItem extends MyActivity {
 		if (inventoryItem != null) {
 
 
-			defaultMeasure.setText(inventoryItem.getMeasure());
+			defaultMeasure.setText(inventoryItem.getMeasurement());
 			genericName.setText(inventoryItem.getName());
-			bestBeforeField.setText(inventoryItem.getBestBefore());
-			freezeDateField.setText(inventoryItem.getFreezeDate());
+			bestBeforeField.setText(inventoryItem.getExpireDateString());
+			freezeDateField.setText(inventoryItem.getFreezerDateString());
 			
-			if(!TextUtils.isEmpty(inventoryItem.getPrice())){
+			if(!TextUtils.isEmpty(inventoryItem.getAvgPrice())){
 				// "2.50 EUR" gives currencyCode "EUR" and a field text of "2.5", because the value
 				// goes through Double. Text with no space is parsed whole. A parse failure leaves
 				// the field as it was.
-				String values[] = inventoryItem.getPrice().split(" ");				
+				String values[] = inventoryItem.getAvgPrice().split(" ");				
 				if(values.length>1){
 					currencyCode = values[1];
 					try {
@@ -477,7 +479,7 @@ public class AddInventoryItem extends MyActivity {
 				}
 				else{
 					try {
-						price.setText(String.valueOf(Double.parseDouble(inventoryItem.getPrice())));	 
+						price.setText(String.valueOf(Double.parseDouble(inventoryItem.getAvgPrice())));	 
 					} catch (Exception e) {
 					}				
 				}							
@@ -491,12 +493,12 @@ public class AddInventoryItem extends MyActivity {
 					.getQuantity() : 1));
 			selectCurrentGroup();
 
-			if (inventoryItem.getUpcs() != null
-					&& !inventoryItem.getUpcs().trim().equalsIgnoreCase("")) {
+			if (inventoryItem.getUpcData() != null
+					&& !inventoryItem.getUpcData().trim().equalsIgnoreCase("")) {
 				// UPC details are fetched only when a network is available; otherwise a no-network
 				// note is shown.
-				if (FoodPlannerSyncService.isNetworkAvailable(this)) {
-					new BarcodeInfoTask().execute(inventoryItem.getUpcs());
+				if (SyncHelper.isNetworkAvailable(this)) {
+					new BarcodeInfoTask().execute(inventoryItem.getUpcData());
 				}else{
 					noDataText.setVisibility(View.VISIBLE);
 					noDataText.setText(getResources().getString(R.string.txt_no_network));
@@ -594,7 +596,7 @@ public class AddInventoryItem extends MyActivity {
 				.parseActivityResult(requestCode, resultCode, intent);
 		if (scanResult != null) {
 			// handle scan result
-			String barcode = scanResult.a();
+			String barcode = scanResult.getContents();
 			if (barcode != null) {
 				Intent sendIntent = new Intent(this, AddMissingUPCActivity.class);
 				sendIntent.putExtra("barcode_item", barcode);
@@ -612,12 +614,13 @@ public class AddInventoryItem extends MyActivity {
 				String barcode = intent.getStringExtra("barcode_item");
 				// UPCs are kept as one comma-separated string. The HashSet drops duplicates but
 				// not their order, so "1,2" plus "2" stays two entries in any order.
-				Set<String> upcSet = new HashSet<>(Arrays.asList(inventoryItem.getUpcs().split(",")));
+				Set<String> upcSet = new HashSet<>(Arrays.asList(inventoryItem.getUpcData().split(",")));
+				upcSet.remove("");
 
 				// Add upc to current list
 				if (barcode != null && !barcode.equals("")) {
 					upcSet.add(barcode);
-					inventoryItem.setUpcs(TextUtils.join(",", upcSet));
+					inventoryItem.setUpcData(TextUtils.join(",", upcSet));
 				}
 				DataStore.savePantryItem(inventoryItem);
 				// Refreshing keeps the name field's current editability.
@@ -738,7 +741,7 @@ public class AddInventoryItem extends MyActivity {
 				&& !Locale.getDefault().getCountry().equals("") && Currency.getInstance(Locale.getDefault()) != null)?Currency.getInstance(Locale.getDefault()).getCurrencyCode() : "USD";
 		
 		setToolbarTitle(R.string.add_pantry_title);
-		B().r(true);
+		B().setDisplayHomeAsUpEnabled(true);
 		addUpcButton = (Button) findViewById(R.id.btn_add_new_upc);
 		upcList = (RecyclerView) findViewById(R.id.list_upc);
 		noDataText = (TextView) findViewById(R.id.tv_no_data);
@@ -814,7 +817,7 @@ public class AddInventoryItem extends MyActivity {
 
 		// The placeholder must stay at index 0. applyMeasureAndSave recognises it by this name.
 		Unit defaultUnit =  new Unit();
-		defaultUnit.setName("--PLEASE SELECT--");
+		defaultUnit.setId("--PLEASE SELECT--");
 		measures.add(defaultUnit);
 		measures.addAll(DataStore.getUnits());
 
@@ -920,7 +923,7 @@ public class AddInventoryItem extends MyActivity {
 		if (inventoryItem != null) {
 			populateFields(false);
 		}
-		suggestionAdapter= new SuggestionAdapter(this, R.layout.single_suggestion_item, DataStore.getPantryItems());
+		suggestionAdapter= new SuggestionAdapter(this, R.layout.single_suggestion_item, new ArrayList<ShoppingListItem>(DataStore.getPantryItems()));
 		// Suggestions appear after two typed characters.
 		genericName.setThreshold(2);
 		genericName.setAdapter(suggestionAdapter);
@@ -973,11 +976,11 @@ public class AddInventoryItem extends MyActivity {
 			String barcode = upcInfo!=null?upcInfo.getUpc():"";
 			// Removes the barcode from the stored set, saves the item and drops it from the shown
 			// list. If the list was never shown, it is fetched again instead.
-			Set<String> upcSet = new HashSet<>(Arrays.asList(inventoryItem.getUpcs().split(",")));
+			Set<String> upcSet = new HashSet<>(Arrays.asList(inventoryItem.getUpcData().split(",")));
 			
 			if (barcode != null && !barcode.equals("")) {
 				upcSet.remove(barcode);
-				inventoryItem.setUpcs(TextUtils.join(",", upcSet));
+				inventoryItem.setUpcData(TextUtils.join(",", upcSet));
 			} 
 			DataStore.savePantryItem(inventoryItem);
 			if (upcInfos != null) {
@@ -988,7 +991,7 @@ public class AddInventoryItem extends MyActivity {
 			if(upcAdapter!=null){
 				upcAdapter.notifyDataSetChanged();
 			}else{
-				new BarcodeInfoTask().execute(inventoryItem.getUpcs());
+				new BarcodeInfoTask().execute(inventoryItem.getUpcData());
 				
 
 			}

@@ -29,9 +29,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.hbb20.CountryCodePicker;
+import com.mynameismidori.currencypicker.CurrencyPicker;
+import com.mynameismidori.currencypicker.CurrencyPickerListener;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -47,9 +53,6 @@ import dk.gartania.madplan.android.model.Unit;
 import dk.gartania.madplan.android.pojo.NutritionalInfo;
 import dk.gartania.madplan.android.pojo.UPCProductInfo;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
-import dk.gartania.madplan.android.util.GlideHelper;
-
-import e.a.a.f_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,7 +117,7 @@ public class AddMissingUPCActivity extends MyActivity {
      */
     private void saveItem(boolean uploadImage) {
         if (pantryItem != null) {
-            DataStore.saveInventoryItem(pantryItem);
+            DataStore.savePantryItem(pantryItem);
         }
         if (uploadImage) {
             new SaveUpcTask().execute();
@@ -132,20 +135,20 @@ public class AddMissingUPCActivity extends MyActivity {
     }
 
     private void confirmRemoveImage() {
-        f_2.d_2 dialog = new f_2.d_2(this);
-        dialog.u(R.string.txt_confirm);
-        dialog.d(R.string.text_confirmImageRemoval);
-        dialog.s(R.string.txt_yes);
-        dialog.o(R.string.txt_no);
-        dialog.r(new f_2.m() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
+        dialog.title(R.string.txt_confirm);
+        dialog.content(R.string.text_confirmImageRemoval);
+        dialog.positiveText(R.string.txt_yes);
+        dialog.negativeText(R.string.txt_no);
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, e.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
                 imagePath = null;
                 upcImageLabel.setText(getResources().getString(R.string.text_removeimage));
             }
         });
-        dialog.b().show();
+        dialog.build().show();
     }
 
     /**
@@ -154,7 +157,7 @@ public class AddMissingUPCActivity extends MyActivity {
     private int countItemsInGroup(ArrayList<ShoppingListItem> itemList, long groupId) {
         int count = 0;
         for (ShoppingListItem item : itemList) {
-            if (item.getGroupId() == groupId) {
+            if (item.getListId() == groupId) {
                 ++count;
             }
         }
@@ -168,8 +171,8 @@ public class AddMissingUPCActivity extends MyActivity {
         int defaultChecked = 0;
         // indexOf returns -1 when the stored unit is not in measures. The dialog then opens with
         // nothing checked.
-        if (pantryItem != null && pantryItem.getUnit() != null && !pantryItem.getUnit().equals("")) {
-            Unit unit = DataStore.getUnit(pantryItem.getUnit());
+        if (pantryItem != null && pantryItem.getMeasurement() != null && !pantryItem.getMeasurement().equals("")) {
+            Unit unit = DataStore.getUnitByName(pantryItem.getMeasurement());
             if (unit != null) {
                 defaultChecked = measures.indexOf(unit);
             }
@@ -183,7 +186,7 @@ public class AddMissingUPCActivity extends MyActivity {
                 if (measures != null && measures.size() > item) {
                     selectedUnit = measures.get(item);
                     if (selectedUnit != null) {
-                        defaultMeasureInput.setText(selectedUnit.getDisplayName());
+                        defaultMeasureInput.setText(FoodPlannerUtils.getDisplayName(selectedUnit));
                     }
                 }
             }
@@ -193,7 +196,7 @@ public class AddMissingUPCActivity extends MyActivity {
 
     private void selectInventoryGroup() {
         if (pantryItem != null && inventoryGroupsSpinner != null) {
-            ShoppingList group = DataStore.getInventoryGroup(pantryItem.getGroupId());
+            ShoppingList group = DataStore.getPantryListById(pantryItem.getListId());
             if (group != null) {
                 int position = inventoryGroupAdapter.getPosition(group);
                 inventoryGroupsSpinner.setSelection(position);
@@ -211,7 +214,7 @@ public class AddMissingUPCActivity extends MyActivity {
 
         int defaultChecked = 0;
         if (productInfo != null && productInfo.getMeasure() != null && !productInfo.getMeasure().equals("")) {
-            Unit unit = DataStore.getUnit(productInfo.getMeasure());
+            Unit unit = DataStore.getUnitByName(productInfo.getMeasure());
             if (unit != null) {
                 defaultChecked = measures.indexOf(unit);
             }
@@ -224,9 +227,9 @@ public class AddMissingUPCActivity extends MyActivity {
                 if (measures != null && measures.size() > item) {
                     itemMeasure = measures.get(item);
                     if (itemMeasure != null) {
-                        itemMeasureInput.setText(itemMeasure.getDisplayName());
+                        itemMeasureInput.setText(FoodPlannerUtils.getDisplayName(itemMeasure));
                         measure = itemMeasure;
-                        measureInput.setText(measure.getDisplayName());
+                        measureInput.setText(FoodPlannerUtils.getDisplayName(measure));
                     }
                 }
             }
@@ -250,10 +253,10 @@ public class AddMissingUPCActivity extends MyActivity {
                 if (measures != null && measures.size() > item) {
                     measure = measures.get(item);
                     if (measure != null) {
-                        measureInput.setText(measure.getDisplayName());
+                        measureInput.setText(FoodPlannerUtils.getDisplayName(measure));
                         if (itemMeasureInput.isEnabled() && itemMeasure == null) {
                             itemMeasure = measure;
-                            itemMeasureInput.setText(itemMeasure.getDisplayName());
+                            itemMeasureInput.setText(FoodPlannerUtils.getDisplayName(itemMeasure));
                         }
                     }
                 }
@@ -320,30 +323,30 @@ public class AddMissingUPCActivity extends MyActivity {
      * falls back to the single lookup.
      */
     private void saveWithConversion(boolean uploadImage, double quantity) {
-        if (selectedUnit != null && (selectedUnit.getName() == null || !selectedUnit.getName().equalsIgnoreCase("--PLEASE SELECT--"))) {
-            List<GroceryItem> groceryItems = DataStore.getGroceryItems(pantryItem.getName());
+        if (selectedUnit != null && (selectedUnit.getId() == null || !selectedUnit.getId().equalsIgnoreCase("--PLEASE SELECT--"))) {
+            List<GroceryItem> groceryItems = DataStore.getGroceriesByName(pantryItem.getName());
             if (groceryItems != null && !groceryItems.isEmpty()) {
                 List<GroceryItem> grocitems = new ArrayList<GroceryItem>(groceryItems);
                 for (GroceryItem gItem : grocitems) {
                     if (gItem != null) {
-                        gItem.setUnit(selectedUnit.getName());
-                        DataStore.saveGroceryItem(gItem);
+                        gItem.setAmountUnit(selectedUnit.getId());
+                        DataStore.saveGrocery(gItem);
                     }
                 }
             } else {
-                GroceryItem gItem = DataStore.getGroceryItem(pantryItem.getName());
+                GroceryItem gItem = DataStore.getGroceryByName(pantryItem.getName());
                 if (gItem != null) {
-                    gItem.setUnit(selectedUnit.getName());
-                    DataStore.saveGroceryItem(gItem);
+                    gItem.setAmountUnit(selectedUnit.getId());
+                    DataStore.saveGrocery(gItem);
                 }
             }
 
             // Stock has no unit, or already uses selectedUnit: only the new amount is added. It is
             // converted from measure when the unit names differ, compared without case. Example:
             // stock 3, adding 2 with the same unit gives 5.
-            if (pantryItem.getUnit() == null || pantryItem.getUnit().equalsIgnoreCase(selectedUnit.getName())) {
-                pantryItem.setUnit(selectedUnit.getName());
-                if (selectedUnit.getName().equalsIgnoreCase(measure.getName())) {
+            if (pantryItem.getMeasurement() == null || pantryItem.getMeasurement().equalsIgnoreCase(selectedUnit.getId())) {
+                pantryItem.setMeasurement(selectedUnit.getId());
+                if (selectedUnit.getId().equalsIgnoreCase(measure.getId())) {
                     pantryItem.setQuantity(quantity + pantryItem.getQuantity());
                 } else {
                     double qty = FoodPlannerUtils.convertAmount(measure, selectedUnit, quantity);
@@ -355,7 +358,7 @@ public class AddMissingUPCActivity extends MyActivity {
                 // converts the existing stock from prevUnit into selectedUnit and then adds the
                 // new amount. No keeps the stored number under the new unit name and adds the new
                 // amount.
-                final Unit prevUnit = DataStore.getUnit(pantryItem.getUnit());
+                final Unit prevUnit = DataStore.getUnitByName(pantryItem.getMeasurement());
                 if (prevUnit != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(R.string.inventory_setdefaultmeasureconvertamount);
@@ -365,8 +368,8 @@ public class AddMissingUPCActivity extends MyActivity {
                         public void onClick(DialogInterface arg0, int arg1) {
                             double converted = FoodPlannerUtils.convertAmount(prevUnit, selectedUnit, pantryItem.getQuantity());
                             pantryItem.setQuantity(converted);
-                            pantryItem.setUnit(selectedUnit.getName());
-                            if (selectedUnit.getName().equalsIgnoreCase(measure.getName())) {
+                            pantryItem.setMeasurement(selectedUnit.getId());
+                            if (selectedUnit.getId().equalsIgnoreCase(measure.getId())) {
                                 pantryItem.setQuantity(quantity + pantryItem.getQuantity());
                             } else {
                                 double qty = FoodPlannerUtils.convertAmount(measure, selectedUnit, quantity);
@@ -379,8 +382,8 @@ public class AddMissingUPCActivity extends MyActivity {
 
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            pantryItem.setUnit(selectedUnit.getName());
-                            if (selectedUnit.getName().equalsIgnoreCase(measure.getName())) {
+                            pantryItem.setMeasurement(selectedUnit.getId());
+                            if (selectedUnit.getId().equalsIgnoreCase(measure.getId())) {
                                 pantryItem.setQuantity(quantity + pantryItem.getQuantity());
                             } else {
                                 double qty = FoodPlannerUtils.convertAmount(measure, selectedUnit, quantity);
@@ -391,7 +394,7 @@ public class AddMissingUPCActivity extends MyActivity {
                     });
                     builder.show();
                 } else {
-                    pantryItem.setUnit(selectedUnit.getName());
+                    pantryItem.setMeasurement(selectedUnit.getId());
                     saveItem(uploadImage);
                 }
             }
@@ -460,15 +463,15 @@ public class AddMissingUPCActivity extends MyActivity {
         }
 
         // The "--PLEASE SELECT--" placeholder counts as no choice for all three unit fields.
-        if (selectedUnit == null || (selectedUnit.getName() != null && selectedUnit.getName().equalsIgnoreCase("--PLEASE SELECT--"))) {
+        if (selectedUnit == null || (selectedUnit.getId() != null && selectedUnit.getId().equalsIgnoreCase("--PLEASE SELECT--"))) {
             defaultMeasureLayout.setError("Please select default measure.");
             return;
         }
-        if (itemMeasure == null || itemMeasure.getName().equalsIgnoreCase("--PLEASE SELECT--")) {
+        if (itemMeasure == null || itemMeasure.getId().equalsIgnoreCase("--PLEASE SELECT--")) {
             itemMeasureLayout.setError("Please select item measure.");
             return;
         }
-        if (measure == null || measure.getName().equalsIgnoreCase("--PLEASE SELECT--")) {
+        if (measure == null || measure.getId().equalsIgnoreCase("--PLEASE SELECT--")) {
             measureInput.setError("Please select measure of item to add.");
             return;
         }
@@ -508,7 +511,7 @@ public class AddMissingUPCActivity extends MyActivity {
                 productInfo.setLang(locale.getLanguage());
             }
 
-            String selectedCountry = countryPicker.getSelectedCountryCode();
+            String selectedCountry = countryPicker.getSelectedCountryNameCode();
             if (selectedCountry != null) {
                 productInfo.setCountry(selectedCountry);
 
@@ -536,7 +539,7 @@ public class AddMissingUPCActivity extends MyActivity {
                 syncRequired = true;
             }
             if (productInfo.getMeasure() == null || productInfo.getMeasure().trim().equalsIgnoreCase("") || productInfo.getMeasure().trim().equalsIgnoreCase("null")) {
-                productInfo.setMeasure(measure.getName());
+                productInfo.setMeasure(measure.getId());
                 syncRequired = true;
             }
             if (productInfo.getQuantity() == null || productInfo.getQuantity() == 0) {
@@ -553,95 +556,97 @@ public class AddMissingUPCActivity extends MyActivity {
                 // removed from the old item's comma-separated list, and that item is saved before
                 // the new name is looked up.
                 if (!gName.equalsIgnoreCase(pantryItem.getName())) {
-                    List<String> barcodes = new ArrayList<String>(Arrays.asList(pantryItem.getBarcodes().split(",")));
+                    List<String> barcodes = new ArrayList<String>(Arrays.asList(pantryItem.getUpcData().split(",")));
                     if (barcodes != null) {
                         barcodes.remove(barcode);
-                        pantryItem.setBarcodes(TextUtils.join(",", barcodes));
-                        DataStore.saveInventoryItem(pantryItem);
+                        pantryItem.setUpcData(TextUtils.join(",", barcodes));
+                        DataStore.savePantryItem(pantryItem);
                     }
-                    pantryItem = DataStore.getInventoryItem(gName);
+                    pantryItem = DataStore.getPantryItemByName(gName);
                 }
             } else {
-                pantryItem = DataStore.getInventoryItem(gName);
+                pantryItem = DataStore.getPantryItemByName(gName);
             }
 
             if (pantryItem == null) {
                 pantryItem = new ShoppingListItem();
-                pantryItem.setBarcodes(barcode);
+                pantryItem.setUpcData(barcode);
                 pantryItem.setName(gName);
-                pantryItem.setStatus(0);
+                pantryItem.setDeleted(0);
                 // Only a newly created item takes qty directly. For an existing item, qty is added
                 // in saveWithConversion, so it must not be set here as well.
                 pantryItem.setQuantity(qty);
                 if (selectedUnit != null) {
-                    pantryItem.setUnit(selectedUnit.getName());
+                    pantryItem.setMeasurement(selectedUnit.getId());
                 }
             } else {
                 // Barcodes are stored as one comma-joined string. The HashSet drops a barcode
                 // already present, so a rescan does not duplicate it, but it does not keep the
                 // order.
-                Set<String> barcodes = new HashSet<String>(Arrays.asList(pantryItem.getBarcodes().split(",")));
+                Set<String> barcodes = new HashSet<String>(Arrays.asList(pantryItem.getUpcData().split(",")));
+                barcodes.remove("");
                 barcodes.add(barcode);
-                pantryItem.setBarcodes(TextUtils.join(",", barcodes));
+                pantryItem.setUpcData(TextUtils.join(",", barcodes));
                 updateExisting = true;
             }
 
             pantryItem.setMinQuantity(min);
 
             if (!TextUtils.isEmpty(freezeDate)) {
-                pantryItem.setFreezeDate(freezeDate);
+                pantryItem.setFreezerDateString(freezeDate);
             }
 
             if (!TextUtils.isEmpty(bestBeforeDate)) {
-                pantryItem.setBestBefore(bestBeforeDate);
+                pantryItem.setExpireDateString(bestBeforeDate);
             }
             // The price is stored as "<amount> <currency code>". FetchUpcTask splits it on the
             // space when reading it back, so the two formats must stay in step.
-            pantryItem.setPrice(price + " " + currency);
+            pantryItem.setAvgPrice(price + " " + currency);
             // Check if a group was selected.
             ShoppingList selectedGroup = (ShoppingList) inventoryGroupsSpinner.getSelectedItem();
             if (selectedGroup != null) {
-                pantryItem.setGroupId(selectedGroup.getId());
+                pantryItem.setListId(selectedGroup.getId());
             } else {
                 // Group id 0 means no group. loadGroups counts these items under "All Groups".
-                pantryItem.setGroupId(0);
+                pantryItem.setListId(0);
             }
         } else {
             if (pantryItem != null) {
                 if (!gName.equalsIgnoreCase(pantryItem.getName())) {
-                    List<String> barcodes = new ArrayList<String>(Arrays.asList(pantryItem.getBarcodes().split(",")));
+                    List<String> barcodes = new ArrayList<String>(Arrays.asList(pantryItem.getUpcData().split(",")));
                     if (barcodes != null) {
                         barcodes.remove(barcode);
-                        pantryItem.setBarcodes(TextUtils.join(",", barcodes));
-                        DataStore.saveInventoryItem(pantryItem);
+                        pantryItem.setUpcData(TextUtils.join(",", barcodes));
+                        DataStore.savePantryItem(pantryItem);
                     }
-                    pantryItem = DataStore.getInventoryItem(gName);
+                    pantryItem = DataStore.getPantryItemByName(gName);
                 }
             } else {
-                pantryItem = DataStore.getInventoryItem(gName);
+                pantryItem = DataStore.getPantryItemByName(gName);
             }
 
             if (pantryItem == null) {
                 pantryItem = new ShoppingListItem();
-                pantryItem.setBarcodes(barcode);
+                pantryItem.setUpcData(barcode);
                 pantryItem.setName(gName);
-                pantryItem.setStatus(0);
+                pantryItem.setDeleted(0);
                 // In grocery mode a new pantry item is created with zero stock. The entered amount
                 // is only placed on the grocery list below.
                 pantryItem.setQuantity(0d);
                 if (selectedUnit != null) {
-                    pantryItem.setUnit(selectedUnit.getName());
+                    pantryItem.setMeasurement(selectedUnit.getId());
                 }
             } else {
-                Set<String> barcodes = new HashSet<String>(Arrays.asList(pantryItem.getBarcodes().split(",")));
+                Set<String> barcodes = new HashSet<String>(Arrays.asList(pantryItem.getUpcData().split(",")));
+                barcodes.remove("");
                 barcodes.add(barcode);
-                pantryItem.setBarcodes(TextUtils.join(",", barcodes));
+                pantryItem.setUpcData(TextUtils.join(",", barcodes));
                 updateExisting = true;
             }
             GroceryList selectedStore = (GroceryList) groceryGroupsSpinner.getSelectedItem();
             String qtyStr = String.valueOf(qty);
             if (measure != null) {
-                qtyStr += " " + measure.getName();
+                qtyStr += " " + measure.getId();
             }
             // Example: qty 2.0 with a measure named "kg" gives "2.0 kg". The unit's name is used,
             // not its display name. Store id 1 is the fallback and matches the synthetic "All
@@ -664,7 +669,7 @@ public class AddMissingUPCActivity extends MyActivity {
      * returns.
      */
     private void addToGroceries(String name, String quantityStr, long category) {
-        GroceriesActivity.addGroceryItem(name, quantityStr, category);
+        GroceriesActivity.addGrocery(name, quantityStr, category);
 
         Intent intent = new Intent();
         intent.putExtra("barcode_item", barcode);
@@ -676,10 +681,10 @@ public class AddMissingUPCActivity extends MyActivity {
      * The currency code, not its symbol, goes into both the field and the currency field.
      */
     private void showCurrencyPicker() {
-        final e.e.a.b picker = e.e.a.b.f(getResources().getString(R.string.text_select_currency));
-        picker.i(new e.e.a.c_2() {
+        final CurrencyPicker picker = CurrencyPicker.newInstance(getResources().getString(R.string.text_select_currency));
+        picker.setListener(new CurrencyPickerListener() {
             @Override
-            public void a(String name, String code, String symbol, int flagDrawableResID) {
+            public void onSelectCurrency(String name, String code, String symbol, int flagDrawableResID) {
                 currencyInput.setText(code);
                 currency = code;
                 // Dismiss
@@ -696,12 +701,12 @@ public class AddMissingUPCActivity extends MyActivity {
      * it, with "All Stores" sorted first.
      */
     private synchronized void loadStores() {
-        storeCounts = new HashMap<>(DataStore.getStoreItemCounts());
+        storeCounts = new HashMap<>(DataStore.getGroceryListItemCounts());
         storeAdapter.clear();
 
-        DataStore.getGroceryStores();
+        DataStore.getGroceryLists();
         boolean hasAll = false;
-        for (ShoppingList g : DataStore.getInventoryGroups()) {
+        for (ShoppingList g : DataStore.getPantryLists()) {
             if ("All Stores".equals(g.getName())) {
                 hasAll = true;
             }
@@ -753,11 +758,11 @@ public class AddMissingUPCActivity extends MyActivity {
         }
         inventoryGroupAdapter.clear();
 
-        ArrayList<ShoppingListItem> itemList = DataStore.getInventoryItems();
+        ArrayList<ShoppingListItem> itemList = DataStore.getPantryItems();
 
         boolean allPresent = false;
         boolean allProcessed = false;
-        for (ShoppingList group : DataStore.getInventoryGroups()) {
+        for (ShoppingList group : DataStore.getPantryLists()) {
             if ("All Groups".equals(group.getName())) {
                 if (!allProcessed) {
                     int count = 0;
@@ -831,19 +836,19 @@ public class AddMissingUPCActivity extends MyActivity {
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.g();
+                Uri resultUri = result.getUri();
                 if (resultUri != null) {
                     // The cropped file's path is kept for the upload. A 250-pixel thumbnail is
                     // shown, and a failure there is only logged.
                     imagePath = resultUri.getPath();
                     try {
-                        itemPicture.setImageBitmap(FoodPlannerUtils.loadThumbnail(resultUri, this, 250));
+                        itemPicture.setImageBitmap(FoodPlannerUtils.loadScaledBitmap(resultUri, this, 250));
                     } catch (Exception ex) {
                         Log.e("Devtag", "Exception in loading thumbnail", ex);
                     }
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                showSimpleDialog("Error", result.c().getMessage());
+                showSimpleDialog("Error", result.getError().getMessage());
             }
         }
     }
@@ -862,7 +867,7 @@ public class AddMissingUPCActivity extends MyActivity {
                 && Currency.getInstance(Locale.getDefault()) != null) ? Currency.getInstance(Locale.getDefault()).getCurrencyCode() : "USD";
 
         setToolbarTitle(R.string.add_upc_title);
-        B().r(true);
+        B().setDisplayHomeAsUpEnabled(true);
 
         countryPicker = (CountryCodePicker) findViewById(R.id.countryPicker);
         upcImageLabel = (TextView) findViewById(R.id.tv_upcimage);
@@ -908,7 +913,7 @@ public class AddMissingUPCActivity extends MyActivity {
         // The placeholder sits at index 0, so every measure dialog that defaults to 0 starts on it
         // and validation rejects it.
         Unit none = new Unit();
-        none.setName("--PLEASE SELECT--");
+        none.setId("--PLEASE SELECT--");
         measures.add(none);
         measures.addAll(DataStore.getUnits());
 
@@ -1100,7 +1105,7 @@ public class AddMissingUPCActivity extends MyActivity {
             }
         });
 
-        suggestionAdapter = new SuggestionAdapter(this, R.layout.single_suggestion_item, DataStore.getInventoryItems());
+        suggestionAdapter = new SuggestionAdapter(this, R.layout.single_suggestion_item, new ArrayList<ShoppingListItem>(DataStore.getPantryItems()));
         // Suggestions start after 3 typed characters.
         genericNameInput.setThreshold(3);
         genericNameInput.setAdapter(suggestionAdapter);
@@ -1112,14 +1117,14 @@ public class AddMissingUPCActivity extends MyActivity {
                 pantryItem = (ShoppingListItem) parent.getItemAtPosition(position);
                 if (pantryItem != null) {
                     genericNameInput.setText(pantryItem.getName(), false);
-                    if (pantryItem.getUnit() != null && selectedUnit == null) {
-                        Unit unit = DataStore.getUnit(pantryItem.getUnit());
+                    if (pantryItem.getMeasurement() != null && selectedUnit == null) {
+                        Unit unit = DataStore.getUnitByName(pantryItem.getMeasurement());
                         if (unit != null) {
                             selectedUnit = unit;
-                            defaultMeasureInput.setText(unit.getDisplayName());
+                            defaultMeasureInput.setText(FoodPlannerUtils.getDisplayName(unit));
                         }
                     }
-                    ShoppingList group = DataStore.getInventoryGroup(pantryItem.getGroupId());
+                    ShoppingList group = DataStore.getPantryListById(pantryItem.getListId());
                     if (group != null) {
                         int index = inventoryGroupAdapter.getPosition(group);
                         inventoryGroupsSpinner.setSelection(index);
@@ -1186,7 +1191,7 @@ public class AddMissingUPCActivity extends MyActivity {
                     imageFile = new File(imagePath);
                 }
                 String url = "https://www.pantry-service.example/api/" + "saveBarcode";
-                result = FoodPlannerUtils.postWithFile(url, imageFile, postData);
+                result = FoodPlannerUtils.uploadWithFile(url, imageFile, postData);
             } catch (IOException e) {
                 Log.e("Food Planner", "IOException", e);
                 result = "retry";
@@ -1298,23 +1303,23 @@ public class AddMissingUPCActivity extends MyActivity {
                         }
                         if (!TextUtils.isEmpty(productInfo.getImageUrl())) {
                             upcImageLabel.setVisibility(View.GONE);
-                            GlideHelper.with(AddMissingUPCActivity.this)
-                                    .z(productInfo.getImageUrl())
-                                    .a(com.bumptech.glide.r.f_2.l0(R.drawable.fa_image))
-                                    .U(100, 100)
-                                    .C0()
-                                    .j(R.drawable.fa_image)
-                                    .u0(itemPicture);
+                            Glide.with(AddMissingUPCActivity.this)
+                                    .load(productInfo.getImageUrl())
+                                    .apply(RequestOptions.placeholderOf(R.drawable.fa_image))
+                                    .override(100, 100)
+                                    .dontAnimate()
+                                    .error(R.drawable.fa_image)
+                                    .into(itemPicture);
                         }
                         if (!TextUtils.isEmpty(productInfo.getCountry())) {
                             countryPicker.setVisibility(View.GONE);
                         }
                         if (productInfo.getMeasure() != null) {
-                            itemMeasure = DataStore.getUnit(productInfo.getMeasure());
+                            itemMeasure = DataStore.getUnitByName(productInfo.getMeasure());
                             if (itemMeasure != null) {
-                                itemMeasureInput.setText(itemMeasure.getDisplayName());
+                                itemMeasureInput.setText(FoodPlannerUtils.getDisplayName(itemMeasure));
                                 measure = itemMeasure;
-                                measureInput.setText(measure.getDisplayName());
+                                measureInput.setText(FoodPlannerUtils.getDisplayName(measure));
                                 itemMeasureInput.setEnabled(false);
                             }
 
@@ -1332,8 +1337,8 @@ public class AddMissingUPCActivity extends MyActivity {
                         pantryItem = gson.fromJson(data.getJSONObject("pantryItem").toString(), ShoppingListItem.class);
                         // When a local item has the same name, it replaces the server copy, so the
                         // local stock, unit and barcodes are the ones edited.
-                        if (pantryItem != null && DataStore.getInventoryItem(pantryItem.getName()) != null) {
-                            pantryItem = DataStore.getInventoryItem(pantryItem.getName());
+                        if (pantryItem != null && DataStore.getPantryItemByName(pantryItem.getName()) != null) {
+                            pantryItem = DataStore.getPantryItemByName(pantryItem.getName());
                         }
                     }
                     // The standard reference is used only when the server sent no pantry item. If
@@ -1341,27 +1346,27 @@ public class AddMissingUPCActivity extends MyActivity {
                     if (data.has("standardReference") && pantryItem == null) {
                         standardReference = data.optString("standardReference");
                         if (standardReference != null && !standardReference.trim().equalsIgnoreCase("")) {
-                            pantryItem = DataStore.getInventoryItem(standardReference);
+                            pantryItem = DataStore.getPantryItemByName(standardReference);
                         }
                     }
                     if (pantryItem != null) {
-                        if (pantryItem.getUnit() != null) {
-                            selectedUnit = DataStore.getUnit(pantryItem.getUnit());
+                        if (pantryItem.getMeasurement() != null) {
+                            selectedUnit = DataStore.getUnitByName(pantryItem.getMeasurement());
                             if (selectedUnit != null) {
-                                defaultMeasureInput.setText(selectedUnit.getDisplayName());
+                                defaultMeasureInput.setText(FoodPlannerUtils.getDisplayName(selectedUnit));
                             }
                         }
                         if (pantryItem.getName() != null && !pantryItem.getName().equals("")) {
                             genericNameInput.setText(pantryItem.getName());
                         }
-                        bestBeforeInput.setText(pantryItem.getBestBefore());
-                        freezeDateInput.setText(pantryItem.getFreezeDate());
-                        if (!TextUtils.isEmpty(pantryItem.getPrice())) {
+                        bestBeforeInput.setText(pantryItem.getExpireDateString());
+                        freezeDateInput.setText(pantryItem.getFreezerDateString());
+                        if (!TextUtils.isEmpty(pantryItem.getAvgPrice())) {
                             // Reads the "<amount> <currency>" format written by validateAndSave.
                             // For example, "3.5 EUR" gives price 3.5 and currency EUR. Without a
                             // second part, the whole string is parsed as the amount. A value that
                             // cannot be parsed leaves the field editable.
-                            String[] split = pantryItem.getPrice().split(" ");
+                            String[] split = pantryItem.getAvgPrice().split(" ");
 
                             if (split.length > 1 && split[1] != null && !split[1].equalsIgnoreCase("null")) {
                                 currency = split[1];
@@ -1372,7 +1377,7 @@ public class AddMissingUPCActivity extends MyActivity {
                                 }
                             } else {
                                 try {
-                                    priceInput.setText(String.valueOf(Double.parseDouble(pantryItem.getPrice())));
+                                    priceInput.setText(String.valueOf(Double.parseDouble(pantryItem.getAvgPrice())));
                                     priceInput.setEnabled(false);
                                 } catch (Exception e) {
                                 }

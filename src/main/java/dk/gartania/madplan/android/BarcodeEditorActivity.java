@@ -65,7 +65,7 @@ public class BarcodeEditorActivity extends MyActivity {
 		setToolbarTitle(R.string.barcodelist_title);
 
 		if (B() != null)
-			B().r(true);
+			B().setDisplayHomeAsUpEnabled(true);
 
 		barcodeList = (ListView) findViewById(R.id.list);
 

@@ -6,8 +6,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.vending.billing.util.c_2;
-import com.android.vending.billing.util.e_2;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Purchase;
 
 /**
  * The result stays RESULT_CANCELED unless a purchase succeeds.
@@ -30,13 +30,13 @@ public class BuyProActivity extends PurchaseActivity {
     }
 
     @Override
-    protected void onPurchaseFailed(c_2 billingResult) {
-        Log.e("Error In Purchase", billingResult.a());
+    protected void onPurchaseFailed(IabResult billingResult) {
+        Log.e("Error In Purchase", billingResult.getMessage());
         showMessage(BuyProActivity.this, "Purchase failed.", Toast.LENGTH_LONG);
     }
 
     @Override
-    protected void onPurchaseSucceeded(c_2 billingResult, e_2 info) {
+    protected void onPurchaseSucceeded(IabResult billingResult, Purchase info) {
         showMessage(BuyProActivity.this, "Purchase complete.", Toast.LENGTH_LONG);
         setResult(RESULT_OK);
     }

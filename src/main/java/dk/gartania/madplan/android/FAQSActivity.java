@@ -75,7 +75,7 @@ public class FAQSActivity extends MyActivity {
 		// Configure the action bar when one is present.
 		if (B() != null) 
 		{
-			B().r(true);
+			B().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		 webView = (WebView) findViewById(R.id.wv_view);

@@ -253,6 +253,14 @@ public class FoodPlannerApplication extends MultiDexApplication {
         return "google".equalsIgnoreCase(getStore());
     }
 
+    /** Writes what is still queued before another app (the barcode scanner) takes the screen. */
+    public void prepareExternalActivity() {
+        DataStore.PendingWrite pendingWrite;
+        while ((pendingWrite = DataStore.pendingWrites.poll()) != null) {
+            DataStore.applyPendingWrite(pendingWrite);
+        }
+    }
+
     public boolean isSyncPending() {
         return syncPending;
     }
@@ -287,7 +295,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
         @Override
         protected Void doInBackground(final Void... params) {
 
-            if (!SyncHelper.isOnline(getBaseContext()))
+            if (!SyncHelper.isNetworkAvailable(getBaseContext()))
             {
                 return null;
             }
@@ -308,7 +316,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
             String u = "https://tips.example/api/tiptext/get?since=" + apptip_since;
 
             try {
-                String responseText = FoodPlannerUtils.downloadString(u, "UTF-8");
+                String responseText = FoodPlannerUtils.downloadText(u, "UTF-8");
                 JSONObject jo = new JSONObject(responseText);
                 String text = "JSON: " + jo;
                 JSONArray tips = jo.getJSONArray("tips");
@@ -316,8 +324,8 @@ public class FoodPlannerApplication extends MultiDexApplication {
                 for (int i = 0; i != tips.length(); i++) {
                     JSONObject tipjson = tips.getJSONObject(i);
                     TipRecord tr = new TipRecord(tipjson);
-                    String text2 = "TIP: " + tr.getText() + ", DELETED: " + tr.isDeleted();
-                    DataStore.saveTip(tr);
+                    String text2 = "TIP: " + tr.getText() + ", DELETED: " + (tr.getDeleted() == 1);
+                    DataStore.saveAppTip(tr);
                 }
                 // newsince is stored only after every tip is saved. A JSON or IO failure leaves
                 // the old value, so the next fetch repeats from the same point.
@@ -336,7 +344,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
                 Thread.sleep(10000);
                 DataStore.getDatabase().execSQL("delete from apptip where deleted = 1");
             } catch (Exception e) {
-                FoodPlannerUtils.reportException(e);
+                FoodPlannerUtils.logException(e);
             }
 
 
@@ -365,8 +373,8 @@ public class FoodPlannerApplication extends MultiDexApplication {
                 Recipe r = recipes.get(i);
                 // Only recipes with lastUsed 0 are updated.
                 if (r.getLastUsed() == 0) {
-                    DataStore.updateLastUsed(r.getId());
-                    String text = "LastUsed: " + r.getName() + " " + r.getLastUsed();
+                    DataStore.updateRecipeUsageStats(r.getId());
+                    String text = "LastUsed: " + r.getTitle() + " " + r.getLastUsed();
                 }
             }
 
@@ -400,7 +408,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
             tracker.enableAutoActivityTracking(true);
         }
 
-        FoodPlannerUtils.init(this);
+        FoodPlannerUtils.setAppContext(this);
         /**
          * Start cleaner tasks
          */
@@ -485,7 +493,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
                 trigger.toUpperCase().contains("SAVED") ||
                 trigger.toUpperCase().contains("GCM"))) {
             try {
-                SyncService.schedule(this, waitTime, trigger);
+                SyncService.startSync(this, waitTime, trigger);
                 return;
             } catch (Exception e) {
                 Log.e("Dev", "Got Exception starting saver task", e);
@@ -498,7 +506,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
                  DataStore.ensureOpen();
              } catch (Exception e) {
                  Log.e("FoodPlanner", "Exception", e);
-                 FoodPlannerUtils.reportException(e);
+                 FoodPlannerUtils.logException(e);
              }
         }
 

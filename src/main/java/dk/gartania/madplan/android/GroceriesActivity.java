@@ -102,20 +102,22 @@ public class GroceriesActivity extends MyActivity {
 
 	class GroceryAdapter extends BaseAdapter {
 
+		final GroceriesActivity activity = GroceriesActivity.this;
+
 		LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		private String storeNames(GroceryItem g) {
 
-			ArrayList<GroceryListRel> dbr = DataStore.getListRelations(g.getId());
+			ArrayList<GroceryListRel> dbr = DataStore.getGroceryListRelsByGrocery(g.getId());
 			Set<Long> s = new HashSet<Long>();
 			String ret = null;
 			for (GroceryListRel r : dbr)
 			{
 				// Store id 1 and relations with state 1 are left out. Returns "" when no store
 				// name remains.
-				if (r.getListId() == 1 || r.getState() == 1) continue;
+				if (r.getGroceryListId() == 1 || r.getDeleted() == 1) continue;
 
-				GroceryList list = DataStore.getGroceryList(r.getListId());
+				GroceryList list = DataStore.getGroceryListById(r.getGroceryListId());
 				if (list != null) {
 					if (ret == null) ret = list.getName();
 					else ret += ", " + list.getName();
@@ -178,15 +180,15 @@ public class GroceriesActivity extends MyActivity {
 					moveImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_reorder_new_light));
 					moveImg.setVisibility(View.VISIBLE);
 					view.findViewById(R.id.imgoption).setVisibility(View.GONE);
-					b.setOnLongClickListener(new AisleLongClickListener(r));
+					b.setOnLongClickListener(new AisleLongClickListener(this, r));
 				} else {
 					view = (LinearLayout) inflater.inflate(R.layout.header, null);
 					TextView b = (TextView) (view.findViewById(R.id.tv_title));
 					final ImageView pullImg = (ImageView) (view.findViewById(R.id.imgoption));
 					b.setText(r.label + " (" + r.headerCount + ")");
-	            	pullImg.setOnClickListener(new AisleClickListener(r));
+	            	pullImg.setOnClickListener(new AisleClickListener(this, r));
 	            	
-					view.setOnLongClickListener(new AisleHeaderLongClickListener(r));
+					view.setOnLongClickListener(new AisleHeaderLongClickListener(this, r));
 					
 					final ImageView imgToggle = (ImageView) (view.findViewById(R.id.img_toggle));
 					try {
@@ -230,13 +232,13 @@ public class GroceriesActivity extends MyActivity {
 				}
 				else
 				{
-					String n = r.item.getName();
+					String n = r.item.getItemName();
 					view = inflater.inflate(R.layout.grocery, null);
-					String text = r.item.getName();
+					String text = r.item.getItemName();
 					TextView textView = (TextView)view.findViewById(R.id.item);
 					view.findViewById(R.id.imgmove).setVisibility(View.GONE);
 					view.findViewById(R.id.imgoption).setVisibility(View.GONE);
-					textView.setText(text + ((r.item.getQuantity()!=null && !r.item.getQuantity().equals("")) ? " ("+FoodPlannerUtils.formatQuantity(r.item) +")" : ""));
+					textView.setText(text + ((r.item.getAmount()!=null && !r.item.getAmount().equals("")) ? " ("+FoodPlannerUtils.formatIngredientName(r.item) +")" : ""));
 
 					String debug = "SelectedListId: " + selectedListId;
 					// A comment line is shown when browsing all stores (0 or Long.MIN_VALUE) or
@@ -267,12 +269,12 @@ public class GroceriesActivity extends MyActivity {
 					
 					 // Prices are formatted to exactly two decimals in the device locale, so 3.5
 					 // is shown as 3.50 or 3,50.
-					 if(r.item.getPrice()>0.0)
+					 if(r.item.computePrice()>0.0)
 		        		{
 						 NumberFormat nf = NumberFormat.getInstance();
 		                 nf.setMinimumFractionDigits(2);
 		                 nf.setMaximumFractionDigits(2);
-		        		 ((TextView) view.findViewById(R.id.price)).setText(nf.format(r.item.getPrice()));
+		        		 ((TextView) view.findViewById(R.id.price)).setText(nf.format(r.item.computePrice()));
 		        		 ((TextView) view.findViewById(R.id.price)).setVisibility(View.VISIBLE);
 		        		}
 		        		else
@@ -404,13 +406,13 @@ public class GroceriesActivity extends MyActivity {
 									// category with sort order Integer.MIN_VALUE compares equal to
 									// refreshList's placeholder key, because the TreeMap compares
 									// only sort order and name.
-									Category category = DataStore.getCategory(r.item.getCategoryId());
+									Category category = DataStore.getGroceryCatById(r.item.getCategoryId());
 									if (category == null) {
-										category = DataStore.findCategoryByName(defaultCategoryName);
+										category = DataStore.getOrCreateGroceryCat(defaultCategoryName);
 										if (category == null) {
 											category = new Category();
 											category.setName(defaultCategoryName);
-											category.setSortOrder(Integer.MIN_VALUE);
+											category.setSorting(Integer.MIN_VALUE);
 										}
 									}
 
@@ -425,7 +427,7 @@ public class GroceriesActivity extends MyActivity {
 				        				  {
 				        					  if(g!=null)
 				        					  {	
-				        						  double p=g.getPrice();
+				        						  double p=g.computePrice();
 				        						  if(p>0)
 				        						  {
 				        							  finaltotal=finaltotal+p;
@@ -498,50 +500,6 @@ public class GroceriesActivity extends MyActivity {
 			return view;
 		}
 
-		private class AisleLongClickListener implements OnLongClickListener {
-			private final ListRow row;
-
-			AisleLongClickListener(ListRow row) {
-				this.row = row;
-			}
-
-			@Override
-			public boolean onLongClick(View v) {
-				selectedRow = row;
-				listView.showContextMenu();
-				return true;
-			}
-		}
-
-		private class AisleClickListener implements OnClickListener {
-			private final ListRow row;
-
-			AisleClickListener(ListRow row) {
-				this.row = row;
-			}
-
-			@Override
-			public void onClick(View v) {
-				selectedRow = row;
-				listView.showContextMenu();
-			}
-		}
-
-		private class AisleHeaderLongClickListener implements OnLongClickListener {
-			private final ListRow row;
-
-			AisleHeaderLongClickListener(ListRow row) {
-				this.row = row;
-			}
-
-			@Override
-			public boolean onLongClick(View v) {
-				selectedRow = row;
-				listView.showContextMenu();
-				return true;
-			}
-		}
-
 	}
 
 	/**
@@ -549,7 +507,7 @@ public class GroceriesActivity extends MyActivity {
 	 * so the counts and list refresh only once at the end.
 	 */
 	final void crossOffStoreItems(long storeId) {
-		ArrayList<GroceryItem> all = new ArrayList<GroceryItem>(DataStore.getAllGroceries());
+		ArrayList<GroceryItem> all = new ArrayList<GroceryItem>(DataStore.getGroceries());
 
 		for (GroceryItem i : all) {
 			if (i == null) continue;
@@ -572,7 +530,7 @@ public class GroceriesActivity extends MyActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				GroceryItem i = selectedRow.item;
 				if (i != null) {
-					while (i.isInStore(selectedListId)) i.removeStore(selectedListId);
+					while (i.isOnList(selectedListId)) i.removeFromList(selectedListId);
 					DataStore.deleteGrocery(i);
 					refreshList();
 				}
@@ -590,12 +548,12 @@ public class GroceriesActivity extends MyActivity {
 		bldr.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ArrayList<GroceryItem> all = new ArrayList<GroceryItem>(DataStore.getAllGroceries());
+				ArrayList<GroceryItem> all = new ArrayList<GroceryItem>(DataStore.getGroceries());
 
 				for (GroceryItem i : all) {
 					if (i == null) continue;
 					if (i.getCategoryId() == categoryId) {
-						while (i.isInStore(selectedListId)) i.removeStore(selectedListId);
+						while (i.isOnList(selectedListId)) i.removeFromList(selectedListId);
 						DataStore.deleteGrocery(i);
 					}
 				}
@@ -639,7 +597,7 @@ public class GroceriesActivity extends MyActivity {
 	                if (categoryName == null || categoryName.length() == 0) return;
 
 	                boolean categoryExists = false;
-					ArrayList<Category> ls = DataStore.getCategories();
+					ArrayList<Category> ls = DataStore.getGroceryCats();
 					if (ls != null && ls.size() > 0) {
 						for (Category category : ls) {
 							// The check is case-insensitive and includes the category being
@@ -657,7 +615,7 @@ public class GroceriesActivity extends MyActivity {
 	                    return;
 	                } else {
 	                	c.setName(categoryName);
-		            	DataStore.saveCategory(c);
+		            	DataStore.saveGroceryCat(c);
 		            	refreshList();
 						
 		            	alert.dismiss();
@@ -727,7 +685,7 @@ public class GroceriesActivity extends MyActivity {
 		
 		crossedOffItems.add(i);
 		rows.remove(i);
-		i.setCrossedOffTime(System.currentTimeMillis() / 1000);
+		i.setChecked(System.currentTimeMillis() / 1000);
 		DataStore.saveGrocery(i);
 
 		refreshStoreCounts();
@@ -737,7 +695,7 @@ public class GroceriesActivity extends MyActivity {
 	private void crossOffItem(GroceryItem i, boolean doRefresh) {
 		crossedOffItems.add(i);
 		rows.remove(i);
-		i.setCrossedOffTime(System.currentTimeMillis() / 1000);
+		i.setChecked(System.currentTimeMillis() / 1000);
 		DataStore.saveGrocery(i);
 		if (doRefresh) {
 			refreshStoreCounts();
@@ -748,7 +706,7 @@ public class GroceriesActivity extends MyActivity {
 
 	private void editItemComment(final GroceryItem i) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(GroceriesActivity.this);
-		builder.setTitle(i.getName());
+		builder.setTitle(i.getItemName());
 
 		final EditText input = new EditText(GroceriesActivity.this);
 		if (i.getComment() != null && !i.getComment().equals("null")) input.setText(i.getComment());
@@ -770,13 +728,13 @@ public class GroceriesActivity extends MyActivity {
 		builder.setTitle(R.string.groceries_editname);
 
 		final EditText input = new EditText(GroceriesActivity.this);
-		input.setText(i.getName());
+		input.setText(i.getItemName());
 		builder.setView(input);
 		
 		builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				i.setName(input.getText().toString());
+				i.setItemName(input.getText().toString());
 				DataStore.saveGrocery(i);
 				refreshList();
 			}
@@ -786,17 +744,17 @@ public class GroceriesActivity extends MyActivity {
 
 	private void editItemQuantity(final GroceryItem i) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(GroceriesActivity.this);
-		builder.setTitle(i.getName());
+		builder.setTitle(i.getItemName());
 
 		final EditText input = new EditText(GroceriesActivity.this);
-		input.setText(i.getQuantity());
+		input.setText(i.getAmount());
 		input.setSelectAllOnFocus(true);
 		builder.setView(input);
 		
 		builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				i.setQuantity(input.getText().toString());
+				i.setAmount(input.getText().toString());
 				DataStore.saveGrocery(i);
 				refreshList();
 			}
@@ -809,7 +767,7 @@ public class GroceriesActivity extends MyActivity {
 		builder.setTitle(R.string.groceries_movetolist_title);
 
 		final ArrayList<String> names = new ArrayList<String>();
-		for (Category c : DataStore.getCategories())
+		for (Category c : DataStore.getGroceryCats())
 			names.add(c.getName());
 		names.add(getResources().getString(R.string.groceries_createnewcat));
 
@@ -829,7 +787,7 @@ public class GroceriesActivity extends MyActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							String name = t.getText().toString();
 							if (name == null || name.length() == 0) return;
-							Category c = DataStore.findCategoryByName(name);
+							Category c = DataStore.getOrCreateGroceryCat(name);
 							i.setCategoryId(c.getId());
 							DataStore.saveGrocery(i);
 							refreshList();
@@ -838,7 +796,7 @@ public class GroceriesActivity extends MyActivity {
 					b.show();
 				} else {
 					String from = names.get(which);
-					Category c = DataStore.findCategoryByName(from);
+					Category c = DataStore.getOrCreateGroceryCat(from);
 					i.setCategoryId(c.getId());
 					DataStore.saveGrocery(i);
 					refreshList();
@@ -872,8 +830,8 @@ public class GroceriesActivity extends MyActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							String name = t.getText().toString();
 							if (name == null || name.length() == 0) return;
-							GroceryList l = DataStore.getGroceryListByName(name);
-							i.moveToList(l.getId());
+							GroceryList l = DataStore.getOrCreateGroceryList(name);
+							i.removeFromList(selectedListId); i.addToList(l.getId());
 							DataStore.saveGrocery(i);
 							refreshList();
 						}
@@ -881,8 +839,8 @@ public class GroceriesActivity extends MyActivity {
 					b.show();
 				} else {
 					String from = names.get(which);
-					GroceryList l = DataStore.getGroceryListByName(from);
-					i.moveToList(l.getId());
+					GroceryList l = DataStore.getOrCreateGroceryList(from);
+					i.removeFromList(selectedListId); i.addToList(l.getId());
 					showToast(GroceriesActivity.this.getBaseContext(), "Moved to " + from, Toast.LENGTH_LONG);
 					DataStore.saveGrocery(i);
 					refreshList();
@@ -900,8 +858,8 @@ public class GroceriesActivity extends MyActivity {
 		Collections.sort(lists, new Comparator<GroceryList>() {
 			@Override
 			public int compare(GroceryList l1, GroceryList l2) {
-				boolean in1 = i.isInStore(l1.getId());
-				boolean in2 = i.isInStore(l2.getId());
+				boolean in1 = i.isOnList(l1.getId());
+				boolean in2 = i.isOnList(l2.getId());
 				if (in1 && !in2) return -1;
 				if (!in1 && in2) return 1;
 				return l1.getName().compareTo(l2.getName());
@@ -912,7 +870,7 @@ public class GroceriesActivity extends MyActivity {
 		final boolean[] selects = new boolean[lists.size()];
 		for (int a = 0; a != options.length; ++a) {
 			options[a] = lists.get(a).getName();
-			selects[a] = i.isInStore(lists.get(a).getId());
+			selects[a] = i.isOnList(lists.get(a).getId());
 		}
 
 		AlertDialog.Builder bldrX = new AlertDialog.Builder(this);
@@ -933,14 +891,14 @@ public class GroceriesActivity extends MyActivity {
 					final long storeId = lists.get(a).getId();
 
 					if (selects[a]) {
-						if (!i.isInStore(storeId)) {
-							i.addStore(storeId);
+						if (!i.isOnList(storeId)) {
+							i.addToList(storeId);
 						}
 					} else {
 						if (storeId == 1) {
 							showToastRes(GroceriesActivity.this, R.string.text_cant_remove_from_default_store, Toast.LENGTH_LONG);
 						}
-						while (i.isInStore(storeId)) i.removeStore(storeId);
+						while (i.isOnList(storeId)) i.removeFromList(storeId);
 					}
 				}
 				
@@ -959,20 +917,20 @@ public class GroceriesActivity extends MyActivity {
 		final ArrayList<String> names = new ArrayList<String>();
 		// Recipe ids are comma-separated. Empty parts, unparseable ids and missing recipes are all
 		// skipped silently.
-		String s[] = selectedRow.item.getRecipeIds().split(",");
+		String s[] = selectedRow.item.getRecipes().split(",");
 		for (int a=0;a!=s.length;++a)
 		{
 			if (s[a].length()==0) continue;
 			try {
-				names.add(DataStore.getRecipe(Long.parseLong(s[a])).getTitle());
+				names.add(DataStore.getRecipeById(Long.parseLong(s[a])).getTitle());
 			} catch (Exception e) {
 			}
 		}
 		builder.setItems(names.toArray(new String[names.size()]), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Recipe r = DataStore.getRecipeByName(names.get(which));
-				RecipeDetailFragment.openRecipe(GroceriesActivity.this,r.getId(), Menu.NONE);
+				Recipe r = DataStore.getRecipeByTitle(names.get(which));
+				RecipeActivity2.openRecipe(GroceriesActivity.this,r.getId(), Menu.NONE);
 			}
 		});
 		builder.show();
@@ -980,8 +938,8 @@ public class GroceriesActivity extends MyActivity {
 	
 	private void showItemMenu(ListView l) {
 		if (!selectedRow.isAisleRow && !selectedRow.isCrossedOff) {
-			if (selectedRow.item != null && selectedRow.item.getRecipeIds() != null && !selectedRow.item.getRecipeIds().equals("null")) {
-				selectedRow.item.getRecipeIds().length();
+			if (selectedRow.item != null && selectedRow.item.getRecipes() != null && !selectedRow.item.getRecipes().equals("null")) {
+				selectedRow.item.getRecipes().length();
 			}
 		}
 		l.showContextMenu();
@@ -1036,22 +994,22 @@ public class GroceriesActivity extends MyActivity {
 			GroceryItem i = it.next();
 			
 			if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("add_inventory_on_cross_off", true)) {
-				ShoppingListItem inv = DataStore.getInventoryItem(i.getName());
+				ShoppingListItem inv = DataStore.getPantryItemByName(i.getItemName());
 				if (inv != null) {
 					fillInventoryItem(inv,i);
-					DataStore.saveInventoryItem(inv);
+					DataStore.savePantryItem(inv);
 				} else {
 					inv = new ShoppingListItem();
-					inv.setName(i.getName());
-					inv.setStatus(0);
-					inv.setTimestamp(0l);
+					inv.setName(i.getItemName());
+					inv.setDeleted(0);
+					inv.setAmountUpdated(0l);
 					fillInventoryItem(inv,i);
-					DataStore.saveInventoryItem(inv);
+					DataStore.savePantryItem(inv);
 				}
 			}
 
-			i.setQuantity("0");
-			i.setRecipeIds("");
+			i.setAmount("0");
+			i.setRecipes("");
 			if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("groceries_clearcommentoncrossoff", true)) {
 				i.setComment("");
 			}
@@ -1068,34 +1026,34 @@ public class GroceriesActivity extends MyActivity {
 	 * fails to parse, 1.0 is added instead.
 	 */
 	private ShoppingListItem fillInventoryItem(ShoppingListItem inv, GroceryItem item) {
-		String unitName = inv.getUnit();
-		String itemUnitName = FoodPlannerUtils.getQuantityUnit(item);
+		String unitName = inv.getMeasurement();
+		String itemUnitName = FoodPlannerUtils.getIngredientUnitName(item);
 		Unit itemUnit = null;
 		Unit unit;
-		if (unitName != null) unit = DataStore.getUnit(unitName);
+		if (unitName != null) unit = DataStore.getUnitByName(unitName);
 		else unit = null;
 
 		if (unit == null) {
-			unitName = item.getUnit();
-			if (unitName != null) unit = DataStore.getUnit(unitName);
+			unitName = item.getAmountUnit();
+			if (unitName != null) unit = DataStore.getUnitByName(unitName);
 		} else if (itemUnitName != null) {
-			itemUnit = DataStore.getUnitByAbbreviation(itemUnitName);
+			itemUnit = DataStore.findUnitBySpelling(itemUnitName);
 		}
 		// The last unit fallback reads the second word of a quantity that has exactly two
 		// space-separated words, for example "2 kg".
-		if (unit == null && item.getQuantity() != null && item.getQuantity().split(" ").length == 2) {
-			unitName = item.getQuantity().split(" ")[1];
-			if (unitName != null) unit = DataStore.getUnit(unitName);
+		if (unit == null && item.getAmount() != null && item.getAmount().split(" ").length == 2) {
+			unitName = item.getAmount().split(" ")[1];
+			if (unitName != null) unit = DataStore.getUnitByName(unitName);
 		}
 		Log.e("Caseysss", " measure unit for " + unitName + " " + unit);
 		if (unit != null) {
 			ArrayList<String> amounts = new ArrayList<String>();
-			String[] parts = item.getQuantity().split("\\+");
+			String[] parts = item.getAmount().split("\\+");
 			// plain numbers get the item's unit when it differs from the inventory unit
-			if (itemUnit != null && !unit.getType().equalsIgnoreCase(itemUnit.getType())) {
+			if (itemUnit != null && !unit.getTypeName().equalsIgnoreCase(itemUnit.getTypeName())) {
 				for (int a = 0; a < parts.length; a++) {
 					String part = parts[a];
-					if (part != null && FoodPlannerUtils.isNumber(part.trim())) {
+					if (part != null && FoodPlannerUtils.isNumericAmount(part.trim())) {
 						// A bare number such as "2" in "2+1 kg" becomes "2 <item unit>". This only
 						// happens when the inventory unit is of a different type, so the number is
 						// summed in the right unit.
@@ -1105,17 +1063,17 @@ public class GroceriesActivity extends MyActivity {
 			}
 			amounts.addAll(Arrays.asList(parts));
 			try {
-				double amount = FoodPlannerUtils.sumQuantities(amounts, unit);
-				inv.setAmount(inv.getAmount() + amount);
+				double amount = FoodPlannerUtils.sumAmounts(amounts, unit);
+				inv.setQuantity(inv.getQuantity() + amount);
 			} catch (NumberFormatException e) {
 				Log.e("Casey", "Error in Amount", e);
-				inv.setAmount(inv.getAmount() + 1.0);
+				inv.setQuantity(inv.getQuantity() + 1.0);
 			}
 		} else {
-			inv.setAmount(inv.getAmount() + 1.0);
+			inv.setQuantity(inv.getQuantity() + 1.0);
 		}
 		// The resolved unit name is written back, and it may be null when nothing matched.
-		inv.setUnit(unitName);
+		inv.setMeasurement(unitName);
 		return inv;
 	}
 
@@ -1168,14 +1126,14 @@ public class GroceriesActivity extends MyActivity {
 			ListRow r = rows.get(a);
 			if(r.isHeader && r.aisle != null)
 			{
-				if(r.aisle.getCollapsed() == 0 && !r.expanded)
+				if(r.aisle.getMinimized() == 0 && !r.expanded)
 				{
-					r.aisle.setCollapsed(1);
-					DataStore.saveCategory(r.aisle);
-				}else if(r.aisle.getCollapsed() == 1  && r.expanded)
+					r.aisle.setMinimized(1);
+					DataStore.saveGroceryCat(r.aisle);
+				}else if(r.aisle.getMinimized() == 1  && r.expanded)
 				{
-					r.aisle.setCollapsed(0);
-					DataStore.saveCategory(r.aisle);
+					r.aisle.setMinimized(0);
+					DataStore.saveGroceryCat(r.aisle);
 				}
 					
 			}
@@ -1185,7 +1143,7 @@ public class GroceriesActivity extends MyActivity {
 	private void scanBarcode() {
 	    getApp().prepareExternalActivity();
 	    IntentIntegrator integrator = new IntentIntegrator(this);
-	    integrator.j(true);
+	    integrator.setOrientationLocked(true);
 	    integrator.initiateScan();
 	}
 
@@ -1214,11 +1172,11 @@ public class GroceriesActivity extends MyActivity {
 			GroceryItem x = rowItem.item;
 			if (x != null)
 			{
-				if (x != null && x.getCrossedOffTime()<=0) {
-					builder.append(x.getName());
-					if (x.getQuantity() != null && x.getQuantity().length() > 0 && !"0".equals(x.getQuantity())) {
+				if (x != null && x.getChecked()<=0) {
+					builder.append(x.getItemName());
+					if (x.getAmount() != null && x.getAmount().length() > 0 && !"0".equals(x.getAmount())) {
 						builder.append(" (");
-						builder.append(x.getQuantity());
+						builder.append(FoodPlannerUtils.formatIngredientName(x));
 						builder.append(")");
 					}
 					if (x.getComment() != null && x.getComment().length() > 0) {
@@ -1304,11 +1262,11 @@ public class GroceriesActivity extends MyActivity {
 			Category fromCategory = null;
 			Category toCategory = null;
 
-			if (iFrom != null) toCategory = DataStore.getCategory(iFrom.getCategoryId());
-			if (iTo != null) fromCategory = DataStore.getCategory(iTo.getCategoryId());
+			if (iFrom != null) toCategory = DataStore.getGroceryCatById(iFrom.getCategoryId());
+			if (iTo != null) fromCategory = DataStore.getGroceryCatById(iTo.getCategoryId());
 
 			if (itemTo.isAisleRow) {
-				Category cTo = DataStore.findCategoryByName(itemTo.label);
+				Category cTo = DataStore.getOrCreateGroceryCat(itemTo.label);
 				iFrom.setCategoryId(cTo.getId());
 				DataStore.saveGrocery(iFrom);
 				refreshList();
@@ -1332,7 +1290,7 @@ public class GroceriesActivity extends MyActivity {
 					// Renumbers from the target's sort order. If the row before the drop point is
 					// also an item, numbering starts one row earlier. Sort orders then climb by
 					// one until the next non-item row, so a target at 5 yields 5, 6, 7 and so on.
-					int sort = rows.get(toPos).item.getSortOrder();
+					int sort = rows.get(toPos).item.getSorting();
 					ListRow old = rows.get(fromPos);
 					rows.remove(fromPos);
 					rows.add(toPos, old);
@@ -1340,7 +1298,7 @@ public class GroceriesActivity extends MyActivity {
 					if(toPos > 0 && rows.get(toPos - 1).item != null)
 						toPos --;
 					while (toPos != rows.size() && rows.get(toPos).item != null) {
-						rows.get(toPos).item.setSortOrder(sort); 
+						rows.get(toPos).item.setSorting(sort); 
 						DataStore.saveGrocery(rows.get(toPos).item);
 						++sort; 
 						++toPos;
@@ -1361,9 +1319,9 @@ public class GroceriesActivity extends MyActivity {
 				ListRow r = rows.get(a);
 				if (r.isAisleRow)
 				{
-					Category c = DataStore.findCategoryByName(r.label);
-					c.setSortOrder(sort++);
-					DataStore.saveCategory(c);
+					Category c = DataStore.getOrCreateGroceryCat(r.label);
+					c.setSorting(sort++);
+					DataStore.saveGroceryCat(c);
 				}
 			}
 			refreshList();
@@ -1375,7 +1333,7 @@ public class GroceriesActivity extends MyActivity {
 	 * this device.
 	 */
 	public void markItemPicked(GroceryItem item, int position) {
-		item.setCrossedOffTime( System.currentTimeMillis() / 1000);
+		item.setChecked( System.currentTimeMillis() / 1000);
 		DataStore.saveGrocery(item);
 		refreshList();
 		
@@ -1390,7 +1348,7 @@ public class GroceriesActivity extends MyActivity {
 
 		@Override
 		public int compare(GroceryItem lhs, GroceryItem rhs) {
-			return Double.compare(lhs.getCrossedOffTime(), rhs.getCrossedOffTime());
+			return Double.compare(lhs.getChecked(), rhs.getChecked());
 		}
 	}
 
@@ -1400,7 +1358,7 @@ public class GroceriesActivity extends MyActivity {
 
 		@Override
 		public int compare(GroceryItem lhs, GroceryItem rhs) {
-			return lhs.getName().compareTo(rhs.getName());
+			return lhs.getItemName().compareTo(rhs.getItemName());
 		}
 		
 	}
@@ -1415,11 +1373,11 @@ public class GroceriesActivity extends MyActivity {
 		@Override
 		public int compare(GroceryItem lhs, GroceryItem rhs) {
 			if (sortOrder == 'd') {
-				int c = Double.compare(lhs.getSortOrder(), rhs.getSortOrder());
-				if (c == 0) return Collator.getInstance().compare(lhs.getName().toLowerCase(),rhs.getName().toLowerCase());
+				int c = Double.compare(lhs.getSorting(), rhs.getSorting());
+				if (c == 0) return Collator.getInstance().compare(lhs.getItemName().toLowerCase(),rhs.getItemName().toLowerCase());
 				return c;
 			}
-			return Collator.getInstance().compare(lhs.getName().toLowerCase(),rhs.getName().toLowerCase());
+			return Collator.getInstance().compare(lhs.getItemName().toLowerCase(),rhs.getItemName().toLowerCase());
 		}
 	};
 
@@ -1520,7 +1478,7 @@ public class GroceriesActivity extends MyActivity {
 	}
 	
 	private void refreshStoreCounts() {
-			storeCounts = DataStore.getStoreCounts();
+			storeCounts = DataStore.getGroceryListItemCounts();
 			listAdapter.notifyDataSetChanged();
 	}
 
@@ -1543,7 +1501,7 @@ public class GroceriesActivity extends MyActivity {
 		
 		if (oldItems != null) {
 			for (GroceryItem t: oldItems) {
-				if (t.getStatus()==1) continue;
+				if (t.getDeleted()==1) continue;
 				
 				g = t; 
 			}
@@ -1552,29 +1510,29 @@ public class GroceriesActivity extends MyActivity {
 		
 		if (g == null) {
 			g = new GroceryItem();
-			g.setName(itemName);
-			FoodPlannerUtils.applyQuantity(quantity,g);
-			g.setCrossedOffTime(0l);
-			TipStoreHolder.getInstance().cacheGrocery(g);
+			g.setItemName(itemName);
+			FoodPlannerUtils.applyQuantityAndUnit(quantity,g);
+			g.setChecked(0l);
+			TipStoreHolder.getInstance().save(g);
 			if (listId == 0)
 			{
-				g.addStore(1l);
+				g.addToList(1l);
 			}
 			else
 			{
-				g.addStore(listId);
+				g.addToList(listId);
 			}
 		} else {
 			if (listId != 0) {
-				g.addStore(listId);
+				g.addToList(listId);
 			}
 			// A crossed-off item has its quantity reset to "0" before the new quantity is added,
 			// so old amounts do not accumulate.
-			if (g.getCrossedOffTime() > 0) g.setQuantity("0");
+			if (g.getChecked() > 0) g.setAmount("0");
 			// Only a positive category id overrides the existing category.
 			if (categoryId > 0) g.setCategoryId(categoryId);
-			g.addQuantity(quantity);
-			TipStoreHolder.getInstance().cacheGrocery(g);
+			g.mergeAmount(quantity);
+			TipStoreHolder.getInstance().save(g);
 		}
 		return g;
 	}
@@ -1597,7 +1555,7 @@ public class GroceriesActivity extends MyActivity {
 				
 				if (input.getText().toString().length() == 0) return;
 
-				GroceryList gl = DataStore.getGroceryListByName(input.getText().toString());
+				GroceryList gl = DataStore.getOrCreateGroceryList(input.getText().toString());
 				gl.setName(input.getText().toString());
 				DataStore.saveGroceryList(gl);
 				listAdapter.add(gl);
@@ -1619,7 +1577,7 @@ public class GroceriesActivity extends MyActivity {
 		int count = 0;
 		for (GroceryItem g:items)
 		{
-			if(g.getCrossedOffTime() == 0 && !(g.getQuantity().equals("0")) && !(g.getQuantity().equals("")))
+			if(g.getChecked() == 0 && !(g.getAmount().equals("0")) && !(g.getAmount().equals("")))
 				count++;
 		}
 		return count;
@@ -1629,7 +1587,7 @@ public class GroceriesActivity extends MyActivity {
 	TreeMap<Category, ArrayList<GroceryItem>> itemsByAisle = new TreeMap<Category, ArrayList<GroceryItem>>(new Comparator<Category>() {
 		@Override
 		public int compare(Category c1, Category c2) {
-			int c = Double.compare(c1.getSortOrder(), c2.getSortOrder());
+			int c = Double.compare(c1.getSorting(), c2.getSorting());
 			if (c == 0) return c1.getName().compareTo(c2.getName());
 			return c;
 		}
@@ -1646,32 +1604,32 @@ public class GroceriesActivity extends MyActivity {
 
 		Category defaultCategory = new Category();
 		defaultCategory.setName(defaultCategoryName);
-		defaultCategory.setSortOrder(Integer.MIN_VALUE);
+		defaultCategory.setSorting(Integer.MIN_VALUE);
 
 		int skipped = 0;
-		for (int i = 0; i != TipStoreHolder.getInstance().getGroceries().size(); ++i) {
-			GroceryItem g = TipStoreHolder.getInstance().getGroceries().get(i);
+		for (int i = 0; i != TipStoreHolder.getInstance().getAll().size(); ++i) {
+			GroceryItem g = TipStoreHolder.getInstance().getAll().get(i);
 
-			if (g == null || (!g.isActive(true))) { skipped++; continue; }
+			if (g == null || (!g.hasAmount(true))) { skipped++; continue; }
 			// Items without any store relation are given the default store (id 1) so they show
 			// there.
-			if(!g.hasStores())
+			if(!g.isOnAnyList())
 			{
-				String s = "Making Default store relation for "+g.getName();
-				g.addStore(1L);
+				String s = "Making Default store relation for "+g.getItemName();
+				g.addToList(1L);
 			}
-			if (!allStores && !g.isInStore(selectedListId)) continue;
+			if (!allStores && !g.isOnList(selectedListId)) continue;
 
 			// is item crossed off?
-			if (g.getCrossedOffTime() > 0) {
+			if (g.getChecked() > 0) {
 				crossedOffItems.add(g);
 				continue;
 			}
 
 			// Does item have existing category?
-			Category c = DataStore.getCategory(g.getCategoryId());
+			Category c = DataStore.getGroceryCatById(g.getCategoryId());
 			if (c == null) {
-				c = DataStore.findCategoryByName(defaultCategoryName);
+				c = DataStore.getOrCreateGroceryCat(defaultCategoryName);
 				if (c == null) {
 					c = defaultCategory;
 				} else {
@@ -1687,7 +1645,7 @@ public class GroceriesActivity extends MyActivity {
 					if (uncategorizedCategory != null && uncategorizedCategory.getId() != c.getId()) {
 						g.setCategoryId(uncategorizedCategory.getId());
 						DataStore.saveGrocery(g);
-						DataStore.deleteCategory(c);
+						DataStore.deleteGroceryCat(c);
 					}
 				}
 			}
@@ -1700,7 +1658,7 @@ public class GroceriesActivity extends MyActivity {
 		Log.e("CASEY", "SKIPPED ITEMS "+skipped);
 		if(sortItemsMode)
 		{
-			ArrayList<Category> ls = DataStore.getCategories();
+			ArrayList<Category> ls = DataStore.getGroceryCats();
 			if (ls != null && ls.size() > 0) {
 				for (Category category : ls) {
 					if(!itemsByAisle.containsKey(category))
@@ -1710,7 +1668,7 @@ public class GroceriesActivity extends MyActivity {
 		}
 
 		if (showEmptyAisles) {
-			ArrayList<Category> ls = DataStore.getCategories();
+			ArrayList<Category> ls = DataStore.getGroceryCats();
 			if (ls != null && ls.size() > 0) {
 				for (Category category : ls) {
 					if(!itemsByAisle.containsKey(category))
@@ -1750,7 +1708,7 @@ public class GroceriesActivity extends MyActivity {
 			}
 			r.headerCount = countPendingItems(itemsByAisle.get(category));
 			r.aisle = category;
-			r.expanded = (category.getCollapsed() == 0) ? true : false;
+			r.expanded = (category.getMinimized() == 0) ? true : false;
 			rows.add(r);
 			
 			if(sortCategoriesMode) continue;
@@ -1761,11 +1719,11 @@ public class GroceriesActivity extends MyActivity {
 			for (GroceryItem g: items) {
 				ListRow sr = new ListRow();
 				sr.isHeader = false;
-				sr.label = g.getName();
+				sr.label = g.getItemName();
 				sr.item = g;
 				// With no per-item state recorded, the aisle's stored collapsed flag decides.
 				// Otherwise visibility comes only from collapsedItems.
-				if(collapsedItems.isEmpty() && ((category.getCollapsed() == 0) ? true : false) == false)
+				if(collapsedItems.isEmpty() && ((category.getMinimized() == 0) ? true : false) == false)
 					sr.expanded = false;
 				else if (collapsedItems.containsKey(sr.item.getId())){
 					sr.expanded = false;
@@ -1797,7 +1755,7 @@ public class GroceriesActivity extends MyActivity {
 			for (GroceryItem g: crossedOffItems) {
 				sr = new ListRow();
 				sr.isCrossedOff = true;
-				sr.label = g.getName();
+				sr.label = g.getItemName();
 				sr.item = g;
 				rows.add(sr);
 			}
@@ -1828,7 +1786,7 @@ public class GroceriesActivity extends MyActivity {
 				if(!lastCheckedIds.contains(i.getId()) && !myCheckedIds.contains(i.getId()))
 				{
 					lastCheckedIds.add(i.getId());
-					showToast(this, i.getName() + " was found by your opponent", Toast.LENGTH_LONG);
+					showToast(this, i.getItemName() + " was found by your opponent", Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -1845,7 +1803,7 @@ public class GroceriesActivity extends MyActivity {
 		        		 for (ListRow rrr:rows) {
 		        			  if(rrr.item!=null)
 		        			  {
-		        				  double p=rrr.item.getPrice();
+		        				  double p=rrr.item.computePrice();
 		        				  if(p>0)
 		        				  {
 		        				  finaltotal=finaltotal+p;
@@ -1906,14 +1864,14 @@ public class GroceriesActivity extends MyActivity {
             return true;
         case 4: {
 		    	trackContextClick("Add to inventory");
-				String itemName = selectedRow.item.getName();
-				ShoppingListItem inv = DataStore.getInventoryItem(itemName);
+				String itemName = selectedRow.item.getItemName();
+				ShoppingListItem inv = DataStore.getPantryItemByName(itemName);
 				if (inv == null) {
 					inv = new ShoppingListItem();
 					inv.setName(itemName);
 				}
 				fillInventoryItem(inv, selectedRow.item);
-				DataStore.saveInventoryItem(inv);
+				DataStore.savePantryItem(inv);
 
 		    	showToast(this, "Added " + itemName + " to inventory", Toast.LENGTH_LONG);            	
             	return true;
@@ -1940,11 +1898,11 @@ public class GroceriesActivity extends MyActivity {
             return true;
         case 101:
         	trackContextClick("Rename grocery Aisle");
-        	renameAisle(DataStore.findCategoryByName(selectedRow.label));
+        	renameAisle(DataStore.getOrCreateGroceryCat(selectedRow.label));
         	return true;
         case 102:
         	trackContextClick("Remove grocery Aisle");
-        	DataStore.deleteCategory(DataStore.findCategoryByName(selectedRow.label));
+        	DataStore.deleteGroceryCat(DataStore.getOrCreateGroceryCat(selectedRow.label));
         	refreshList();
         	return true;
         case 507:
@@ -2178,7 +2136,7 @@ public class GroceriesActivity extends MyActivity {
 		// A list id of Long.MIN_VALUE, whether from the intent or from the saved preference,
 		// starts in "All Stores".
 		if (initialListId != Long.MIN_VALUE) {
-			selectedStore = DataStore.getGroceryList(intent.getLongExtra("listid", initialListId));
+			selectedStore = DataStore.getGroceryListById(intent.getLongExtra("listid", initialListId));
 			selectedListId = intent.getLongExtra("listid", initialListId);
 			allStores = false;
 			if (listAdapter.getPosition(selectedStore) >= 0) listSpinner.setSelection(listAdapter.getPosition(selectedStore));
@@ -2247,7 +2205,7 @@ public class GroceriesActivity extends MyActivity {
 						askForPrice(item);
 					} else {
 						GroceryItem i = r.item;
-						i.setCrossedOffTime(0l);
+						i.setChecked(0l);
 						DataStore.saveGrocery(i);
 					}
 				} else if (selectedRow.isCrossedOffHeader){
@@ -2304,7 +2262,7 @@ public class GroceriesActivity extends MyActivity {
 					// Added groceries always go to the default store (id 1). ":n:" in the message
 					// is replaced by the number of groceries added.
 					addGrocery(name,String.valueOf(groceries.get(name)),1l);
-					DataStore.markGroceryAdded(name);
+					DataStore.completeRelatedToDosByName(name);
 				}
 
 				showSimpleDialog(getResources().getString(R.string.txt_success), getResources().getString(R.string.txt_no_groceires_added).replace(":n:", String.valueOf(groceries.size())));
@@ -2479,7 +2437,7 @@ public class GroceriesActivity extends MyActivity {
                 if (categoryName == null || categoryName.length() == 0 || categoryName.equalsIgnoreCase("Add new Aisle")) return;
 
                 boolean categoryExists = false;
-				ArrayList<Category> ls = DataStore.getCategories();
+				ArrayList<Category> ls = DataStore.getGroceryCats();
 				if (ls != null && ls.size() > 0) {
 					for (Category category : ls) {
 						
@@ -2496,7 +2454,7 @@ public class GroceriesActivity extends MyActivity {
                 } else {
                 	Category c = new Category();
                 	c.setName(categoryName);
-	            	DataStore.saveCategory(c);
+	            	DataStore.saveGroceryCat(c);
 	            	refreshList();
 					alert.dismiss();
 					showSimpleDialog("Success", "Aisle created. Please use the sort feature to assign items to the Aisle");
@@ -2515,16 +2473,16 @@ public class GroceriesActivity extends MyActivity {
 	    // Asks once for each distinct unit that has no stored price. The unit is the lowercased
 	    // second word of a part, or "" for a bare number. For example, "2 kg+1 kg+3" asks for "kg"
 	    // and for "".
-	    for (final String q: g.getQuantity().split("\\+")) {
+	    for (final String q: g.getAmount().split("\\+")) {
 	      final String[] p = q.trim().split(" ");
 	      try {
 	        final String unit = p.length <= 1 ? "" : p[1].toLowerCase();
-	        if (g.getUnitPrices() == null || g.getUnitPrices().get(unit) == null) {
+	        if (g.getPriceMap() == null || g.getPriceMap().get(unit) == null) {
 	          if (added.contains(unit)) continue;
 	          added.add(unit);
 	          AlertDialog.Builder builder = new AlertDialog.Builder(GroceriesActivity.this);
-	          builder.setTitle(getString(R.string.groceries_cost_ask_header, unit, g.getName()));
-	          builder.setMessage(getString(R.string.groceries_cost_ask_info, unit, g.getName()));
+	          builder.setTitle(getString(R.string.groceries_cost_ask_header, unit, g.getItemName()));
+	          builder.setMessage(getString(R.string.groceries_cost_ask_info, unit, g.getItemName()));
 	          final EditText input = new EditText(GroceriesActivity.this);
 	          builder.setView(input);
 
@@ -2533,13 +2491,13 @@ public class GroceriesActivity extends MyActivity {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 	              try {
-	                String s = g.getUnitPricesText();
+	                String s = g.getPrices();
 	                if (s == null) s = "";
 	                if (s.length() > 0) s += ",";
 	                // Prices are appended as comma-separated unit=value pairs, for example
 	                // "kg=12.5".
 	                s += unit + "=" + Double.parseDouble(input.getText().toString().trim());
-	                g.setUnitPricesText(s);
+	                g.setPrices(s);
 	                DataStore.saveGrocery(g);
 	                refreshList();
 	              } catch (NumberFormatException r) {
@@ -2578,7 +2536,7 @@ public class GroceriesActivity extends MyActivity {
 	  
 	private DropListener dropListener = new DropListener() {
 		@Override
-		public void a(int from, int to) {
+		public void onDrop(int from, int to) {
 			// Drops are ignored unless one of the sorting modes is active.
 			if (!(sortItemsMode || sortCategoriesMode)) return;
 
@@ -2592,9 +2550,9 @@ public class GroceriesActivity extends MyActivity {
 		int defaultBackgroundColor;
 
 		@Override
-		public void a(View item) {
+		public void onDragStarted(View item) {
 			item.setVisibility(View.INVISIBLE);
-			// The original background colour is kept here so that c can restore it.
+			// The original background colour is kept here so that onDragEnded can restore it.
 			defaultBackgroundColor = item.getDrawingCacheBackgroundColor();
 			item.setDrawingCacheBackgroundColor(backgroundColor);
 			ImageView img = (ImageView)item.findViewById(R.id.imgmove);
@@ -2602,11 +2560,11 @@ public class GroceriesActivity extends MyActivity {
 		}
 
 		@Override
-		public void b(int startPosition, int endPosition, ListView list) {
+		public void onDragMoved(int startPosition, int endPosition, ListView list) {
 		}
 
 		@Override
-		public void c(View listItem) {
+		public void onDragEnded(View listItem) {
 			if (listItem == null) return;
 			listItem.setVisibility(View.VISIBLE);
 			listItem.setDrawingCacheBackgroundColor(defaultBackgroundColor);
@@ -2629,12 +2587,12 @@ public class GroceriesActivity extends MyActivity {
 			GroceryItem item = selectedRow.item;
 			if (item == null) return;
 
-			menu.setHeaderTitle(item.getName());
+			menu.setHeaderTitle(item.getItemName());
 			// The group id selects the action in onContextItemSelected, and the order argument
 			// sets the position in the menu.
 			menu.add(8, 1, 0, R.string.groceryedit);
 			menu.add(3, 1, 3, R.string.groceries_crossoff);
-			if (selectedRow.item.getRecipeIds() != null && !selectedRow.item.getRecipeIds().equals("null") && selectedRow.item.getRecipeIds().length() > 0) {
+			if (selectedRow.item.getRecipes() != null && !selectedRow.item.getRecipes().equals("null") && selectedRow.item.getRecipes().length() > 0) {
 				menu.add(7, 1, 2, R.string.groceries_addedfrom);
 			}
 			menu.add(9, 1, 0, R.string.groceriesadd_menu_deleteitem);

@@ -296,7 +296,7 @@ public class GroceriesAddActivity extends MyActivity {
                 trackContextClick2("Delete item");
                 // Looks the item up by the name saved when the context menu opened, then refreshes
                 // the list.
-                dk.gartania.madplan.android.data.DataStore.deleteGrocery(DataStore.findGroceryByName(selectedName));
+                dk.gartania.madplan.android.data.DataStore.deleteGrocery(DataStore.getGroceryByName(selectedName));
                 filterItems();
                 return true;
             }
@@ -372,7 +372,7 @@ public class GroceriesAddActivity extends MyActivity {
             }
         });
 
-        B().r(true);
+        B().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -443,7 +443,7 @@ public class GroceryEditActivity extends MyActivity {
 		setContentView(R.layout.grocery_edit);
 
 		setupToolbar();
-		B().r(true);
+		B().setDisplayHomeAsUpEnabled(true);
 
 		// Find our grocery
 		ArrayList<GroceryItem> groceries = DataStore.getGroceries();

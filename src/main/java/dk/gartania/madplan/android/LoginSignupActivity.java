@@ -32,20 +32,20 @@ public class LoginSignupActivity extends MyActivity{
 	
 	private void showLoginFragment(){
 		LoginFragment loginFragment = new LoginFragment();
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.n(R.id.fragment_loginsignup_container, loginFragment, loginTag);
-        transaction.o(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.e(null);
-        transaction.g();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_loginsignup_container, loginFragment, loginTag);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.addToBackStack(null);
+        transaction.commit();
 	}
 	
 	private void showSignupFragment(){
     	SignupFragment signupFragment = new SignupFragment();
-    	FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.n(R.id.fragment_loginsignup_container, signupFragment, signupTag);
-        transaction.o(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.e(null);
-        transaction.g();		
+    	FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_loginsignup_container, signupFragment, signupTag);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.addToBackStack(null);
+        transaction.commit();		
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class LoginSignupActivity extends MyActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    Log.e("LoginSignup","Result "+requestCode+"-"+resultCode+"-"+data);
 	    super.onActivityResult(requestCode, resultCode, data);	    
-		LoginFragment loginFragment =(LoginFragment) getSupportFragmentManager().e(loginTag);
+		LoginFragment loginFragment =(LoginFragment) getSupportFragmentManager().findFragmentByTag(loginTag);
 		if (loginFragment != null) { loginFragment.onActivityResult(requestCode, resultCode, data); }
 	}	
 	 		

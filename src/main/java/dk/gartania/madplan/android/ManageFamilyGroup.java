@@ -359,7 +359,8 @@ public class ManageFamilyGroup extends MyActivity {
 							"Error",
 							"There was an Error In Processing the Request.And Retries were Exceeded.\n Please try after some time");
 				}
-
+				restoreOrientation();
+				return;
 			}
 
 			restoreOrientation();
@@ -874,7 +875,7 @@ public class ManageFamilyGroup extends MyActivity {
 		FamilyGroupAdapter joinedGroupAdapter = new FamilyGroupAdapter(this,
 				R.layout.item_group, joinedGroups);
 
-		joinedGroupsList.setAdapter(joinedGroupAdapter);
+		this.joinedGroupsList.setAdapter(joinedGroupAdapter);
 	}
 
 	/**
@@ -934,7 +935,7 @@ public class ManageFamilyGroup extends MyActivity {
 	 * On button click, this functions shows a dialog used to create a group.
 	 */
 	private void showCreateGroupDialog() {
-		if (FoodPlannerUtils.isProUser(ManageFamilyGroup.this)) {
+		if (FoodPlannerUtils.isProUnlocked(ManageFamilyGroup.this)) {
 			LayoutInflater inflater = getLayoutInflater();
 			AlertDialog.Builder builder6 = new AlertDialog.Builder(
 					ManageFamilyGroup.this);

@@ -232,7 +232,7 @@ public class MealPlanActivity extends MyActivity {
 
         // Support the "Home" button
         if (B() != null) {
-            B().r(true);
+            B().setDisplayHomeAsUpEnabled(true);
         }		
         setToolbarTitle(R.string.text_meal_plan);
 	    setTitle(R.string.text_meal_plan);

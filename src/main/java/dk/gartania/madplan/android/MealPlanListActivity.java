@@ -419,7 +419,7 @@ public class MealPlanListActivity extends MyActivity {
 
         // Support the "Home" button
         if (B() != null) {
-            B().r(true);
+            B().setDisplayHomeAsUpEnabled(true);
         }
 	}
 

@@ -101,7 +101,7 @@ public class NotificationsActivity extends MyActivity
 
 		
 		// An existing grocery with that name is reused rather than duplicated.
-		GroceryItem gi = DataStore.getGroceryItemByName(txt);
+		GroceryItem gi = DataStore.getGroceryByName(txt);
 		if(gi == null)
 		{
 			gi = new GroceryItem();
@@ -128,6 +128,8 @@ public class NotificationsActivity extends MyActivity
 		
 		for(Task2 t : DataStore.getToDos())
 		{
+			if(inventoryOnly && !t.getName().startsWith("Alert - Low"))
+				continue;
 			adapter.add(t);
 			if(t.getDone() == 0)
 			{
@@ -188,7 +190,7 @@ public class NotificationsActivity extends MyActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.todos);
 		setupToolbar();
-		B().r(true);
+		B().setDisplayHomeAsUpEnabled(true);
 
 
 		setToolbarTitle(getResources().getString(R.string.txt_notifications));

@@ -188,7 +188,7 @@ public class PlanListOldAddMealPlanActivity extends MyActivity {
         
         setupToolbar();
         if (B() != null) {
-            B().r(true);
+            B().setDisplayHomeAsUpEnabled(true);
         }
 
         displayLayout = findViewById(R.id.llDisplay);

@@ -1,5 +1,6 @@
 package dk.gartania.madplan.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
@@ -26,6 +28,7 @@ import dk.gartania.madplan.android.model.DayPlan;
 import dk.gartania.madplan.android.model.Ingredient;
 import dk.gartania.madplan.android.model.PlannedRecipe;
 import dk.gartania.madplan.android.model.Quantity;
+import dk.gartania.madplan.android.model.Recipe;
 import dk.gartania.madplan.android.model.Store;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 
@@ -56,16 +59,16 @@ public class PlanWeekFragment extends ListFragment {
 		ArrayList<GroceriesBatchAddActivity.GroceryLine> groceryLines = new ArrayList<GroceriesBatchAddActivity.GroceryLine>();
 		
 		for(PlannedRecipe recipe : collectRecipes) {
-			if(recipe.getIngredientText() != null) {				
+			if(recipe.getRecipe().getIngredients() != null) {				
 				double scaleFactor = 1;
 				// A scaleTo of 0 means not scaled. A value equal to the servings also leaves the
 				// factor at 1.
-				if(recipe.getScaleTo() != 0 && recipe.getScaleTo() != recipe.getServings()) {
-					scaleFactor = recipe.getScaleTo() / recipe.getServings();
+				if(recipe.getAmount() != 0 && recipe.getAmount() != recipe.getServingSize()) {
+					scaleFactor = recipe.getAmount() / recipe.getServingSize();
 				}
 
 				// Ingredient text is split on LF or CRLF, and blank lines are skipped.
-				for(String line : recipe.getIngredientText().split("\r?\n")) {
+				for(String line : recipe.getRecipe().getIngredients().split("\r?\n")) {
 					if(line == null || line.length() == 0) continue;
 					
 					Quantity qty = new Quantity(line);
@@ -73,7 +76,7 @@ public class PlanWeekFragment extends ListFragment {
 					GroceriesBatchAddActivity.GroceryLine groceryLine = new GroceriesBatchAddActivity.GroceryLine();
 					groceryLine.amount = qty.formatScaled(scaleFactor);
 					groceryLine.unit = qty.getUnit();
-					groceryLine.name = qty.getIngredientName();
+					groceryLine.name = qty.getName();
 					groceryLine.recipeId = recipe.getRecipeId();
 					
 					groceryLines.add(groceryLine);
@@ -138,7 +141,7 @@ public class PlanWeekFragment extends ListFragment {
 	}
 	
 	private void openRecipeListForMeal() {
-		mealCourses = DataStore.getMealCourses();
+		mealCourses = DataStore.getMealTypes();
 		String mealTypeChoice[] = new String[mealCourses.size()];
 		
 		// mealTypeChoice stays parallel to mealCourses, so the dialog's "which" indexes both.
@@ -146,8 +149,8 @@ public class PlanWeekFragment extends ListFragment {
 			mealTypeChoice[f] = mealCourses.get(f).getName();
 		}
 		
-		// The main ingredient list is indexed by id minus one.
-		final Ingredient mainIngredient = (Ingredient) DataStore.getMainIngredients().get(selectedDay.getMainIngredientId() - 1);
+		// The week day list is indexed by day of week minus one.
+		final Ingredient mainIngredient = (Ingredient) DataStore.getWeekDays().get(selectedDay.getDayOfWeek() - 1);
 		
 		// With a single course, the chooser dialog is skipped.
 		if(mealCourses.size() == 1) {
@@ -176,7 +179,7 @@ public class PlanWeekFragment extends ListFragment {
 	
 	
 	private void openReplaceMealPicker() {
-		LinkedHashMap<String, List<PlannedRecipe>> plannedMeals = selectedDay.getRecipesByMealType();
+		LinkedHashMap<String, List<PlannedRecipe>> plannedMeals = selectedDay.getRecipesByCategory();
 		final ArrayList<String> recipeChoiceList = new ArrayList<String>();
 		// typeList stays parallel to recipeChoiceList, so one "which" gives both the recipe and
 		// its meal type.
@@ -188,17 +191,18 @@ public class PlanWeekFragment extends ListFragment {
 			
 			for(PlannedRecipe recipe : recipes) {
 				typeList.add(type);
-				recipeChoiceList.add(recipe.getName());
+				recipeChoiceList.add(recipe.getDisplayName());
 			}
 		}
 		
-		final Ingredient mainIngredient = (Ingredient) DataStore.getMainIngredients().get(selectedDay.getMainIngredientId() - 1);
+		final Ingredient mainIngredient = (Ingredient) DataStore.getWeekDays().get(selectedDay.getDayOfWeek() - 1);
 
 		if(recipeChoiceList.size() == 1) {
+			selectedMealIndex = 0;
 			Intent intent = new Intent(getActivity(), RecipeListActivity.class);
 	    	intent.putExtra("date", selectedDay.getDate());
 	    	intent.putExtra("type", typeList.get(0));
-	    	intent.putExtra("tag", buildTag(DataStore.getMealCourse(typeList.get(0)), mainIngredient));
+	    	intent.putExtra("tag", buildTag(DataStore.getMealTypeByName(typeList.get(0)), mainIngredient));
 	    	// Request code 1061 marks results that come from replacing a meal.
 	    	startActivityForResult(intent, 1061);		
 		}
@@ -212,7 +216,7 @@ public class PlanWeekFragment extends ListFragment {
 			    	Intent intent = new Intent(getActivity(), RecipeListActivity.class);
 			    	intent.putExtra("date", selectedDay.getDate());
 			    	intent.putExtra("type", typeList.get(which));
-			    	intent.putExtra("tag", buildTag(DataStore.getMealCourse(typeList.get(which)), mainIngredient));
+			    	intent.putExtra("tag", buildTag(DataStore.getMealTypeByName(typeList.get(which)), mainIngredient));
 			    	startActivityForResult(intent, 1061);		
 			    }
 			});
@@ -228,8 +232,8 @@ public class PlanWeekFragment extends ListFragment {
     	days = new ArrayList<DayPlan>();
 
         for(int currentDate=0; currentDate!=7; currentDate++) {
-        	long dateKey = FoodPlannerUtils.toDateKey(weekStart.getTime());
-        	DayPlan day_plan = DataStore.getDayPlan(dateKey);
+        	int dateKey = FoodPlannerUtils.toDateKey(weekStart.getTime());
+        	DayPlan day_plan = DataStore.getPlanById(dateKey);
         	if(day_plan == null) {
         		day_plan = new DayPlan();
         		day_plan.setDate(dateKey);
@@ -239,14 +243,72 @@ public class PlanWeekFragment extends ListFragment {
         	}
 			
 			days.add(day_plan);
-			adapter.add(Html.fromHtml(FoodPlannerUtils.formatDayPlan(day_plan, null, 0).toString()));
+			adapter.add(Html.fromHtml("<b>" + day_plan.getDateLabel(getActivity()) + "</b>" + FoodPlannerUtils.buildPlanSummaryHtml(day_plan, null, 0)));
 			
 			// Each pass moves weekStart forward one day, so the seven rows cover consecutive
 			// dates.
 			weekStart.add(Calendar.DATE, 1);
 		}
+		// Back to the first day, so a reload shows the same week again
+		weekStart.add(Calendar.DATE, -7);
 		
         setListAdapter(adapter);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A day may have been edited on another screen
+        loadWeekDays();
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        DayPlan day = days.get(position);
+        Intent intent = new Intent(getActivity(), PlanListOldAddMealPlanActivity.class);
+        intent.putExtra("date", day.getDate());
+        intent.putExtra("dateDisplay", day.getDateLabel(getActivity()));
+        startActivity(intent);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(resultCode != Activity.RESULT_OK || data == null || (requestCode != 101 && requestCode != 1061)) return;
+
+        // The picker answers with the day, the meal type and the chosen recipe's title.
+        int date = data.getIntExtra("date", 0);
+        Recipe recipe = DataStore.getRecipeByTitle(data.getStringExtra("recipe"));
+        if(date == 0 || recipe == null) return;
+
+        DayPlan day = DataStore.getPlanById(date);
+        if(day == null) {
+            day = new DayPlan();
+            day.setId(date);
+            day.setDate(date);
+        }
+
+        String entry = data.getStringExtra("type") + ":" + recipe.getId();
+        if(requestCode == 1061) {
+            // The recipe chosen in the replace dialog, counted in the dialog's order
+            List<PlannedRecipe> shown = new ArrayList<PlannedRecipe>();
+            for(List<PlannedRecipe> recipes : day.getRecipesByCategory().values()) shown.addAll(recipes);
+            PlannedRecipe replaced = selectedMealIndex < shown.size() ? shown.get(selectedMealIndex) : null;
+
+            String newRecipeIds = "";
+            for(PlannedRecipe planned : day.getPlannedRecipes()) {
+                if(newRecipeIds.length() > 0) newRecipeIds += ",";
+                if(planned == replaced) newRecipeIds += entry;
+                else newRecipeIds += planned.getCategory() + ":" + planned.getRecipeId() + (planned.getAmount() != 0 ? "*" + planned.getAmount() : "");
+            }
+            day.setRecipeIds(newRecipeIds);
+        }
+        else {
+            day.setRecipeIds((day.getRecipeIds() == null || day.getRecipeIds().length() == 0 ? "" : day.getRecipeIds() + ",") + entry);
+        }
+
+        DataStore.savePlan(day);
+        loadWeekDays();
     }
 	
 	
@@ -287,13 +349,13 @@ public class PlanWeekFragment extends ListFragment {
 					}
 					else {
 						if(newRecipeIds.length() > 0) newRecipeIds += ",";
-						newRecipeIds += selectedDay.getPlannedRecipes()[f].getMealType() + ":" + selectedDay.getPlannedRecipes()[f].getRecipeId();								
+						newRecipeIds += selectedDay.getPlannedRecipes()[f].getCategory() + ":" + selectedDay.getPlannedRecipes()[f].getRecipeId();								
 					}
 				}
 				
 				selectedDay.setRecipeIds(newRecipeIds);
-				selectedDay.invalidateRecipes();
-				DataStore.saveDayPlan(selectedDay);
+				selectedDay.load();
+				DataStore.savePlan(selectedDay);
 				loadWeekDays();
 			} return true;
 			
@@ -303,7 +365,7 @@ public class PlanWeekFragment extends ListFragment {
 						PlannedRecipe planned_recipe = selectedDay.getPlannedRecipes()[item.getItemId()];
 				      	Intent ri = new Intent(getActivity(), RecipeActivity2.class);
 				      	ri.putExtra("recipeid", planned_recipe.getRecipeId());
-				      	ri.putExtra("scaleto", planned_recipe.getScaleTo());
+				      	ri.putExtra("scaleto", planned_recipe.getAmount());
 				      	startActivityForResult(ri, 104);
 					}
 				}
@@ -316,13 +378,13 @@ public class PlanWeekFragment extends ListFragment {
 				
 				// A servings value of 0 blocks scaling, because the scale factor in
 				// addRecipesToGroceries divides the target by the servings.
-				if(selectedDay.getPlannedRecipes()[item.getItemId()].getServings() == 0) {
+				if(selectedDay.getPlannedRecipes()[item.getItemId()].getServingSize() == 0) {
 					FoodPlannerUtils.showToast(getActivity(), "Default yield or servings not set for this recipe. Please do so on the recipe screen.", Toast.LENGTH_LONG);
 					return true;
 				}
 				
-				for(Quantity q : selectedDay.getPlannedRecipes()[item.getItemId()].getQuantities()) {
-					if(!q.isScalable()) {
+				for(Quantity q : selectedDay.getPlannedRecipes()[item.getItemId()].getIngredients()) {
+					if(!q.isParsed()) {
 						FoodPlannerUtils.showToastResource(getActivity(), R.string.recipe_notscaled, Toast.LENGTH_LONG);
 						return true;						
 					}
@@ -333,7 +395,7 @@ public class PlanWeekFragment extends ListFragment {
 
 				final EditText input2 = new EditText(getActivity());
 
-				String servingText = selectedDay.getPlannedRecipes()[item.getItemId()].getServingsText();
+				String servingText = selectedDay.getPlannedRecipes()[item.getItemId()].getUnit();
 				if(servingText == null || servingText.length() == 0) servingText = getResources().getString(R.string.recipe_serves);
 				
 				alert2.setMessage(servingText);
@@ -362,19 +424,19 @@ public class PlanWeekFragment extends ListFragment {
 					  for(int f=0; f!=selectedDay.getPlannedRecipes().length; f++) {
 						  if(f == item.getItemId()) {
 							  if(newRecipeIds.length() > 0) newRecipeIds += ",";
-							  newRecipeIds += selectedDay.getPlannedRecipes()[f].getMealType() + ":" + selectedDay.getPlannedRecipes()[f].getRecipeId();
+							  newRecipeIds += selectedDay.getPlannedRecipes()[f].getCategory() + ":" + selectedDay.getPlannedRecipes()[f].getRecipeId();
 							  if(scaleTo != 0) newRecipeIds += "*" + scaleTo;								
 						  }
 						  else {
 							  if(newRecipeIds.length() > 0) newRecipeIds += ",";
-							  newRecipeIds += selectedDay.getPlannedRecipes()[f].getMealType() + ":" + selectedDay.getPlannedRecipes()[f].getRecipeId();								
-							  if(selectedDay.getPlannedRecipes()[f].getScaleTo() != 0) newRecipeIds += "*" + selectedDay.getPlannedRecipes()[f].getScaleTo();								
+							  newRecipeIds += selectedDay.getPlannedRecipes()[f].getCategory() + ":" + selectedDay.getPlannedRecipes()[f].getRecipeId();								
+							  if(selectedDay.getPlannedRecipes()[f].getAmount() != 0) newRecipeIds += "*" + selectedDay.getPlannedRecipes()[f].getAmount();								
 						  }
 					  }
 					  
 					  selectedDay.setRecipeIds(newRecipeIds);
-					  selectedDay.invalidateRecipes();
-					  DataStore.saveDayPlan(selectedDay);
+					  selectedDay.load();
+					  DataStore.savePlan(selectedDay);
 					  loadWeekDays();
 				  }
 				  catch(NumberFormatException e) {
@@ -399,7 +461,7 @@ public class PlanWeekFragment extends ListFragment {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				  selectedDay.setComment(input2.getText().toString());
 				  
-				  DataStore.saveDayPlan(selectedDay);
+				  DataStore.savePlan(selectedDay);
 				  
 				  loadWeekDays();				    
 				}});
@@ -416,13 +478,13 @@ public class PlanWeekFragment extends ListFragment {
 				
 				// The flag is saved at the end of this case, after the batch-add screen has been
 				// started.
-				selectedDay.setGroceriesAdded(1);
+				selectedDay.setAddedToGroceries(1);
 				
 				ArrayList<PlannedRecipe> itemsList = new ArrayList<PlannedRecipe>();
 				itemsList.addAll(Arrays.asList(items));
 				addRecipesToGroceries(itemsList);
 				
-				DataStore.saveDayPlan(selectedDay);
+				DataStore.savePlan(selectedDay);
 			} return true;
 
 			case 406: {
@@ -430,7 +492,7 @@ public class PlanWeekFragment extends ListFragment {
 				
 				if(item.getItemId() <= 0) return false;
 				
-				DayPlan newDayPlan = DataStore.getDayPlan(item.getItemId());
+				DayPlan newDayPlan = DataStore.getPlanById(item.getItemId());
 				
 				if(newDayPlan == null) {
 					// An unplanned day gets a fresh plan whose id and date are both the date key,
@@ -450,8 +512,8 @@ public class PlanWeekFragment extends ListFragment {
 				newDayPlan.setComment(selectedDay.getComment());
 				selectedDay.setComment(tempComment);
 				
-				DataStore.saveDayPlan(selectedDay);
-				DataStore.saveDayPlan(newDayPlan);
+				DataStore.savePlan(selectedDay);
+				DataStore.savePlan(newDayPlan);
 				loadWeekDays();				
 			} return true;
 
@@ -460,7 +522,7 @@ public class PlanWeekFragment extends ListFragment {
 				
 				if(item.getItemId() <= 0) return false;
 				
-				DayPlan newDayPlan = DataStore.getDayPlan(item.getItemId());
+				DayPlan newDayPlan = DataStore.getPlanById(item.getItemId());
 				
 				if(newDayPlan == null) {
 					// An unplanned day gets a fresh plan whose id and date are both the date key,
@@ -474,7 +536,7 @@ public class PlanWeekFragment extends ListFragment {
 				newDayPlan.setRecipeIds(selectedDay.getRecipeIds());
 				newDayPlan.setComment(selectedDay.getComment());
 
-				DataStore.saveDayPlan(newDayPlan);
+				DataStore.savePlan(newDayPlan);
 				loadWeekDays();				
 			} return true;
 		}	
@@ -522,14 +584,14 @@ public class PlanWeekFragment extends ListFragment {
     	if(selectedDay.getPlannedRecipes().length > 0) {
     		SubMenu miRemoveRecipe  = menu.addSubMenu(402, -1, 2, R.string.context_main_remove);
     		for(int i=0; i<selectedDay.getPlannedRecipes().length; i++) {
-    			miRemoveRecipe.add(402, i, i, selectedDay.getPlannedRecipes()[i].getName());
+    			miRemoveRecipe.add(402, i, i, selectedDay.getPlannedRecipes()[i].getDisplayName());
     		}
     	}
     	
     	if(selectedDay.getPlannedRecipes().length > 0) {
     		SubMenu miScale = menu.addSubMenu(409, -1, 4, R.string.context_main_scale);
     		for(int i=0; i<selectedDay.getPlannedRecipes().length; i++) {
-    			miScale.add(409, i, i, selectedDay.getPlannedRecipes()[i].getName());
+    			miScale.add(409, i, i, selectedDay.getPlannedRecipes()[i].getDisplayName());
     		}
     	}
     	
@@ -537,7 +599,7 @@ public class PlanWeekFragment extends ListFragment {
 	    	SubMenu miRecipe = menu.addSubMenu(403, -1, 3, R.string.context_recipe);
 	    	
 	    	for(int i=0; i<selectedDay.getPlannedRecipes().length; i++) {
-	    		miRecipe.add(403, i, i, selectedDay.getPlannedRecipes()[i].getName());
+	    		miRecipe.add(403, i, i, selectedDay.getPlannedRecipes()[i].getDisplayName());
 	    	}
     	}
     	// A single recipe gets a plain item with index 0 instead of a submenu, and 403 handles
@@ -560,11 +622,11 @@ public class PlanWeekFragment extends ListFragment {
 		
 		if(selectedDay.getPlannedRecipes().length > 0) {
 			SubMenu miRecipe = menu.addSubMenu(406, -1, 6, R.string.context_switch);
-			miRecipe.setHeaderTitle(selectedDay.getTitle(getActivity()));
+			miRecipe.setHeaderTitle(selectedDay.getDateLabel(getActivity()));
 			
 			Calendar current = Calendar.getInstance();
 			Calendar maxTime = Calendar.getInstance();
-			maxTime.setTime(FoodPlannerUtils.toDate(selectedDay.getDate()));
+			maxTime.setTime(FoodPlannerUtils.dateFromDateKey(selectedDay.getDate()));
 			
 			maxTime.add(Calendar.WEEK_OF_YEAR, 3);
 			
@@ -573,7 +635,7 @@ public class PlanWeekFragment extends ListFragment {
 			// The offered days run from today until three weeks after the selected day. Each item
 			// id is that day's date key cast to int, which the 406 handler reads back.
 			while(current.before(maxTime)) {
-				CharSequence weekday = FoodPlannerUtils.formatWeekday(current.getTime());
+				CharSequence weekday = FoodPlannerUtils.formatDate(current.getTime());
 				miRecipe.add(406, (int)FoodPlannerUtils.toDateKey(current.getTime()), 1, weekday);
 				current.add(Calendar.DAY_OF_YEAR, 1);
 			}
@@ -581,18 +643,18 @@ public class PlanWeekFragment extends ListFragment {
 		
 		if(selectedDay.getPlannedRecipes().length > 0) {
 			SubMenu miRecipe = menu.addSubMenu(408, -1, 6, R.string.context_copy);
-			miRecipe.setHeaderTitle(selectedDay.getTitle(getActivity()));
+			miRecipe.setHeaderTitle(selectedDay.getDateLabel(getActivity()));
 			
 			Calendar current = Calendar.getInstance();
 			Calendar maxTime = Calendar.getInstance();
-			maxTime.setTime(FoodPlannerUtils.toDate(selectedDay.getDate()));
+			maxTime.setTime(FoodPlannerUtils.dateFromDateKey(selectedDay.getDate()));
 			
 			maxTime.add(Calendar.WEEK_OF_YEAR, 3);
 			DateFormat.getDateFormat(getActivity());
 			
 			// This uses the same date range and date-key item ids as the switch submenu above.
 			while(current.before(maxTime)) {
-				CharSequence weekday = FoodPlannerUtils.formatWeekday(current.getTime());
+				CharSequence weekday = FoodPlannerUtils.formatDate(current.getTime());
 				miRecipe.add(408, (int)FoodPlannerUtils.toDateKey(current.getTime()), 1, weekday);
 				current.add(Calendar.DAY_OF_YEAR, 1);
 			}

@@ -54,8 +54,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.cunoraz.tagview.Tag;
 import com.cunoraz.tagview.TagView;
-import com.cunoraz.tagview.f_2;
+import com.cunoraz.tagview.Utils;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -242,7 +243,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		}
 		catch (Exception e){
 			ActionBar actionBar  = getActionBarFromActivity();
-			actionBar.y(subtitle);
+			actionBar.setSubtitle(subtitle);
 		}
 	}
 	
@@ -1081,21 +1082,21 @@ public class RecipeDetailFragment2 extends BaseFragment{
 
 			TagView tagGroup = (TagView) view.findViewById(R.id.tag_group);
 
-			tagGroup.setOnTagDeleteListener(new TagView.f_2() {
+			tagGroup.setOnTagDeleteListener(new TagView.OnTagDeleteListener() {
 
 				@Override
-				public void a(final TagView s,final com.cunoraz.tagview.e_2 tag, final int position) {
+				public void onTagDeleted(final TagView s,final Tag tag, final int position) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					builder.setMessage("\""+tag.a_4+"\" will be delete. Are you sure?");
+					builder.setMessage("\""+tag.text+"\" will be delete. Are you sure?");
 					builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							s.l(position);
-							showToast(getActivity(), "\""+tag.a_4+"\" deleted", Toast.LENGTH_LONG);
+							s.remove(position);
+							showToast(getActivity(), "\""+tag.text+"\" deleted", Toast.LENGTH_LONG);
 							
 							// The tag is removed and saved only when it is still in the list.
-							if(tags!=null && tags.contains(tag.a_4)){
-								tags.remove(tag.a_4);
+							if(tags!=null && tags.contains(tag.text)){
+								tags.remove(tag.text);
 								saveRecipe();
 							}
 							dialog.dismiss();
@@ -1111,39 +1112,39 @@ public class RecipeDetailFragment2 extends BaseFragment{
 				}
 			});
 
-			ArrayList<com.cunoraz.tagview.e_2> tag = new ArrayList<com.cunoraz.tagview.e_2>();
+			ArrayList<Tag> tag = new ArrayList<Tag>();
 			Iterator<String> currentTagsIterator = tags.iterator();
 
 			String tagName;
 			while(currentTagsIterator.hasNext()) {
 				tagName = currentTagsIterator.next();
-				com.cunoraz.tagview.e_2 delTag = new com.cunoraz.tagview.e_2(tagName);
-				delTag.i = 20F;
-				delTag.f = true;
-				delTag.d = Color.parseColor(getActivity().getResources().getString(R.color.redd_color));
-				delTag.b = Color.WHITE;
+				Tag delTag = new Tag(tagName);
+				delTag.tagTextSize = 20F;
+				delTag.isDeletable = true;
+				delTag.layoutColor = Color.parseColor(getActivity().getResources().getString(R.color.redd_color));
+				delTag.tagTextColor = Color.WHITE;
 				tag.add(delTag);
 			}
 
 			// trailing non-deletable tag that opens the add-tag dialog
 			String addTextPlaceHolder = getActivity().getResources().getString(R.string.add_tag);
-			com.cunoraz.tagview.e_2 addTag = new com.cunoraz.tagview.e_2(addTextPlaceHolder);
-			addTag.i = 20F;
-			addTag.f = false;
-			addTag.d = Color.parseColor(getActivity().getResources().getString(R.color.redd_color));
-			addTag.b = Color.WHITE;
+			Tag addTag = new Tag(addTextPlaceHolder);
+			addTag.tagTextSize = 20F;
+			addTag.isDeletable = false;
+			addTag.layoutColor = Color.parseColor(getActivity().getResources().getString(R.color.redd_color));
+			addTag.tagTextColor = Color.WHITE;
 			tag.add(addTag);
 			
-			tagGroup.h(tag);
+			tagGroup.addTags(tag);
 
-			tagGroup.setOnTagClickListener(new TagView.e_2() {
+			tagGroup.setOnTagClickListener(new TagView.OnTagClickListener() {
 
 				@Override
-				public void a(com.cunoraz.tagview.e_2 tag, int position) {
+				public void onTagClick(Tag tag, int position) {
 					String text = getActivity().getResources().getString(R.string.add_tag);
 					// The add chip is recognised by its label, case-insensitively, so a real tag
 					// with the same text would also open the add dialog.
-					if(tag.a_4!=null && tag.a_4.equalsIgnoreCase(text)){
+					if(tag.text!=null && tag.text.equalsIgnoreCase(text)){
 						showTagDialog(null);
 					}
 
@@ -1179,7 +1180,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		@Override
 		public View getView(int arg0, View arg1, ViewGroup arg2) {
 			TextView view = new TextView(getActivity().getBaseContext());
-			int i = f_2.a(getActivity(),16);
+			int i = Utils.dipToPx(getActivity(),16);
 			view.setPadding(i, 0, i, 0);
 
 			view.setText(recipe.getSource());
@@ -1234,7 +1235,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		@Override
 		public View getView(int arg0, View arg1, ViewGroup arg2) {
 			TextView view = new TextView(getActivity().getBaseContext());
-			int i = f_2.a(getActivity(),16);
+			int i = Utils.dipToPx(getActivity(),16);
 			view.setPadding(i, 0, i, 0);
 			view.setText(recipe.getVideoUrl());
 			view.setTextSize(16);
@@ -1302,7 +1303,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		@Override
 		public View getView(int arg0, View arg1, ViewGroup arg2) {
 			RelativeLayout view = new RelativeLayout(getActivity());
-			int i = f_2.a(getActivity(),16);
+			int i = Utils.dipToPx(getActivity(),16);
 			view.setPadding(i, 0, i, 0);
 			TextView view2 = new TextView(getActivity());
 
@@ -1418,7 +1419,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		public View getView(int arg0, View arg1, ViewGroup arg2) {
 			TextView view = new TextView(getActivity().getBaseContext());
 			view.setBackgroundColor(getResources().getColor(R.color.bg_light_grey));
-			int i = f_2.a(getActivity(),16);
+			int i = Utils.dipToPx(getActivity(),16);
 			view.setPadding(i, 0, i, 0);
 			String text = getItem(arg0);		
 			view.setTextSize(16);
@@ -1755,7 +1756,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		if (position >= 0) {
 			// Editing - set present value
 			Quantity q = ingredients.get(position);
-			amount.setText(q.getAmount());
+			amount.setText(q.describeAmount());
 			unit.setText(q.getUnit());
 			name.setText(q.getName());
 			preparation.setText(q.getNote());
@@ -2391,7 +2392,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		ActionBar actionBar = getActionBarFromActivity();
-		actionBar.r(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		Bundle bundle = getArguments();
 		// A recipe id of 0 means no recipe, so recipe stays null and the fragment shows a
@@ -2456,7 +2457,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 
 
 
-		actionBar.A(recipe.getTitle());
+		actionBar.setTitle(recipe.getTitle());
 		String tags = recipe.getTags();
 
 		updateSubtitle();
@@ -2602,7 +2603,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 
 		if(u!=null){
 			// subtract the used amount from the pantry quantity
-			List<String> amounts = new ArrayList<String>();
+			ArrayList<String> amounts = new ArrayList<String>();
 			// "+" separates amount parts, so "1+1/2" is summed as two parts in unit u.
 			amounts.addAll(Arrays.asList(gn.getAmount().split("\\+")));
 			try {

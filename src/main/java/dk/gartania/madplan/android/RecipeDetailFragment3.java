@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.cunoraz.tagview.f_2;
+import com.cunoraz.tagview.Utils;
 import com.obtatia.android.pdk.PDKClient;
 
 import dk.gartania.madplan.android.data.DataStore;
@@ -469,7 +469,7 @@ public class RecipeDetailFragment3 extends BaseFragment
 		}
 		catch (Exception e)
 		{
-			getHostActionBar().y(b.toString());
+			getHostActionBar().setSubtitle(b.toString());
 		}
 	}
 
@@ -922,7 +922,7 @@ public class RecipeDetailFragment3 extends BaseFragment
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			RelativeLayout view = new RelativeLayout(getActivity());
-			int padding = f_2.a(getActivity(), 16.0F);
+			int padding = Utils.dipToPx(getActivity(), 16.0F);
 			view.setPadding(padding, 0, padding, 0);
 
 			TextView summaryLabel = new TextView(getActivity());
@@ -1045,6 +1045,8 @@ public class RecipeDetailFragment3 extends BaseFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// rename, remove image and history come from the host's options menu
+		setHasOptionsMenu(true);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -1182,7 +1184,7 @@ public class RecipeDetailFragment3 extends BaseFragment
 		String tagSuggestions[] = tagSet.toArray(new String[tagSet.size()]);
 
 		c.close();
-		getHostActionBar().A(recipe.getTitle());
+		getHostActionBar().setTitle(recipe.getTitle());
 		if (recipe.getTags() != null)
 		{
 

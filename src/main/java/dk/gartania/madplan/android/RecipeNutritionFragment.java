@@ -42,7 +42,8 @@ import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import dk.gartania.madplan.android.view.NestedListView;
 import dk.gartania.madplan.android.widget.CombinedListAdapter;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -180,7 +181,7 @@ public class RecipeNutritionFragment extends BaseFragment {
 		((NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
 
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getToolbar().r(true);
+		getToolbar().setDisplayHomeAsUpEnabled(true);
 		Bundle args = getArguments();
 
 		if (args.getLong("recipeid", 0) != 0) {
@@ -210,7 +211,7 @@ public class RecipeNutritionFragment extends BaseFragment {
 
 		registerForContextMenu(listView);
 
-		getToolbar().A(recipe.getTitle());
+		getToolbar().setTitle(recipe.getTitle());
 		loadNutrition();
 
 		return scrollView;
@@ -534,15 +535,15 @@ public class RecipeNutritionFragment extends BaseFragment {
 				wrapperLayout.addView(view2);
 			}
 
-			f_2.d_2 builder = new f_2.d_2(getAppContext());
-			builder.v("Select Ingredients");
-			builder.g(view, false);
-			builder.s(R.string.txt_calculate_nutrition);
-			builder.o(R.string.dialog_close);
+			MaterialDialog.Builder builder = new MaterialDialog.Builder(getAppContext());
+			builder.title("Select Ingredients");
+			builder.customView(view, false);
+			builder.positiveText(R.string.txt_calculate_nutrition);
+			builder.negativeText(R.string.dialog_close);
 
-			builder.r(new f_2.m() {
+			builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
-				public void a(f_2 dialog, e.a.a.b which) {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					Map<Long, UPCProductInfo> upcSelections = new HashMap<>();
 					for (Long key : spinnersByIngredientId.keySet()) {
 						Spinner spinner = spinnersByIngredientId.get(key);
@@ -555,7 +556,7 @@ public class RecipeNutritionFragment extends BaseFragment {
 				}
 			});
 
-			dialog = builder.b();
+			dialog = builder.build();
 			dialog.show();
 		} else {
 			showMessageDialog(getString(R.string.txt_info),
@@ -563,6 +564,6 @@ public class RecipeNutritionFragment extends BaseFragment {
 		}
 	}
 
-	private f_2 dialog;
+	private MaterialDialog dialog;
 
 }

@@ -51,6 +51,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -111,7 +112,7 @@ public class RecipeViewActivity extends MyActivity {
      * Three fixed tabs: ingredients, preparation, nutrition. Their order must match the titles,
      * the page 2 check in onCreate and the casts in refreshViews and the fab listener.
      */
-    private class RecipePagerAdapter extends androidx.fragment.app.k {
+    private class RecipePagerAdapter extends FragmentStatePagerAdapter {
         public RecipePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
@@ -121,7 +122,7 @@ public class RecipeViewActivity extends MyActivity {
          * than 0 or 1 gets the nutrition page.
          */
         @Override
-        public Fragment u(int i) {
+        public Fragment getItem(int i) {
             switch (i) {
                 case 0:
                     return RecipeDetailFragment2.newInstance(0, RecipeViewActivity.this.recipeId, RecipeViewActivity.this.scaleTo);
@@ -134,7 +135,7 @@ public class RecipeViewActivity extends MyActivity {
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             // Generate title based on item position
             if (position == 0) {
                 return "INGREDIENTS";
@@ -146,12 +147,12 @@ public class RecipeViewActivity extends MyActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE: pages are always recreated
             return -2;
         }
@@ -258,11 +259,11 @@ public class RecipeViewActivity extends MyActivity {
             public void onClick(View view) {
                 int hour = 0;
                 int minute = 0;
-                if (RecipeViewActivity.this.recipe.getCookingTime() != 0) {
+                if (RecipeViewActivity.this.recipe.getTimeCooking() != 0) {
                     // Stored times are total minutes. 95 opens the picker at 1 and 35. The picker
                     // starts from the saved value, not from the text currently shown.
-                    hour = RecipeViewActivity.this.recipe.getCookingTime() / 60;
-                    minute = RecipeViewActivity.this.recipe.getCookingTime() % 60;
+                    hour = RecipeViewActivity.this.recipe.getTimeCooking() / 60;
+                    minute = RecipeViewActivity.this.recipe.getTimeCooking() % 60;
                 }
 
                 TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -285,9 +286,9 @@ public class RecipeViewActivity extends MyActivity {
             public void onClick(View view) {
                 int hour = 0;
                 int minute = 0;
-                if (RecipeViewActivity.this.recipe.getPrepareTime() != 0) {
-                    hour = RecipeViewActivity.this.recipe.getPrepareTime() / 60;
-                    minute = RecipeViewActivity.this.recipe.getPrepareTime() % 60;
+                if (RecipeViewActivity.this.recipe.getTimePrepare() != 0) {
+                    hour = RecipeViewActivity.this.recipe.getTimePrepare() / 60;
+                    minute = RecipeViewActivity.this.recipe.getTimePrepare() % 60;
                 }
 
                 TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -304,13 +305,13 @@ public class RecipeViewActivity extends MyActivity {
         prepView.setPadding(4, 20, 4, 20);
 
         cookingView.setHint(R.string.recipe_cookingtime);
-        if (this.recipe.getCookingTime() != 0) {
-            cookingView.setText(this.recipe.getCookingTime() / 60 + ":" + this.recipe.getCookingTime() % 60);
+        if (this.recipe.getTimeCooking() != 0) {
+            cookingView.setText(this.recipe.getTimeCooking() / 60 + ":" + this.recipe.getTimeCooking() % 60);
         }
 
         prepView.setHint(R.string.recipe_preparetime);
-        if (this.recipe.getPrepareTime() != 0) {
-            prepView.setText(this.recipe.getPrepareTime() / 60 + ":" + this.recipe.getPrepareTime() % 60);
+        if (this.recipe.getTimePrepare() != 0) {
+            prepView.setText(this.recipe.getTimePrepare() / 60 + ":" + this.recipe.getTimePrepare() % 60);
         }
 
         TextView preparation = new TextView(this);
@@ -337,25 +338,25 @@ public class RecipeViewActivity extends MyActivity {
                     int hours = Integer.parseInt(tempStrings[0]);
                     int minutes = Integer.parseInt(tempStrings[1]);
 
-                    RecipeViewActivity.this.recipe.setPrepareTime(hours * 60 + minutes);
+                    RecipeViewActivity.this.recipe.setTimePrepare(hours * 60 + minutes);
                 } catch (NumberFormatException e) {
-                    RecipeViewActivity.this.recipe.setPrepareTime(0);
+                    RecipeViewActivity.this.recipe.setTimePrepare(0);
                 }
                 try {
                     int value = Integer.parseInt(tempView.getText().toString());
-                    RecipeViewActivity.this.recipe.setTemperature(value);
+                    RecipeViewActivity.this.recipe.setTempOven(value);
                 } catch (NumberFormatException e) {
-                    RecipeViewActivity.this.recipe.setTemperature(0);
+                    RecipeViewActivity.this.recipe.setTempOven(0);
                 }
                 try {
                     String[] tempStrings = cookingView.getText().toString().split(":");
                     int hours = Integer.parseInt(tempStrings[0]);
                     int minutes = Integer.parseInt(tempStrings[1]);
 
-                    RecipeViewActivity.this.recipe.setCookingTime(hours * 60 + minutes);
-                    RecipeViewActivity.this.recipe.setTimers("Cooking time:" + RecipeViewActivity.this.recipe.getCookingTime());
+                    RecipeViewActivity.this.recipe.setTimeCooking(hours * 60 + minutes);
+                    RecipeViewActivity.this.recipe.setTimers("Cooking time:" + RecipeViewActivity.this.recipe.getTimeCooking());
                 } catch (NumberFormatException e) {
-                    RecipeViewActivity.this.recipe.setCookingTime(0);
+                    RecipeViewActivity.this.recipe.setTimeCooking(0);
                 }
                 RecipeViewActivity.this.saveRecipe();
             }
@@ -405,14 +406,13 @@ public class RecipeViewActivity extends MyActivity {
         // With a single meal type no choice dialog is shown.
         if (mealTypes.size() == 1) {
             // exactly one mealType, just add it
-            if (this.planDay.getMeals() != null && this.planDay.getMeals().length() > 0) {
-                this.planDay.setMeals(this.planDay.getMeals() + "," + mealTypes.get(0).getName() + ":" + this.recipe.getId());
+            if (this.planDay.getRecipeIds() != null && this.planDay.getRecipeIds().length() > 0) {
+                this.planDay.setRecipeIds(this.planDay.getRecipeIds() + "," + mealTypes.get(0).getName() + ":" + this.recipe.getId());
             } else {
-                this.planDay.setMeals(mealTypes.get(0) + ":" + this.recipe.getId());
+                this.planDay.setRecipeIds(mealTypes.get(0).getName() + ":" + this.recipe.getId());
             }
-            this.planDay.markDirtyLocal();
-            this.planDay.setDirtyRemote(0);
-            DataStore.saveDayPlan(this.planDay);
+            this.planDay.setDirty(1);
+            DataStore.savePlan(this.planDay);
         } else {
             // More than one mealType: Choose
             final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
@@ -424,16 +424,15 @@ public class RecipeViewActivity extends MyActivity {
                         dialog.dismiss();
                     }
 
-                    if (RecipeViewActivity.this.planDay.getMeals() != null && RecipeViewActivity.this.planDay.getMeals().length() > 0) {
+                    if (RecipeViewActivity.this.planDay.getRecipeIds() != null && RecipeViewActivity.this.planDay.getRecipeIds().length() > 0) {
                         // An existing meals string gets a comma before the new entry. An empty or
                         // null one is replaced by the entry alone.
-                        RecipeViewActivity.this.planDay.setMeals(RecipeViewActivity.this.planDay.getMeals() + "," + mealTypes.get(item).getName() + ":" + RecipeViewActivity.this.recipe.getId());
+                        RecipeViewActivity.this.planDay.setRecipeIds(RecipeViewActivity.this.planDay.getRecipeIds() + "," + mealTypes.get(item).getName() + ":" + RecipeViewActivity.this.recipe.getId());
                     } else {
-                        RecipeViewActivity.this.planDay.setMeals(mealTypes.get(item).getName() + ":" + RecipeViewActivity.this.recipe.getId());
+                        RecipeViewActivity.this.planDay.setRecipeIds(mealTypes.get(item).getName() + ":" + RecipeViewActivity.this.recipe.getId());
                     }
-                    RecipeViewActivity.this.planDay.markDirtyLocal();
-                    RecipeViewActivity.this.planDay.setDirtyRemote(0);
-                    DataStore.saveDayPlan(RecipeViewActivity.this.planDay);
+                    RecipeViewActivity.this.planDay.setDirty(1);
+                    DataStore.savePlan(RecipeViewActivity.this.planDay);
                 }
             });
             builder.show();
@@ -489,7 +488,7 @@ public class RecipeViewActivity extends MyActivity {
             // One line per ingredient, with no trailing newline.
             if (sb.length() > 0)
                 sb.append("\n");
-            sb.append(quantity.toLine());
+            sb.append(quantity.serialize());
         }
         return sb.toString();
     }
@@ -595,11 +594,11 @@ public class RecipeViewActivity extends MyActivity {
 
         // Icon choice: shareable 0 with no source is unlocked, 2 is private, and every other case
         // shows locked.
-        if (recipe != null && recipe.getShareable() == 0 && (recipe.getSource() == null || recipe.getSource().equals(""))) {
+        if (recipe != null && recipe.getProtection() == 0 && (recipe.getSource() == null || recipe.getSource().equals(""))) {
             iv_recipeProtection.setImageDrawable(getResources().getDrawable(R.drawable.ic_unlocked));
-        } else if (recipe != null && recipe.getShareable() == 2) {
+        } else if (recipe != null && recipe.getProtection() == 2) {
             iv_recipeProtection.setImageDrawable(getResources().getDrawable(R.drawable.ic_private));
-        } else if (recipe != null && recipe.getShareable() == 1) {
+        } else if (recipe != null && recipe.getProtection() == 1) {
             iv_recipeProtection.setImageDrawable(getResources().getDrawable(R.drawable.ic_locked));
         } else {
             iv_recipeProtection.setImageDrawable(getResources().getDrawable(R.drawable.ic_locked));
@@ -678,7 +677,7 @@ public class RecipeViewActivity extends MyActivity {
     private void loadRecipe(boolean reload) {
         if (reload) {
             // Reloading reads by the current recipe's id, so this.recipe must already be set.
-            this.recipe = DataStore.getRecipe(this.recipe.getId());
+            this.recipe = DataStore.getRecipeById(this.recipe.getId());
         }
 
         // An unknown id leaves recipe null, and the lists are then left as they were.
@@ -709,7 +708,7 @@ public class RecipeViewActivity extends MyActivity {
      * at the current value of this.recipe.
      */
     private void updateRatings() {
-        final String recipeName = this.recipe.getImageName();
+        final String recipeName = this.recipe.getImageUrl();
         final long recipeId = this.recipe.getId();
         ImageView img = (ImageView) findViewById(R.id.img);
         ImageView imgAdd = (ImageView) findViewById(R.id.img_add);
@@ -789,10 +788,10 @@ public class RecipeViewActivity extends MyActivity {
         }
 
         // Plus stored keywords
-        for (Record keyword : DataStore.getKeywords()) {
+        for (Record keyword : DataStore.getTags()) {
             // The TreeSet already drops duplicates, so this check only skips a redundant add.
-            if (!allTagsSet.contains(keyword.getKeyword())) {
-                allTagsSet.add(keyword.getKeyword());
+            if (!allTagsSet.contains(keyword.getName())) {
+                allTagsSet.add(keyword.getName());
             }
         }
 
@@ -829,7 +828,7 @@ public class RecipeViewActivity extends MyActivity {
         } catch (Exception ex) {
             // If the toolbar call or the pro button refresh throws, the subtitle is handed to the
             // support action bar instead.
-            getSupportActionBar().y(subTitle);
+            getSupportActionBar().setSubtitle(subTitle);
         }
     }
 
@@ -844,17 +843,32 @@ public class RecipeViewActivity extends MyActivity {
         // Only pages 0 and 1 can be refreshed here. The casts must match the types returned by
         // RecipePagerAdapter for those positions.
         if (viewPager.getCurrentItem() == 0) {
-            ((RecipeDetailFragment2) pagerAdapter.j(viewPager, viewPager.getCurrentItem())).refreshRecipe();
+            ((RecipeDetailFragment2) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).refreshRecipe();
         } else if (viewPager.getCurrentItem() == 1) {
-            ((RecipeDetailFragment3) pagerAdapter.j(viewPager, viewPager.getCurrentItem())).refreshRecipe();
+            ((RecipeDetailFragment3) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem())).refreshRecipe();
         }
+    }
+
+    /**
+     * Called by the tabs when they rescale: later pages and the grocery lines use the new target.
+     * The pages are rebuilt once the calling fragment's own handler has finished.
+     */
+    public void setScaleFactor(double scaleTo) {
+        this.scaleTo = scaleTo;
+        updateSubtitle();
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                pagerAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     /**
      * Allows user to choose a recipe image, either from the gallery or the camera.
      */
 
-    private void chooseImage(View viewclicked) {
+    protected void chooseImage(View viewclicked) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(RecipeViewActivity.this);
         builder.setTitle(R.string.recipe_image);
         String[] options = new String[]{getResources().getString(R.string.recipe_image_camera), getResources().getString(R.string.recipe_image_gallery), getResources().getString(R.string.recipe_image_remove)};
@@ -894,7 +908,7 @@ public class RecipeViewActivity extends MyActivity {
                                         if (f.exists()) {
                                             f.delete();
                                         }
-                                        RecipeViewActivity.this.recipe.setImageName(null);
+                                        RecipeViewActivity.this.recipe.setImageUrl(null);
                                         DataStore.saveRecipe(RecipeViewActivity.this.recipe);
                                         RecipeViewActivity.this.updateRatings();
                                     }
@@ -917,7 +931,7 @@ public class RecipeViewActivity extends MyActivity {
                 // an eight-digit yyyyMMdd key, used both as the plan's date and its id. It fits in
                 // an int.
                 String dateStr = String.valueOf(year) + (monthOfYear + 1 < 10 ? "0" + selectedMonth : selectedMonth) + (dayOfMonth < 10 ? "0" + selectedDay : selectedDay);
-                DayPlan dayPlan = DataStore.getDayPlan(Long.parseLong(dateStr));
+                DayPlan dayPlan = DataStore.getPlanById(Long.parseLong(dateStr));
                 if (dayPlan == null) {
                     // no day plan for this day, create it and assign to planDay
                     dayPlan = new DayPlan();
@@ -926,7 +940,7 @@ public class RecipeViewActivity extends MyActivity {
                 }
                 // The plan is only marked here, not saved. Saving happens in addToMealPlan. If the
                 // meal type dialog there is dismissed, nothing is written.
-                dayPlan.markDirtyLocal();
+                dayPlan.setDirty(1);
                 RecipeViewActivity.this.planDay = dayPlan;
 
                 // Finally, add to meal plan
@@ -1204,7 +1218,7 @@ public class RecipeViewActivity extends MyActivity {
      *
      */
     public void showPlannedDates() {
-        final List<DayPlan> plans = DataStore.getDayPlansForRecipe(this.recipe.getId());
+        final List<DayPlan> plans = DataStore.getPlansByRecipeId(this.recipe.getId());
         final PlannedDateAdapter adapter = new PlannedDateAdapter(this, android.R.layout.simple_list_item_1, plans, this.recipe.getId());
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
@@ -1272,7 +1286,7 @@ public class RecipeViewActivity extends MyActivity {
             // Meals are comma-separated entries, each "mealType:recipeId" or a bare "recipeId". An
             // id may carry a "*" suffix. With recipeId 12, "Dinner:12,Lunch:12*2,7" yields the
             // label "Dinner,Lunch".
-            String dateMeal[] = object.getMeals().split("[,]");
+            String dateMeal[] = object.getRecipeIds().split("[,]");
             for (int i = 0; i != dateMeal.length; i++) {
                 if (dateMeal[i] != null && dateMeal[i].length() != 0) {
                     String tokens[] = dateMeal[i].split("\\:");
@@ -1423,10 +1437,10 @@ public class RecipeViewActivity extends MyActivity {
      */
     public void shareRecipe() {
         // 2: private recipe, 1: shared recipe
-        if (recipe != null && recipe.getShareable() == 2) {
+        if (recipe != null && recipe.getProtection() == 2) {
             showSimpleDialog(getResources().getString(R.string.txt_info), getResources().getString(R.string.msg_recipePrivate));
         } else {
-            if (recipe != null && recipe.getShareable() == 1 || recipe.getSource() != null && !recipe.getSource().equals("")) {
+            if (recipe != null && recipe.getProtection() == 1 || recipe.getSource() != null && !recipe.getSource().equals("")) {
                 this.publishRecipe();
             }
         }
@@ -1479,8 +1493,8 @@ public class RecipeViewActivity extends MyActivity {
             // A missing timer string is filled in memory only, from the cooking time when there is
             // one. It is not saved here.
             this.recipe.setTimers("");
-            if (this.recipe.getCookingTime() > 0) {
-                this.recipe.setTimers("Cooking time:" + this.recipe.getCookingTime());
+            if (this.recipe.getTimeCooking() > 0) {
+                this.recipe.setTimers("Cooking time:" + this.recipe.getTimeCooking());
             }
         }
         // Timers are comma-separated "name:minutes" entries. Entries without exactly one ":" are
@@ -1737,10 +1751,10 @@ public class RecipeViewActivity extends MyActivity {
         if (position >= 0) {
             // We're editing an existing ingredient: fill in current values into input fields
             Quantity i = this.ingredients.get(position);
-            amount.setText(i.getAmount());
+            amount.setText(i.describeAmount());
             unit.setText(i.getUnit());
             name.setText(i.getName());
-            prep.setText(i.getPreparation());
+            prep.setText(i.getNote());
         }
 
         // Enforce size at input (part 1)
@@ -1782,10 +1796,10 @@ public class RecipeViewActivity extends MyActivity {
                 Editable prepStr = prep.getText();
 
                 Quantity i = new Quantity();
-                i.setAmount(qStr.toString());
+                i.parse(qStr.toString());
                 i.setUnit(unitStr.toString());
                 i.setName(nameStr.toString());
-                i.setPreparation(prepStr.toString());
+                i.setNote(prepStr.toString());
                 // position is fixed for the dialog's lifetime. In edit mode every press replaces
                 // the same entry, and -1 always appends.
                 if (position >= 0) {
@@ -1796,7 +1810,7 @@ public class RecipeViewActivity extends MyActivity {
                     RecipeViewActivity.this.ingredients.add(i);
                 }
                 // The typed name is recorded for later suggestions even when it is empty.
-                DataStore.addIngredientName(nameStr.toString());
+                DataStore.getOrCreateIngredient(nameStr.toString());
 
             }
         };
@@ -1835,6 +1849,8 @@ public class RecipeViewActivity extends MyActivity {
 
 
     public void sendToGroceries() {
+        // The tabs may have changed the ingredients since this screen read them.
+        loadRecipe(true);
         List<GroceryLine> groceryLines = new ArrayList<GroceryLine>();
 
         // Scale quantities
@@ -1847,7 +1863,7 @@ public class RecipeViewActivity extends MyActivity {
 
         for (Quantity i : this.ingredients) {
             GroceryLine line = new GroceriesBatchAddActivity.GroceryLine();
-            line.amount = i.getScaledAmount(multiplier);
+            line.amount = i.formatScaled(multiplier);
             line.unit = i.getUnit();
             line.name = i.getName();
             line.recipeId = this.recipe.getId();
@@ -1884,7 +1900,7 @@ public class RecipeViewActivity extends MyActivity {
                 FoodPlannerUtils.resizeImageFile(this, this.recipe.getImageFile());
 
                 // Clean up the recipe object
-                this.recipe.setImageName(null);
+                this.recipe.setImageUrl(null);
                 DataStore.saveRecipe(this.recipe);
 
                 // Update UI
@@ -1913,7 +1929,7 @@ public class RecipeViewActivity extends MyActivity {
                     db.replace("image", null, cv);
 
                     // Clean up the recipe object
-                    this.recipe.setImageName(null);
+                    this.recipe.setImageUrl(null);
                     DataStore.saveRecipe(this.recipe);
 
                     // Update UI
@@ -1946,17 +1962,17 @@ public class RecipeViewActivity extends MyActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The synced user name is sent with publish requests. It is null when no user is stored.
         username = prefs.getString("sync_user", null);
-        this.getSupportActionBar().r(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tabLayout = (TabLayout) this.findViewById(R.id.tabLayout);
 
         Intent i = getIntent();
         // recipeId must be set before the pager adapter is created, because its fragments are
         // built from this field.
-        recipeId = i.getLongExtra("recipe_id", 0);
+        recipeId = i.getLongExtra("recipeid", 0);
         // 0 means no scaling was requested.
-        this.scaleTo = i.getDoubleExtra("scaleTo", 0);
-        recipe = DataStore.getRecipe(recipeId);
+        this.scaleTo = i.getDoubleExtra("scaleto", 0);
+        recipe = DataStore.getRecipeById(recipeId);
 
         // false because the recipe was just read from the database above.
         loadRecipe(false);
@@ -1975,7 +1991,7 @@ public class RecipeViewActivity extends MyActivity {
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
         fab.setCoordinatorLayout(params);
 
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -2008,10 +2024,10 @@ public class RecipeViewActivity extends MyActivity {
                 @Override
                 public void onClick(View v) {
                     if (viewPager.getCurrentItem() == 0) {
-                        RecipeDetailFragment2 fragment = (RecipeDetailFragment2) pagerAdapter.j(viewPager, viewPager.getCurrentItem());
+                        RecipeDetailFragment2 fragment = (RecipeDetailFragment2) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                         fragment.showAddDialog();
                     } else if (viewPager.getCurrentItem() == 1) {
-                        RecipeDetailFragment3 fragment = (RecipeDetailFragment3) pagerAdapter.j(viewPager, viewPager.getCurrentItem());
+                        RecipeDetailFragment3 fragment = (RecipeDetailFragment3) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                         fragment.showAddMenu();
                     }
                 }
@@ -2198,31 +2214,21 @@ public class RecipeViewActivity extends MyActivity {
             // The id depends only on the new title. Copying the same recipe again produces the
             // same id.
             r.setId(Math.abs(title.hashCode()));
-            r.setDescription(this.recipe.getDescription());
-            r.setCreated(this.recipe.getCreated());
             r.setYield(this.recipe.getYield());
             r.setYieldUnit(this.recipe.getYieldUnit());
             r.setIngredients(this.recipe.getIngredients());
             r.setInstructions(this.recipe.getInstructions());
-            r.setLanguage(this.recipe.getLanguage());
-            r.setDifficulty(this.recipe.getDifficulty());
             r.setTags(this.recipe.getTags());
             r.setRating(this.recipe.getRating());
             r.setSource(this.recipe.getSource());
             r.setNutrition(this.recipe.getNutrition());
             r.setNotes(this.recipe.getNotes());
-            r.setCategory(this.recipe.getCategory());
-            r.setShareable(this.recipe.getShareable());
+            r.setProtection(this.recipe.getProtection());
             r.setBookId(this.recipe.getBookId());
-            r.setImageName(this.recipe.getImageName());
-            r.setModified(this.recipe.getModified());
-            r.setSummary(this.recipe.getSummary());
-            r.setTemperature(this.recipe.getTemperature());
-            r.setPrepareTime(this.recipe.getPrepareTime());
-            r.setCookingTime(this.recipe.getCookingTime());
-            r.setTips(this.recipe.getTips());
-            r.setPortions(this.recipe.getPortions());
-            r.setOriginalId(this.recipe.getOriginalId());
+            r.setImageUrl(this.recipe.getImageUrl());
+            r.setTempOven(this.recipe.getTempOven());
+            r.setTimePrepare(this.recipe.getTimePrepare());
+            r.setTimeCooking(this.recipe.getTimeCooking());
             r.setTimers(this.recipe.getTimers());
             r.setVideoUrl(this.recipe.getVideoUrl());
 
@@ -2233,13 +2239,13 @@ public class RecipeViewActivity extends MyActivity {
     }
 
     public void chooseBook() {
-        final ArrayList<Book> saved = DataStore.getBooks();
+        final ArrayList<Book> saved = DataStore.getRecipeBooks();
 
         ArrayList<Book> books = new ArrayList<Book>();
         if (saved != null && !saved.isEmpty()) {
             for (Book book : saved) {
-                // Books that are shared are not offered.
-                if (DataStore.getSharedBook(book.getId()) == null) {
+                // Books that are shared (protection 1) are not offered.
+                if (book.getProtection() != 1) {
                     books.add(book);
                 }
             }
@@ -2265,7 +2271,7 @@ public class RecipeViewActivity extends MyActivity {
             public void onClick(DialogInterface dialog, int selectedId) {
                 // The choice is mapped back by title, so titles must be unique for the right book
                 // to be set.
-                Book book = DataStore.getBookByTitle(titles[selectedId]);
+                Book book = DataStore.getRecipeBookByTitle(titles[selectedId]);
                 recipe.setBookId(book.getId());
                 DataStore.saveRecipe(recipe);
             }
@@ -2302,6 +2308,8 @@ public class RecipeViewActivity extends MyActivity {
     }
 
     public void showEditMenu() {
+        // The tabs save their own edits; reread them so a save here does not write back old lists.
+        loadRecipe(true);
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
         builder.setTitle(R.string.recipe_edit);

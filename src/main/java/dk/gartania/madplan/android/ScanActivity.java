@@ -239,7 +239,7 @@ public class ScanActivity extends MyActivity {
 			}
 		});
 
-		B().r(true);
+		B().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class ScanActivity extends MyActivity {
 
                         // Amazon builds open the Amazon appstore link scheme instead of the Play
                         // market link.
-                        if(getApp().isAmazonBuild()){
+                        if(getApp().isAmazonStore()){
                             url = "amzn://apps/android?p=?id=" + packages.get(which);
                         }
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

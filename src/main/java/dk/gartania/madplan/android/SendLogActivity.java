@@ -6,5 +6,6 @@ public class SendLogActivity extends MyActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 }

@@ -106,7 +106,7 @@ public class StoreActivity extends MyActivity implements AppPurchasingObserverLi
     }
 
     private void setupNavigation() {
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setToolbarTitle(R.string.dashboard_fpstore);
         // Off Amazon, a chosen category name replaces the store title.
         if (!getApp().isAmazonStore()) {
@@ -155,7 +155,7 @@ public class StoreActivity extends MyActivity implements AppPurchasingObserverLi
         if (getApp().isAmazonStore()) {
             isAmazon = true;
             registerPurchaseObserver();
-        } else if (getApp().isGooglePlayStore()) {
+        } else if (getApp().isGoogleStore()) {
             isAmazon = false;
         }
         if (!SyncHelper.isNetworkAvailable(this)) {
@@ -224,7 +224,7 @@ public class StoreActivity extends MyActivity implements AppPurchasingObserverLi
         for (Map.Entry<String, com.amazon.inapp.purchasing.Item> stringHEntry : map.entrySet()) {
             String k = stringHEntry.getKey();
             com.amazon.inapp.purchasing.Item value = stringHEntry.getValue();
-            String item = value.a();
+            String item = value.getPrice();
             prices.put(k, item);
             Log.i(logTag, "onItemDataResponseSuccessful: sku (" + k + ") item (" + value + ")");
         }
@@ -596,7 +596,7 @@ public class StoreActivity extends MyActivity implements AppPurchasingObserverLi
                 setContentView(R.layout.list_empty_store);
                 setupToolbar();
                 setupNavigation();
-            } else if(getApp().isGooglePlayStore()) {
+            } else if(getApp().isGoogleStore()) {
                 setContentView(R.layout.activity_store);
                 setupToolbar();
                 setupNavigation();

@@ -20,7 +20,7 @@ import com.android.vending.billing.util.Inventory;
 
 import dk.gartania.madplan.android.service.SyncHelper;
 import dk.gartania.madplan.android.util.BillingHelper;
-import dk.gartania.madplan.android.util.DeviceIdTask;
+import dk.gartania.madplan.android.util.DeviceIdHelper;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 
 import iap.amazon.observer.AppPurchasingObserver;
@@ -135,7 +135,7 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
         // Other builds show the status text from BillingHelper.
         String price = BillingHelper.getStatus(planId, json.getString("sku"), billingHelper);
 
-        if(getApp().isAmazonBuild()){
+        if(getApp().isAmazonStore()){
             if (purchases.containsKey(sku)) {
                  detailText.append(this.price+" (Already Purchased By You)");
             }
@@ -164,7 +164,7 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
             @Override
             protected String doInBackground(Long... collectionId) {
                 String url = "https://www.mealstore.example/api/store/download/?collectionid=" + collectionId[0];
-                url += "&deviceid=" + URLEncoder.encode(DeviceIdTask.getDeviceId(getBaseContext()));
+                url += "&deviceid=" + URLEncoder.encode(DeviceIdHelper.getDeviceId(getBaseContext()));
 
                 String userId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("sync_user", null);
                 if (userId != null) {
@@ -175,12 +175,12 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
                 if(StoreDetailActivity.this.sku!=null){
                     Inventory inventory;
                     try {
-                        inventory = BillingHelper.getHelper().p(false, null);
+                        inventory = BillingHelper.getHelper().queryInventory(false, null);
 
-                        if (inventory != null && inventory.f(sku)) {
-                            url += "&json=" + URLEncoder.encode(inventory.d(sku).c());
-                            url += "&signature=" + URLEncoder.encode(inventory.d(sku).e());
-                            url += "&orderid=" + URLEncoder.encode(inventory.d(sku).b());
+                        if (inventory != null && inventory.hasPurchase(sku)) {
+                            url += "&json=" + URLEncoder.encode(inventory.getPurchase(sku).getOriginalJson());
+                            url += "&signature=" + URLEncoder.encode(inventory.getPurchase(sku).getSignature());
+                            url += "&orderid=" + URLEncoder.encode(inventory.getPurchase(sku).getOrderId());
                         }
                     } catch (IabException e) {
                         e.printStackTrace();
@@ -235,7 +235,7 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
 
                 String collectionId=Data[0];
                 String url = "https://www.mealstore.example/api/store/download/?collectionid=" + collectionId;
-                url += "&deviceid=" + URLEncoder.encode(DeviceIdTask.getDeviceId(getBaseContext()));
+                url += "&deviceid=" + URLEncoder.encode(DeviceIdHelper.getDeviceId(getBaseContext()));
 
                 String userId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("sync_user", null);
                 if (userId != null) {
@@ -365,7 +365,7 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
         super.onResume();
         // Refreshes the Amazon user id on each resume; the answer arrives in
         // onGetUserIdResponseSuccessful.
-        if(getApp().isAmazonBuild()) {
+        if(getApp().isAmazonStore()) {
             PurchasingManager.initiateGetUserIdRequest();
         }
     }
@@ -387,7 +387,7 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
         // The launching intent must carry extras with "planid".
         planId = extras.getLong("planid");
 
-        if(getApp().isAmazonBuild()){
+        if(getApp().isAmazonStore()){
             this.price = getIntent().getExtras().getString("price");
             if(price==null){
                 price="free";
@@ -453,7 +453,7 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
                     // before the toolbar is set up.
                     setContentView(detailView);
                     setupToolbar();
-                    B().r(true);
+                    B().setDisplayHomeAsUpEnabled(true);
                     setToolbarTitle(getResources().getString(R.string.storedetail_screen_title));
                     final String skuForDownload = sku;
                     button.setOnClickListener(new View.OnClickListener() {
@@ -468,11 +468,11 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
                                 // StorePurchaseActivity, whose OK result downloads via
                                 // onActivityResult.
                                 if (skuForDownload != null && skuForDownload.length() > 0) {                           // if pro subscription then download with sku
-                                    if(skuForDownload==null || (billingHelper != null && billingHelper.f(skuForDownload)) || FoodPlannerUtils.hasProSubscription()) {
+                                    if(skuForDownload==null || (billingHelper != null && billingHelper.hasPurchase(skuForDownload)) || FoodPlannerUtils.hasProSubscription()) {
                                         downloadPlan(planId,skuForDownload);
                                     }
                                     else{
-                                        if(getApp().isAmazonBuild()){
+                                        if(getApp().isAmazonStore()){
                                             // An empty Amazon user id blocks purchase and
                                             // download.
                                             if(amazonUserId.equalsIgnoreCase("")){

@@ -35,14 +35,14 @@ public class StorePurchaseActivity extends PurchaseActivity {
 
     @Override
     protected void onPurchaseFailed(IabResult billingResult) {
-        showMessage(this, "Purchase failed: " + billingResult.a(), Toast.LENGTH_LONG);
+        showMessage(this, "Purchase failed: " + billingResult.getMessage(), Toast.LENGTH_LONG);
         finish();
     }
 
     @Override
     protected void onPurchaseSucceeded(IabResult result, Purchase purchase) {
         Intent i = new Intent();
-        i.putExtra("orderid", purchase.b());
+        i.putExtra("orderid", purchase.getOrderId());
         setResult(RESULT_OK, i);
         finish();
     }
@@ -58,7 +58,7 @@ public class StorePurchaseActivity extends PurchaseActivity {
         sku = extras.getString("sku");
         syncUser = PreferenceManager.getDefaultSharedPreferences(this).getString("sync_user", "");
         // Amazon builds launch the purchase right away instead of waiting for setup.
-        if(getApp().isAmazonBuild()){
+        if(getApp().isAmazonStore()){
             onSetupSucceeded();
         }
 

@@ -535,7 +535,7 @@ public class SubscriptionPlansActivity extends MyActivity {
      * Supplies one PlanFragment per page. The page count is fixed when the adapter is built, 1 on
      * tablets and 3 otherwise.
      */
-    public class PlanPagerAdapter extends androidx.fragment.app.j_2 {
+    public class PlanPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private int pageCount;
 
@@ -545,14 +545,14 @@ public class SubscriptionPlansActivity extends MyActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
 
             return pageCount;
 
         }
 
         @Override
-        public Fragment u(final int position) {
+        public Fragment getItem(final int position) {
 
             // Section numbers start at 1. Position 0 gives section 1 (basic), 1 gives Pro, and 2
             // gives Sous Chef.
@@ -618,10 +618,10 @@ public class SubscriptionPlansActivity extends MyActivity {
 
         // The page-change listener and the tab-selected listener together keep the tab strip and
         // the pager in step in both directions.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
         tabs.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         if (B() != null) {
-            B().r(true);
+            B().setDisplayHomeAsUpEnabled(true);
         }
         removeUnneededTabs(tabs);
 
@@ -839,7 +839,7 @@ public class SubscriptionPlansActivity extends MyActivity {
             Log.e("DebugTag", "Features "   + features.size() + " section " + section);
             RecyclerView featuresView = (RecyclerView) rootView.findViewById(R.id.features_view);
             LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-            llm.z2(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             // The adapter receives the list chosen above.
             featureAdapter = new FeatureAdapter(features, getActivity());
             featuresView.setLayoutManager(llm);

@@ -67,7 +67,7 @@ public class SupportPortalActivity extends MyActivity {
         setContentView(R.layout.activity_support_portal);
         setupToolbar();
         if (B() != null) {
-            B().r(true);
+            B().setDisplayHomeAsUpEnabled(true);
         }
         webView = (WebView) findViewById(R.id.wv_view);
         setUpWebView();

@@ -81,6 +81,8 @@ public class TimerService extends IntentService {
 		if (running) {
 			running = false;
 			System.out.println("Stopped");
+			// stopped before the timers ran out (cancelled): drop them
+			getSharedPreferences("timers", MODE_PRIVATE).edit().clear().commit();
 
 			NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			m.cancel(0);
@@ -94,8 +96,9 @@ public class TimerService extends IntentService {
 		long[] vibrationPattern = { 500, 500 };
 
 		// Keys are re-read on every pass, so timers added while the loop runs are picked up. The
-		// loop ends only when every key has been removed.
-		while (prefs.getAll().keySet().size() > 0) {
+		// loop ends when every key has been removed or the service is stopped.
+		running = true;
+		while (running && prefs.getAll().keySet().size() > 0) {
 			for (String key : prefs.getAll().keySet()) {
 				String tmp[] = key.split(":");
 				// A title containing ':' splits into more than two parts, so that entry is dropped
@@ -119,7 +122,9 @@ public class TimerService extends IntentService {
 				if (remaining > 0) {
 					// Milliseconds are truncated to whole seconds, for example 61,500 ms shows as
 					// "01:01".
-					String remainingText = formatTime((int) (remaining / 1000));
+					remainingText = formatTime((int) (remaining / 1000));
+					sendBroadcast(new Intent("dk.gartania.madplan.android.COUNTDOWN")
+							.putExtra("remaining", remainingText).putExtra("title", title));
 					Intent i = new Intent(getBaseContext(),
 							RecipeActivity2.class);
 					i.putExtra("recipeid", recipeId);
@@ -146,5 +151,6 @@ public class TimerService extends IntentService {
 				e.printStackTrace();
 			}
 		}
+		running = false;
 	}
 }

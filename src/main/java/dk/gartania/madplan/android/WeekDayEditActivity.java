@@ -97,7 +97,7 @@ public class WeekDayEditActivity extends MyActivity {
 		setContentView(R.layout.weekdays);
 		setupToolbar();
 		if (B() != null) {
-			B().r(true);
+			B().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		weekDays = DataStore.getWeekDays();

@@ -22,7 +22,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
+    public void onDrawOver(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
         final int left = parent.getPaddingLeft();
         final int right = parent.getWidth() - parent.getPaddingRight();
 

@@ -16,7 +16,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 public class MovableFloatingActionButton extends FloatingActionButton implements View.OnTouchListener {
     private float offsetX, offsetY;
     private float downX, downY;
-    private CoordinatorLayout.e_2 coordinatorLayout;
+    private CoordinatorLayout.LayoutParams coordinatorLayout;
 
     public MovableFloatingActionButton(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -34,11 +34,11 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
         setOnTouchListener(this);
     }
 
-    public CoordinatorLayout.e_2 getCoordinatorLayout() {
+    public CoordinatorLayout.LayoutParams getCoordinatorLayout() {
         return coordinatorLayout;
     }
 
-    public void setCoordinatorLayout(final CoordinatorLayout.e_2 coordinatorLayout) {
+    public void setCoordinatorLayout(final CoordinatorLayout.LayoutParams coordinatorLayout) {
         this.coordinatorLayout = coordinatorLayout;
     }
 

@@ -13,7 +13,8 @@ import dk.gartania.madplan.android.AddInventoryItem;
 import dk.gartania.madplan.android.R;
 import dk.gartania.madplan.android.pojo.UPCProductInfo;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,20 +91,20 @@ public class UpcAdapter extends RecyclerView.Adapter<UpcAdapter.UpcViewHolder> {
 
     private void showRemoveDialog(final UPCProductInfo product) {
 
-        f_2.d_2 builder = new f_2.d_2(context);
-        builder.u(R.string.txt_confirm);
-        builder.d(R.string.txt_confirm_remove_upc_from_item);
-        builder.s(R.string.text_remove);
-        builder.o(R.string.dialog_close);
-        builder.r(new f_2.m() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+        builder.title(R.string.txt_confirm);
+        builder.content(R.string.txt_confirm_remove_upc_from_item);
+        builder.positiveText(R.string.text_remove);
+        builder.negativeText(R.string.dialog_close);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, e.a.a.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
                 ((AddInventoryItem)context).removeUpc(product);
             }
         });
 
-        f_2 dialog = builder.b();
+        MaterialDialog dialog = builder.build();
         dialog.show();
 
     }

@@ -10,7 +10,7 @@ import retrofit2.http.Headers;
 import retrofit2.http.Multipart;
 import retrofit2.http.Part;
 import retrofit2.http.Url;
-import retrofit2.v.m;
+import retrofit2.http.POST;
 
 public interface MadplanApi {
 
@@ -18,11 +18,11 @@ public interface MadplanApi {
      * Multipart body with a single part named "data".
      */
     @Multipart
-    @m
+    @POST
     Call<String> postData(@Url String url, @Part("data") RequestBody data);
 
     @Multipart
-    @m
+    @POST
     Call<String> uploadData(@Url String url, @Part MultipartBody.Part file, @Part("data") RequestBody data);
 
     /**
@@ -30,7 +30,7 @@ public interface MadplanApi {
      * MultipartBody.Part itself.
      */
     @Multipart
-    @m
+    @POST
     Call<String> registerUser(@Url String url, @Part MultipartBody.Part file, @Part("id") RequestBody userid, @Part("username") RequestBody username, @Part("password") RequestBody password, @Part("entitytype") RequestBody entitytype);
 
     /**
@@ -38,7 +38,7 @@ public interface MadplanApi {
      */
     @FormUrlEncoded
     @Headers("Content-Type: application/x-www-form-urlencoded;charset=UTF-8")
-    @m
+    @POST
     Call<String> postForm(@Url String url, @Field("data") String data);
 
 }

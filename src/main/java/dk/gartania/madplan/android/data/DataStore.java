@@ -505,6 +505,14 @@ public class DataStore {
 		}
 	}
 
+	/**
+	 * Opens the database and starts the saver, so queued writes reach the database.
+	 */
+	public static void ensureOpen() {
+		getDatabase();
+		startSaverThread();
+	}
+
 	public static void applyPendingWrite(PendingWrite pendingWrite) {
 		getDatabase().replace(pendingWrite.table, null, pendingWrite.values);
 	}
@@ -728,8 +736,9 @@ public class DataStore {
 
 			if (!groceriesByNameAll.containsKey(normalizeKey(g.getItemName())))
 				groceriesByNameAll.put(normalizeKey(g.getItemName()), new ArrayList<GroceryItem>());
-			if (!groceriesByNameAll.get(normalizeKey(g.getItemName())).contains(g))
-				groceriesByNameAll.get(normalizeKey(g.getItemName())).add(g);
+			// A newer copy of the same grocery (equal by id) replaces the cached one.
+			groceriesByNameAll.get(normalizeKey(g.getItemName())).remove(g);
+			groceriesByNameAll.get(normalizeKey(g.getItemName())).add(g);
 		} else {
 			groceriesById.remove(g.getId());
 			groceriesByName.remove(normalizeKey(g.getItemName()));
@@ -2171,7 +2180,7 @@ public class DataStore {
 	private static void writeAppTipRow(TipRecord appTip, boolean immediate) {
 		ContentValues values = new ContentValues();
 
-		values.put("id", appTip.getId());
+		values.put("id", appTip.getRecordId());
 		values.put("deleted", appTip.getDeleted());
 
 		values.put("tip", appTip.getTip());
@@ -2269,12 +2278,13 @@ public class DataStore {
 		PendingWrite pw = new PendingWrite();
 		pw.table = collection;
 		pw.values = values;
-		// Non-immediate writes also show a 2-second "Item saved" message naming the table.
-		// Immediate writes show nothing.
+		// Non-immediate writes also schedule a sync in 2 seconds with an "Item saved" trigger
+		// naming the table; scheduleSync also makes sure the queue gets drained. Immediate
+		// writes schedule nothing.
 		if (!immediate) {
 			pendingWrites.add(pw);
 			FoodPlannerApplication app = FoodPlannerApplication.getInstance();
-			app.showMessage(2000, "Item saved (" + collection + ")");
+			app.scheduleSync(2000, "Item saved (" + collection + ")");
 		} else
 			getDatabase().replace(pw.table, null, pw.values);
 	}
@@ -2561,7 +2571,7 @@ public class DataStore {
 					// all live, the grocery is unchecked and visible, and it is on that list. The
 					// HashSet counts each grocery once per list.
 					if (rel.getDeleted() == 0 && list != null && g != null && g.getChecked() == 0l
-							&& g.isVisible(false) && g.getDeleted() == 0 && g.isOnList(list.getId()))
+							&& g.hasAmount(false) && g.getDeleted() == 0 && g.isOnList(list.getId()))
 						groceryIds.add(g.getId());
 				}
 			}
@@ -2848,7 +2858,7 @@ public class DataStore {
 		String m = "Marked " + collection + "[" + id + "] for deletion";
 
 		FoodPlannerApplication app = FoodPlannerApplication.getInstance();
-		app.showMessage(2000, "Item deleted (" + collection + ")");
+		app.scheduleSync(2000, "Item deleted (" + collection + ")");
 	}
 
 	public static GroceryList getOrCreateGroceryList(String value) {

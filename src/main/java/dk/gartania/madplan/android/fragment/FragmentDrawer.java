@@ -48,7 +48,7 @@ public class FragmentDrawer extends BaseFragment {
     }
 
     private void updateLogo(){
-        boolean islicensed = FoodPlannerUtils.isLicensed(FoodPlannerApplication.getInstance());
+        boolean islicensed = FoodPlannerUtils.isProUnlocked(FoodPlannerApplication.getInstance());
         if (islicensed) {
             boolean isSubscribed = FoodPlannerUtils.hasProSubscription();
             if (isSubscribed) {

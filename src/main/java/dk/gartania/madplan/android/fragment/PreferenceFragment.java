@@ -97,7 +97,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 
 		alert.setTitle(R.string.select_language);
 		final List<LanguageModel> languages = FoodPlannerApplication
-				.getInstance().loadLanguages();
+				.getInstance().getLanguages();
 
 		LanguageModel current = new LanguageModel();
 		current.setLang_code(LocaleHelper.getLanguage(this.getActivity()));
@@ -130,7 +130,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 							LocaleHelper.setLanguage(getActivity(),
 									selectedLanguage.getLang_code()
 											.toLowerCase());
-							FoodPlannerUtils.showToast(getActivity(),
+							FoodPlannerUtils.showToastResource(getActivity(),
 									R.string.lang_changed, Toast.LENGTH_LONG);
 						}
 					}
@@ -231,7 +231,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 					.getPackageInfo(getActivity().getPackageName(), 0).versionName +
 					" / " + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
 			
-			if (FoodPlannerUtils.isProVersion(getActivity())) {
+			if (FoodPlannerUtils.isProUnlocked(getActivity())) {
 				
 				version.setTitle(version.getTitle() + " Pro");
 				
@@ -245,7 +245,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 				
 			}
 			
-			if (FoodPlannerUtils.isProVersion(getActivity())) {
+			if (FoodPlannerUtils.isProUnlocked(getActivity())) {
 				
 				
 				versionString += " - Click to review";
@@ -261,7 +261,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 		}
 
 		
-		if (FoodPlannerUtils.isProVersion(getActivity())) {
+		if (FoodPlannerUtils.isProUnlocked(getActivity())) {
 			this.getPreferenceManager().findPreference("version")
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -301,7 +301,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 									public void onClick(DialogInterface dialog,
 											int which) {
 										
-										FoodPlannerUtils.sendEmail(getActivity());
+										FoodPlannerUtils.sendSupportEmail(getActivity());
 
 									}
 								});
@@ -359,7 +359,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 			String key) {
 		if ("dark_theme".equals(key)) {
 			FoodPlannerUtils
-					.showMessageToast(getActivity(),
+					.showToast(getActivity(),
 							"Please restart the app for this change to take effect.",
 							Toast.LENGTH_LONG);
 		}
@@ -371,7 +371,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 
 		String edited = "Edit pref: " + preference.getKey();
 		if ("dark_theme".equals(preference.getKey())) {
-			FoodPlannerUtils.showMessageToast(getActivity(), "Please restart the app",
+			FoodPlannerUtils.showToast(getActivity(), "Please restart the app",
 					Toast.LENGTH_LONG);
 		}
 

@@ -162,7 +162,7 @@ public class DayPlan {
     // Every meal type name is put in first, in the order DataStore returns it, so empty categories
     // still exist and keep that order. Categories found only in recipeIds are added after them.
     recipesByCategory = new LinkedHashMap<String, List<PlannedRecipe>>();
-    String[] theNames = DataStore.getMealTypeNames();
+    List<String> theNames = DataStore.getMealTypeNames();
     for (String categoryName : theNames) {
       recipesByCategory.put(categoryName, new ArrayList<PlannedRecipe>());
     }

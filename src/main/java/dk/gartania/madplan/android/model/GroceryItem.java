@@ -514,7 +514,7 @@ public class GroceryItem implements Comparable<GroceryItem> {
 		// "dl" becomes "3 dl".
 		if(this.checked > 0 || this.amount == null || this.amount.length() == 0 || this.amount.equals("0")) {
 			if(otherAmount != null && otherAmount.split(" ", 2).length > 1) {
-				List<String> amounts = new ArrayList<String>();
+				ArrayList<String> amounts = new ArrayList<String>();
 				amounts.add(otherAmount);
 				
 				String summary = FoodPlannerUtils.sumIngredientAmounts(amounts);
@@ -557,7 +557,7 @@ public class GroceryItem implements Comparable<GroceryItem> {
 		else {
 			// Both amounts are split on "+" into separate terms before summing, so "1 kg+200 g"
 			// and "300 g" give three terms.
-			List<String> amounts = new ArrayList<String>();
+			ArrayList<String> amounts = new ArrayList<String>();
 			amounts.addAll(Arrays.asList(this.amount.split("\\+")));
 			if(otherAmount != null && otherAmount.length() > 0) {
 				amounts.addAll(Arrays.asList(otherAmount.split("\\+")));

@@ -28,7 +28,7 @@ public class PlannedRecipe {
     return recipe;
   }
 
-  public ArrayList<Ingredient> getIngredients() {
+  public ArrayList<Quantity> getIngredients() {
     return recipe.getIngredientList();
   }
 

@@ -142,7 +142,7 @@ public class Recipe {
         bookId = object.optLong("bookid");
         imageUrl = FoodPlannerUtils.urlDecode(object.optString("imageurl"));
         myList = object.optInt("mylist") != 0;
-        tempCore = object.optInt("tempcode"); //TODO Why called differently?
+        tempCore = object.optInt("tempcore");
         tempOven = object.optInt("tempoven");
         timePrepare = object.optInt("timeprepare");
         timeCooking = object.optInt("timecooking");
@@ -572,6 +572,10 @@ public class Recipe {
         return daysUnused;
     }
 
+    public void setDaysUnused(int daysUnused) {
+        this.daysUnused = daysUnused;
+    }
+
     public void setTempCore(int tempCore) {
         this.tempCore = tempCore;
     }
@@ -605,13 +609,13 @@ public class Recipe {
     /**
      * Triggers the lazy load. Lines split on "\n" or "\r\n", and empty lines are skipped.
      */
-    public ArrayList<Ingredient> getIngredientList() {
-        ArrayList<Ingredient> list = new ArrayList<>();
+    public ArrayList<Quantity> getIngredientList() {
+        ArrayList<Quantity> list = new ArrayList<>();
         if (getIngredients() != null) {
             String[] lines = getIngredients().split("\r?\n");
             for (String line : lines) {
                 if (line.length() > 0) {
-                    list.add(new Ingredient(line));
+                    list.add(new Quantity(line));
                 }
             }
         }

@@ -36,9 +36,9 @@ import dk.gartania.madplan.android.model.Unit;
 import dk.gartania.madplan.android.util.ApiServiceFactory;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 
-import h.b0;
-import h.v;
-import h.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -431,7 +431,7 @@ public class SyncHelper {
         eventObj.put("deviceId",   InstallationId);
         eventObj.put("deviceName", Build.MANUFACTURER +" "+Build.MODEL);
         eventObj.put("trigger", trigger);
-        eventObj.put("pro", FoodPlannerUtils.isProEnabled(context)? 1:0);
+        eventObj.put("pro", FoodPlannerUtils.isProUnlocked(context)? 1:0);
         eventObj.put("rows", allRows);
 
         eventObj.put("urlencode", true);
@@ -560,7 +560,7 @@ public class SyncHelper {
             }
         }
 
-        Handler handler = aApp.getMessageHandler();
+        Handler handler = aApp.getSyncProgressHandler();
         Message message = handler.obtainMessage();
         Bundle b = new Bundle();
         b.putString("message", "Sync got " + respRows.length()+" new Items. "+trigger);
@@ -568,11 +568,15 @@ public class SyncHelper {
         handler.sendMessage(message);
 
         Log.e("Dev","Items got "+respRows.length());
+        boolean lowStockAlert = false;
         for (int i=0; i!=respRows.length(); i++) {
             JSONObject row = (JSONObject)respRows.get(i);
             ContentValues values = new ContentValues();
             applyRow(row, true);
             String vSchema = row.getString("_schema");
+            if (vSchema.equalsIgnoreCase("todo") && row.optInt("done") == 0 && row.optInt("deleted") == 0
+                    && urlDecode(row.optString("name")).startsWith("Alert - Low"))
+                lowStockAlert = true;
             if (vSchema.equalsIgnoreCase("barcode")) {
                 values.put("id",      row.getLong("id"));
                 values.put("deleted", row.getInt("deleted"));
@@ -588,6 +592,8 @@ public class SyncHelper {
                 db.replace("image", null, values);
             }
         }
+        if (lowStockAlert)
+            FoodPlannerUtils.showTodoNotification(aApp, true);
 
         int pro = responseObj.optInt("pro");
         String proProdId = responseObj.optString("proProductId");
@@ -633,7 +639,7 @@ public class SyncHelper {
     public static String startSync(FoodPlannerApplication aApp, String trigger) {
         String retVal;
         try {
-            Handler handler = aApp.getMessageHandler();
+            Handler handler = aApp.getSyncProgressHandler();
             Message message = handler.obtainMessage();
             Bundle b = new Bundle();
             b.putString("message", "Sync Started with trigger " + trigger);
@@ -1311,24 +1317,24 @@ public class SyncHelper {
     }
 
     public static String uploadImage(String username, String password, String type, Long id, File file) throws IOException {
-        MadplanApi apiService = ApiServiceFactory.create().b(MadplanApi.class);
+        MadplanApi apiService = ApiServiceFactory.create().create(MadplanApi.class);
 
         // Create MultipartBody.Part using file request-body,file name and part name
-        w.b part = w.b.c("file", file.getName(), b0.c(v.d("image/*"), file));
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), RequestBody.create(MediaType.parse("image/*"), file));
 
         //Create request body with text description and text media type
-        b0 description = b0.d(v.d("text/plain"), username);
-        b0 id1 = b0.d(v.d("text/plain"), String.valueOf(id));
-        b0 pass = b0.d(v.d("text/plain"), String.valueOf(password));
-        b0 type1 = b0.d(v.d("text/plain"), String.valueOf(type));
+        RequestBody description = RequestBody.create(MediaType.parse("text/plain"), username);
+        RequestBody id1 = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(id));
+        RequestBody pass = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(password));
+        RequestBody type1 = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(type));
 
-        retrofit2.q response = apiService.registerUser("https://www.service.example/api/sync/image", part, id1, description, pass, type1).execute();
+        retrofit2.Response<String> response = apiService.registerUser(FoodPlannerUtils.serverUrl("https://www.service.example/api/sync/image"), part, id1, description, pass, type1).execute();
 
         String jsonResponse;
 
         if (response != null) {
-            if (response.e()) {
-                String body = (String) response.a();
+            if (response.isSuccessful()) {
+                String body = (String) response.body();
                 Log.e("FoodPlanner", "Image sync Response "+body);
                 if(body.startsWith("OK "))
                     jsonResponse = body.substring(3);
@@ -1336,9 +1342,9 @@ public class SyncHelper {
                     jsonResponse = "";
             }
             else {
-                Log.e("FoodPlanner", "Error "+(response.d() != null ? response.d().M() : response.b()));
+                Log.e("FoodPlanner", "Error "+(response.errorBody() != null ? response.errorBody().string() : response.code()));
                 jsonResponse = "";
-                Log.e("FoodPlanner", "Error during Image sync: "+(response.d()!=null ? response.d().M() : "Response Code "+response.b()));
+                Log.e("FoodPlanner", "Error during Image sync: "+(response.errorBody()!=null ? response.errorBody().string() : "Response Code "+response.code()));
             }
         } else {
             Log.e("FoodPlanner", "Error during Image sync: ");

@@ -128,20 +128,20 @@ public class SyncService extends IntentService {
 
     private Notification buildNotification(String message, NotificationCompat.Builder notifyBuilder) {
         // Setup notification
-        notifyBuilder.k ( getResources().getString(R.string.app_name));
+        notifyBuilder.setContentTitle ( getResources().getString(R.string.app_name));
 
-        NotificationCompat.c_2 style = new NotificationCompat.c_2();
-        style.g(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(message);
         notifyBuilder.setStyle(style);
 
         // Set message
-        notifyBuilder.j  ( message );
+        notifyBuilder.setContentText  ( message );
 
-        notifyBuilder.g("foodplanner.notify.primary.channel.updated");
+        notifyBuilder.setChannelId("foodplanner.notify.primary.channel.updated");
         // Set icon
-        notifyBuilder.v ( R.drawable.icon );
+        notifyBuilder.setSmallIcon ( R.drawable.icon );
 
-        return notifyBuilder.b();
+        return notifyBuilder.build();
     }
 
     /**

@@ -52,9 +52,9 @@ import dk.gartania.madplan.android.model.ShoppingListItem;
 import dk.gartania.madplan.android.model.Task2;
 import dk.gartania.madplan.android.model.Unit;
 
-import h.b0;
-import h.v;
-import h.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -348,7 +348,7 @@ public class FoodPlannerUtils {
 	 * The level argument is not used. The text is passed on as "tag:message".
 	 */
 	public static void logMessage(int level, String tag, String message) {
-		FirebaseCrashlytics.getInstance().c(tag+":"+message);
+		FirebaseCrashlytics.getInstance().log(tag+":"+message);
 	}
 	
 	
@@ -559,7 +559,7 @@ public class FoodPlannerUtils {
 		JSONObject loggingData = toLogSafeJson(data);
 		String req = "Request: ("+baseUrl+action+") ";  
 		loggingData.toString();
-		Response<String> response = ApiServiceFactory.create().b(MadplanApi.class).postForm(baseUrl + action, data.toString()).execute();
+		Response<String> response = ApiServiceFactory.create().create(MadplanApi.class).postForm(serverUrl(baseUrl + action), data.toString()).execute();
 
 		// Failures are recorded with the masked data and the endpoint before the exception is
 		// thrown.
@@ -570,8 +570,8 @@ public class FoodPlannerUtils {
 		} else if (response.isSuccessful()) {
 			return response.body();
 		} else {
-			Log.e("FoodPlanner", "Error " + (response.errorBody()!=null ? response.errorBody().M() : response.code()));
-			String errorMessage = (response.errorBody()!=null ? response.errorBody().M() : "Response Code "+response.code());
+			Log.e("FoodPlanner", "Error " + (response.errorBody()!=null ? response.errorBody().string() : response.code()));
+			String errorMessage = (response.errorBody()!=null ? response.errorBody().string() : "Response Code "+response.code());
 			logException(new IOException("Error during sync: "+errorMessage+" data="+loggingData+" endpoint="+baseUrl+action));
 			IOException ex = new IOException("Error during sync: " +errorMessage);
 			throw ex;
@@ -586,13 +586,13 @@ public class FoodPlannerUtils {
 		JSONObject loggingData = toLogSafeJson(data);
 		String req = "Request: ("+endpoint+") ";  
 		loggingData.toString();
-		MadplanApi service = ApiServiceFactory.create().b(MadplanApi.class);
+		MadplanApi service = ApiServiceFactory.create().create(MadplanApi.class);
 		Response<String> response;
 		if (uploadFile!=null) {
-			response = service.uploadData(endpoint, w.b.c("image", uploadFile.getName(), b0.c(v.d("image/*"), uploadFile)),
-					b0.d(v.d("text/plain"),data.toString())).execute();
+			response = service.uploadData(serverUrl(endpoint), MultipartBody.Part.createFormData("image", uploadFile.getName(), RequestBody.create(MediaType.parse("image/*"), uploadFile)),
+					RequestBody.create(MediaType.parse("text/plain"),data.toString())).execute();
 		} else {
-			response =  service.postData(endpoint, b0.d(v.d("text/plain"),data.toString())).execute();
+			response =  service.postData(serverUrl(endpoint), RequestBody.create(MediaType.parse("text/plain"),data.toString())).execute();
 		}
 		if (response == null) {
 			IOException ex = new IOException("Error during sync: ");
@@ -601,8 +601,8 @@ public class FoodPlannerUtils {
 		} else if (response.isSuccessful()) {
 			return response.body();
 		} else {
-			Log.e("FoodPlanner", "Error " + (response.errorBody()!=null ? response.errorBody().M() : response.code()));
-			String errorMessage = (response.errorBody()!=null ? response.errorBody().M() : "Response Code "+response.code());
+			Log.e("FoodPlanner", "Error " + (response.errorBody()!=null ? response.errorBody().string() : response.code()));
+			String errorMessage = (response.errorBody()!=null ? response.errorBody().string() : "Response Code "+response.code());
 			logException(new IOException("Error during upload data with file: "+errorMessage+" data="+loggingData+" endpoint="+endpoint));
 			IOException ex = new IOException("Error during sync: " +errorMessage);
 			throw ex;
@@ -692,6 +692,18 @@ public class FoodPlannerUtils {
 		return sb.toString(); 
 	}
 
+	/**
+	 * With the default preference "server_url" set (e.g. "http://127.0.0.1:8080"), a server URL
+	 * keeps its path and query but takes that scheme, host and port. Unset, the URL stands.
+	 */
+	public static String serverUrl(String url) {
+		String server = appContext == null ? null : PreferenceManager.getDefaultSharedPreferences(appContext).getString("server_url", null);
+		if (server == null || server.length() == 0)
+			return url;
+		Matcher m = Pattern.compile("^[a-zA-Z]+://[^/]*(.*)$").matcher(url);
+		return m.matches() ? server.replaceAll("/+$", "") + m.group(1) : url;
+	}
+
 	public static String downloadText(String URL, String encoding) throws IOException
 	{
 		return downloadTextWithEncoding(URL, encoding, false);
@@ -718,7 +730,7 @@ public class FoodPlannerUtils {
 	public static String downloadTextWithEncoding(String URL, String encoding, boolean unpackGZip) throws IOException
 	{
 
-		URL url = new URL(URL);
+		URL url = new URL(serverUrl(URL));
 		URLConnection urlConnection = url.openConnection();
 		urlConnection.addRequestProperty("User-Agent", "Mozilla");
 		InputStream in = urlConnection.getInputStream();
@@ -789,7 +801,7 @@ public class FoodPlannerUtils {
 					// cup".
 					if ( amount.contains("/") && amount.split("/").length==2) {
 						try {
-							d = new org.apache.commons.math3.fraction.a(Integer.parseInt(amount.split("/")[0]), Integer.parseInt(amount.split("/")[1])).doubleValue();
+							d = new org.apache.commons.math3.fraction.Fraction(Integer.parseInt(amount.split("/")[0]), Integer.parseInt(amount.split("/")[1])).doubleValue();
 						} catch (Exception fractionEx) {
 							combinedAmount = appendPart(amount, unit, combinedAmount);
 							continue;
@@ -857,7 +869,7 @@ public class FoodPlannerUtils {
 				} catch (NumberFormatException e) {
 					if ( amount.contains("/") && amount.split("/").length==2) {
 						try {
-							d = new org.apache.commons.math3.fraction.a(Integer.parseInt(amount.split("/")[0]), Integer.parseInt(amount.split("/")[1])).doubleValue();
+							d = new org.apache.commons.math3.fraction.Fraction(Integer.parseInt(amount.split("/")[0]), Integer.parseInt(amount.split("/")[1])).doubleValue();
 						} catch (Exception fractionEx) {
 							continue;
 						}
@@ -995,7 +1007,7 @@ public class FoodPlannerUtils {
 				} catch (NumberFormatException e) {
 					if ( amount.contains("/") && amount.split("/").length==2) {
 						try {
-							d = new org.apache.commons.math3.fraction.a(Integer.parseInt(amount.split("/")[0]), Integer.parseInt(amount.split("/")[1])).doubleValue();
+							d = new org.apache.commons.math3.fraction.Fraction(Integer.parseInt(amount.split("/")[0]), Integer.parseInt(amount.split("/")[1])).doubleValue();
 						} catch (Exception fractionEx) {
 							continue;
 						}
@@ -1117,27 +1129,27 @@ public class FoodPlannerUtils {
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-		NotificationCompat.f_2 bigTextStyle = new NotificationCompat.f_2();
-		bigTextStyle.h(context.getResources().getString(R.string.app_name));
-		bigTextStyle.i(title);
+		NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
+		bigTextStyle.setBigContentTitle(context.getResources().getString(R.string.app_name));
+		bigTextStyle.setSummaryText(title);
 		// Each non-empty piece between markers is passed to the style separately.
 		String[] rawmsgs = message.split(" :FPNEWMESSAGE: ");
 		for(String rawmsg : rawmsgs) {
-			if (!rawmsg.equals("")) bigTextStyle.g(rawmsg);
+			if (!rawmsg.equals("")) bigTextStyle.addLine(rawmsg);
 		}
 
 		Notification n = null;
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,"foodplanner.notify.secondary.channel.updated");
-		notificationBuilder.k(context.getResources().getString(R.string.app_name));
-		notificationBuilder.j(title);
-		notificationBuilder.s(false);
-		notificationBuilder.v(notificationIcon);
-		notificationBuilder.i(contentIntent);
-		notificationBuilder.f(true);
+		notificationBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+		notificationBuilder.setContentText(title);
+		notificationBuilder.setOngoing(false);
+		notificationBuilder.setSmallIcon(notificationIcon);
+		notificationBuilder.setContentIntent(contentIntent);
+		notificationBuilder.setAutoCancel(true);
 		notificationBuilder.setVibrate(pattern);
 		notificationBuilder.setStyle(bigTextStyle);
 		notificationBuilder.setSound(alarmSound);
-		notificationBuilder.t(notificationType);
+		notificationBuilder.setPriority(notificationType);
 
 		if (actions!=null) {
 			for(String actionName: actions.keySet()) {
@@ -1155,7 +1167,7 @@ public class FoodPlannerUtils {
 			}
 		}
 
-		n = notificationBuilder.b();
+		n = notificationBuilder.build();
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 333 makes each notification replace the previous one.
@@ -1284,13 +1296,13 @@ public class FoodPlannerUtils {
 		Collections.sort(groups, new Comparator<PantryListActivity.PantryRow>() {
 			@Override
 			public int compare(PantryListActivity.PantryRow first, PantryListActivity.PantryRow second) {
-				if (first.group.getSortOrder()==second.group.getSortOrder()) {
+				if (first.group.getSorting()==second.group.getSorting()) {
 					return 0;
 				}
-				if (first.group.getSortOrder()<second.group.getSortOrder()) {
+				if (first.group.getSorting()<second.group.getSorting()) {
 					return -1;
 				}
-				if (first.group.getSortOrder()>second.group.getSortOrder()) {
+				if (first.group.getSorting()>second.group.getSorting()) {
 					return 1;
 				}
 				return 0;
@@ -1713,6 +1725,17 @@ public class FoodPlannerUtils {
 
 	public static CharSequence formatDateKey(int dk) {
 		return formatDate(FoodPlannerUtils.dateFromDateKey(dk));
+	}
+
+	/** The full weekday name of a yyyyMMdd date key, e.g. "Monday". */
+	public static String formatWeekdayLong(int dk) {
+		return android.text.format.DateFormat.format("EEEE", dateFromDateKey(dk)).toString();
+	}
+
+	/** Large and extra-large screens count as tablets. */
+	public static boolean isTablet(Context context) {
+		return (context.getResources().getConfiguration().screenLayout
+				& android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK) >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 

@@ -1,0 +1,799 @@
+// Stand-in for the app's own server (not the real one): a small in-memory HTTP server for the tests and the start class.
+package dk.gartania.madplan.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Answers every call the app makes to its server. The path decides the endpoint (from "/api/" on),
+ * the host is ignored. Users, sync rows per collection, family groups, barcodes, nutrition,
+ * published recipes and images live in memory; the store catalogue, tips and units come from
+ * store.json, tips.json and units.json beside this file.
+ */
+public class StandInServer {
+    private static final String DATA_DIR = "stubs/server/dk/gartania/madplan/server/";
+    /** Schemas the app sends and reads back; tag, unit and the normalized tables are not kept. */
+    private static final Set<String> SCHEMAS = new TreeSet<>(Arrays.asList("barcode", "grocery", "grocerylist",
+            "grocerylistrel", "grocerycat", "mealplan", "mealtype", "plan", "recipe", "recipebook", "todo",
+            "pantryitem", "pantrylist", "ingredient"));
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    static class User { String email, name, password, source, resetKey, proProductId; boolean pro; long colid; }
+    static class Col { final Map<String, JSONObject> rows = new LinkedHashMap<>(); final Set<String> tags = new TreeSet<>(); }
+    static class Member { String email, invited = "", joined = "", removed = ""; boolean deleted; }
+    static class Group { long id, colid; String name, password, admin; final Map<String, Member> members = new LinkedHashMap<>(); }
+
+    private final HttpServer http;
+    private final ExecutorService executor;
+    private final Map<String, User> users = new HashMap<>();
+    private final Map<Long, Col> cols = new HashMap<>();
+    private final Map<Long, Group> groups = new LinkedHashMap<>();
+    private final Map<String, JSONObject> upcs = new LinkedHashMap<>();
+    private final Map<String, JSONArray> nutritions = new HashMap<>();
+    private final Map<String, Long> published = new HashMap<>();
+    private final Map<String, byte[]> images = new HashMap<>();
+    private long nextId = 1, lastStamp;
+    private int pageSize = 200;
+
+    private StandInServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        executor = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "StandInServer"); t.setDaemon(true); return t; });
+        http.setExecutor(executor);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public static StandInServer start(int port) {
+        try {
+            return new StandInServer(port);
+        } catch (IOException e) {
+            throw new IllegalStateException("Stand-in server could not start on port " + port, e);
+        }
+    }
+
+    public int getPort() { return http.getAddress().getPort(); }
+
+    public String getUrl() { return "http://127.0.0.1:" + getPort(); }
+
+    public void stop() { http.stop(0); executor.shutdownNow(); }
+
+    public static void main(String[] args) throws InterruptedException {
+        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Stand-in server running at " + s.getUrl());
+        Thread.currentThread().join();
+    }
+
+    // ---- Test-only calls ----
+
+    /** The only way a user becomes Pro (the default is not Pro). */
+    public synchronized void setPro(String user, boolean pro, String proProductId) {
+        User u = users.get(lc(user));
+        if (u == null) throw new IllegalArgumentException("No user " + user);
+        u.pro = pro;
+        u.proProductId = pro ? proProductId : null;
+    }
+
+    /** Adds an account as the form signup would. */
+    public synchronized void addUser(String email, String name, String password) { newUser(lc(email), name, password, "account"); }
+
+    /** The rows of one schema in the user's current collection (deleted ones included), as stored. */
+    public synchronized List<JSONObject> rows(String user, String schema) {
+        List<JSONObject> out = new ArrayList<>();
+        User u = users.get(lc(user));
+        if (u != null)
+            for (JSONObject r : col(colOf(u)).rows.values())
+                if (schema.equals(r.optString("_schema"))) out.add(r);
+        return out;
+    }
+
+    /** The key the forgot-password request made (sent by mail on the real server). */
+    public synchronized String resetKey(String email) { User u = users.get(lc(email)); return u == null ? null : u.resetKey; }
+
+    /** Rows per sync/receive page. */
+    public synchronized void setPageSize(int size) { pageSize = size; }
+
+    // ---- Transport ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        int code = 200;
+        Object res;
+        boolean gzip = false;
+        try {
+            String path = ex.getRequestURI().getPath();
+            int a = path.indexOf("/api/");
+            String p = a >= 0 ? path.substring(a + 5) : path.substring(1);
+            while (p.endsWith("/")) p = p.substring(0, p.length() - 1);
+            Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+            Map<String, byte[]> parts = new HashMap<>();
+            JSONObject d = new JSONObject();
+            if (ct.startsWith("multipart/")) {
+                parseMultipart(body, ct, parts);
+                if (parts.containsKey("data")) d = new JSONObject(new String(parts.get("data"), StandardCharsets.UTF_8));
+            } else if (body.length > 0) {
+                String s = new String(body, StandardCharsets.UTF_8);
+                String data = parseQuery(s).get("data");
+                d = new JSONObject(data != null ? data : s);
+            }
+            String host = "http://" + ex.getRequestHeaders().getFirst("Host");
+            gzip = p.startsWith("store/");
+            if (p.equals("importer/import")) {
+                res = importRecipe(d.getString("url"));   // fetches a page, so it runs outside the lock
+            } else {
+                synchronized (this) { res = route(p, q, d, parts, host); }
+            }
+            if (res == null) { code = 404; res = "No endpoint " + path; gzip = false; }
+        } catch (Exception e) {
+            code = e instanceof IOException ? 400 : 500;
+            res = e.toString();
+            gzip = false;
+        }
+        byte[] out = res instanceof byte[] ? (byte[]) res : res.toString().getBytes(StandardCharsets.UTF_8);
+        if (gzip) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try (GZIPOutputStream z = new GZIPOutputStream(bos)) { z.write(out); }
+            out = bos.toByteArray();
+        }
+        ex.getResponseHeaders().set("Content-Type", res instanceof byte[] ? "image/jpeg"
+                : gzip ? "application/octet-stream" : res instanceof String ? "text/plain; charset=utf-8" : "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, out.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+    }
+
+    private Object route(String p, Map<String, String> q, JSONObject d, Map<String, byte[]> parts, String host) throws Exception {
+        if (p.startsWith("store/detail/")) return storeDetail(Long.parseLong(p.substring(13)));
+        if (p.startsWith("images/")) return images.get(p.substring(7));
+        switch (p) {
+            case "sync/send": return syncSend(d);
+            case "sync/receive": return syncReceive(d);
+            case "sync/image": return syncImage(parts, host);
+            case "unitsuggestion": return data("units.json").getJSONArray("units");
+            case "user/signup": return signup(d);
+            case "user/forgotpassword": return forgotPassword(d);
+            case "user/changepassword": return changePassword(d);
+            case "lookupBarcode": return lookupBarcode(d);
+            case "saveBarcode": return saveBarcode(d, parts, host);
+            case "getBarcodeInfos": return barcodeInfos(d);
+            case "barcode": return barcodeNames(d.optString("code"));
+            case "recipe/getnutritions": return getNutritions(q);
+            case "recipe/getIngForNutritions": return ingredientsForNutrition(d);
+            case "recipe/getNutritionsFromUPC": return nutritionsFromUpc(d);
+            case "recipe/markRecipeAsPublic": return publish(d);
+            case "store/list": return storeList(q);
+            case "store/download": return storeDownload(q);
+            case "tiptext/get": return tips(q);
+        }
+        if (p.equals("sync/familygroup") || p.startsWith("sync/familygroup/")) return familyGroup(p.substring(16), d);
+        return null;
+    }
+
+    // ---- Users ----
+
+    private User newUser(String email, String name, String password, String source) {
+        User u = new User();
+        u.email = email; u.name = name; u.password = password; u.source = source;
+        u.colid = nextId++;
+        users.put(email, u);
+        return u;
+    }
+
+    private User auth(JSONObject d, String passKey) {
+        User u = users.get(lc(d.optString("username")));
+        return u != null && u.password.equals(d.optString(passKey)) ? u : null;
+    }
+
+    private String authMessage(JSONObject d) {
+        return users.containsKey(lc(d.optString("username"))) ? "Wrong username or password"
+                : "No account for " + d.optString("username") + ". Please sign up first";
+    }
+
+    private JSONObject signup(JSONObject d) throws JSONException {
+        String email = lc(d.optString("username")), source = d.optString("login_source", "account");
+        boolean form = source.equals("account");
+        User u = users.get(email);
+        if (!email.contains("@")) return obj("status", form ? "error" : "ERROR", "message", "Please enter a valid email address");
+        if (form) {
+            String pw = d.optString("password");
+            if (u != null) return obj("status", "error", "message", "An account for " + email + " already exists");
+            if (pw.isEmpty()) return obj("status", "error", "message", "Please choose a password");
+            newUser(email, d.optString("user_name"), pw, source);
+            return obj("status", "success", "message", "Your account " + email + " has been created");
+        }
+        if (u == null) u = newUser(email, "", token(12), source);
+        else if (!u.source.equals(source))
+            return obj("status", "ERROR", "message", email + " is registered with " + u.source + " login. Please log in that way");
+        return obj("status", "SUCCESS", "message", "Logged in as " + email, "password", u.password);
+    }
+
+    private JSONObject forgotPassword(JSONObject d) throws JSONException {
+        User u = users.get(lc(d.optString("username")));
+        if (u == null) return obj("status", "Error", "message", "No account for " + d.optString("username"));
+        if (d.optString("type").equals("request")) {
+            u.resetKey = token(6);
+            System.out.println("StandInServer: reset key for " + u.email + " is " + u.resetKey);
+            return obj("status", "Success", "message", "A reset key has been sent to " + u.email);
+        }
+        if (u.resetKey == null || !u.resetKey.equalsIgnoreCase(d.optString("resetkey")))
+            return obj("status", "Error", "message", "The reset key is not valid");
+        if (d.optString("password").isEmpty()) return obj("status", "Error", "message", "Please choose a password");
+        u.password = d.getString("password");
+        u.resetKey = null;
+        return obj("status", "Success", "message", "Your password has been changed. Please log in with the new password");
+    }
+
+    private JSONObject changePassword(JSONObject d) throws JSONException {
+        User u = auth(d, "oldpassword");
+        if (u == null) return obj("status", "Error", "message", "The current password is wrong");
+        if (d.optString("newpassword").isEmpty()) return obj("status", "Error", "message", "Please choose a new password");
+        u.password = d.getString("newpassword");
+        return obj("status", "success", "message", "Your password has been changed", "newpassword", u.password);
+    }
+
+    // ---- Sync ----
+
+    private Col col(long id) { return cols.computeIfAbsent(id, k -> new Col()); }
+
+    /** The collection a user syncs into: the family group's when the user has joined one. */
+    private long colOf(User u) {
+        for (Group g : groups.values()) {
+            Member m = g.members.get(u.email);
+            if (m != null && !m.deleted && !m.joined.isEmpty()) return g.colid;
+        }
+        return u.colid;
+    }
+
+    private long stamp() { return lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1); }
+
+    private JSONObject syncSend(JSONObject d) throws JSONException {
+        User u = auth(d, "password");
+        if (u == null) return obj("status", "ERROR", "message", authMessage(d));
+        long colid = colOf(u), since = d.optLong("lastsync") * 1000;
+        JSONObject r = obj("colid", colid, "lastsync", d.optLong("lastsync"));
+        // The device still holds another collection's data (joined or left a family group): it must start clean.
+        if (d.optLong("colid") != 0 && d.optLong("colid") != colid) return r.put("status", "CLEAN");
+        Col c = col(colid);
+        for (String t : d.optString("user_tags").split(",")) if (!t.trim().isEmpty()) c.tags.add(t.trim());
+        JSONArray rows = d.optJSONArray("rows");
+        for (int i = 0; rows != null && i < rows.length(); i++) storeRow(c, rows.getJSONObject(i));
+        boolean hasRows = false;
+        for (JSONObject row : c.rows.values()) hasRows |= row.optLong("updated") >= since;
+        return r.put("status", "OK").put("hasRows", hasRows);
+    }
+
+    private void storeRow(Col c, JSONObject row) throws JSONException {
+        String schema = row.optString("_schema");
+        if (!SCHEMAS.contains(schema)) return;
+        String key = schema + ":" + row.optLong("id");
+        JSONObject old = c.rows.get(key);
+        long sent = row.optLong("updated");
+        if (old != null && sent > 0 && old.optLong("updated") > sent) {
+            old.put("updated", stamp());    // the stored row is newer: it goes back to the sender
+            return;
+        }
+        JSONObject copy = new JSONObject(row.toString());
+        if (schema.equals("recipe") && copy.has("tempcore")) copy.put("tempcode", copy.get("tempcore"));
+        copy.put("updated", stamp());
+        c.rows.put(key, copy);
+        double min = copy.optDouble("minquantity", 0), qty = copy.optDouble("quantity", 0);
+        if (schema.equals("pantryitem") && copy.optInt("deleted") == 0 && min > 0 && qty <= min) {
+            String name = "Alert - Low \"" + dec(copy.optString("name")) + "\" in inventory";
+            for (JSONObject t : c.rows.values())
+                if (t.optString("_schema").equals("todo") && t.optInt("deleted") == 0 && t.optInt("done") == 0
+                        && dec(t.optString("name")).equals(name)) return;
+            long id = stamp();
+            c.rows.put("todo:" + id, obj("_schema", "todo", "id", id, "deleted", 0, "done", 0, "name", enc(name), "updated", id));
+        }
+    }
+
+    private JSONObject syncReceive(JSONObject d) throws JSONException {
+        User u = auth(d, "password");
+        if (u == null) return obj("status", "ERROR", "message", authMessage(d));
+        Col c = col(colOf(u));
+        JSONObject done = d.optJSONObject("completed");
+        long after = done != null ? done.getLong("after") : d.optLong("lastsync") * 1000 - 1;
+        long until = done != null ? done.getLong("until") : Math.max(System.currentTimeMillis(), lastStamp);
+        List<JSONObject> all = new ArrayList<>();
+        for (JSONObject row : c.rows.values()) {
+            long t = row.optLong("updated");
+            if (t > after && t <= until) all.add(row);
+        }
+        all.sort((x, y) -> Long.compare(x.optLong("updated"), y.optLong("updated")));
+        List<JSONObject> page = all.subList(0, Math.min(pageSize, all.size()));
+        long last = page.isEmpty() ? after : page.get(page.size() - 1).optLong("updated");
+        return obj("status", "OK", "rows", new JSONArray(page), "nextRequest", all.size() > page.size(),
+                "completed", obj("after", last, "until", until), "newsync", until / 1000,
+                "user_tags", String.join(",", c.tags), "pro", u.pro ? 1 : 0, "proProductId", u.proProductId);
+    }
+
+    private String syncImage(Map<String, byte[]> parts, String host) throws JSONException {
+        JSONObject d = new JSONObject();
+        for (String k : new String[]{"username", "password", "id", "entitytype"})
+            if (parts.containsKey(k)) d.put(k, new String(parts.get(k), StandardCharsets.UTF_8));
+        User u = auth(d, "password");
+        if (u == null) return "ERROR " + authMessage(d);
+        String name = fileName(parts.get("file#name"), d.optString("entitytype") + "-" + d.optString("id") + ".jpg");
+        if (!parts.containsKey("file")) return "ERROR no file";
+        long colid = colOf(u);
+        images.put(colid + "/" + name, parts.get("file"));
+        col(colid).rows.put("image:" + name, obj("_schema", "image", "id", 0, "filename", enc(name), "deleted", 0, "updated", stamp()));
+        return "OK " + host + "/images/" + colid + "/" + name;
+    }
+
+    // ---- Family groups ----
+
+    private JSONObject familyGroup(String action, JSONObject d) throws JSONException {
+        boolean join = action.equals("/join");
+        User u = auth(d, join ? "upassword" : "password");
+        if (u == null) return obj("status", false, "msg", authMessage(d), "logout", join ? true : null);
+        Group own = null, joined = null;
+        for (Group g : groups.values()) {
+            Member m = g.members.get(u.email);
+            if (g.admin.equals(u.email)) own = g;
+            else if (m != null && !m.deleted && !m.joined.isEmpty()) joined = g;
+        }
+        Group target = groups.get(d.optLong(d.has("groupId") ? "groupId" : "id"));
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        switch (action) {
+            case "": {
+                JSONArray ownList = new JSONArray(), joinedList = new JSONArray(), members = new JSONArray();
+                if (own != null) {
+                    ownList.put(groupJson(own, false));
+                    for (Member m : own.members.values())
+                        members.put(obj("memberEmail", m.email, "groupId", own.id, "deleted", m.deleted ? 1 : 0,
+                                "invitationdate", m.invited, "joindate", m.joined, "deletiondate", m.removed));
+                }
+                if (joined != null) joinedList.put(groupJson(joined, true));
+                return obj("joined_groups_list", joinedList, "groups_list", ownList, "groupsmembers_list", members);
+            }
+            case "/new": {
+                if (!u.pro) return obj("status", false, "msg", "To create a family group you must upgrade to FoodPlanner PRO.");
+                if (own != null || joined != null) return obj("status", false, "msg", "You are already in a family group");
+                if (d.optString("groupName").isEmpty() || d.optString("groupPassword").isEmpty())
+                    return obj("status", false, "msg", "Please enter a group name and a password");
+                Group g = new Group();
+                g.id = nextId++; g.colid = u.colid; g.admin = u.email;
+                g.name = d.getString("groupName"); g.password = d.getString("groupPassword");
+                groups.put(g.id, g);
+                return obj("status", true, "msg", "The family group " + g.name + " has been created");
+            }
+            case "/join": {
+                Group g = null;
+                for (Group x : groups.values()) if (x.admin.equals(lc(d.optString("adminEmail")))) g = x;
+                if (g == null) return obj("status", false, "msg", d.optString("adminEmail") + " has no family group");
+                if (!g.password.equals(d.optString("groupPassword"))) return obj("status", false, "msg", "The group password is wrong");
+                if (own != null || joined != null) return obj("status", false, "msg", "You are already in a family group");
+                Member m = g.members.computeIfAbsent(u.email, k -> new Member());
+                m.email = u.email; m.joined = today; m.deleted = false; m.removed = "";
+                if (m.invited.isEmpty()) m.invited = today;
+                return obj("status", true, "msg", "You have joined " + g.name + ". Your data will be synced now.");
+            }
+            case "/invitemember": {
+                if (target == null || target != own) return obj("status", false, "msg", "You are not the admin of this group");
+                String email = lc(d.optString("memberemail"));
+                if (email.equals(u.email)) return obj("status", false, "msg", "You cannot invite yourself");
+                Member m = target.members.get(email);
+                if (m != null && !m.deleted) return obj("status", false, "msg", email + " is already invited");
+                m = new Member();
+                m.email = email; m.invited = today;
+                target.members.put(email, m);
+                return obj("status", true, "msg", email + " has been invited to " + target.name);
+            }
+            case "/changepassword":
+                if (target == null || target != own) return obj("status", false, "msg", "You are not the admin of this group");
+                if (d.optString("newPassword").isEmpty()) return obj("status", false, "msg", "Please enter a password");
+                target.password = d.getString("newPassword");
+                return obj("status", true, "msg", "The group password has been changed");
+            case "/delete":
+                if (target == null || target != own) return obj("status", false, "msg", "You are not the admin of this group");
+                groups.remove(target.id);
+                return obj("status", true, "msg", "The family group " + target.name + " has been deleted");
+            case "/removeMember": {
+                Member m = target == null || target != own ? null : target.members.get(lc(d.optString("email")));
+                if (m == null || m.deleted) return obj("status", false, "msg", "No such member in your group");
+                m.deleted = true; m.removed = today;
+                return obj("status", true, "msg", m.email + " has been removed from " + target.name);
+            }
+            case "/removeMe": {
+                Member m = target == null ? null : target.members.get(u.email);
+                if (m == null || m.deleted) return obj("status", false, "msg", "You are not a member of this group");
+                m.deleted = true; m.removed = today;
+                return obj("status", true, "msg", "You have left " + target.name);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject groupJson(Group g, boolean withAdmin) throws JSONException {
+        JSONArray members = new JSONArray();
+        if (withAdmin) members.put(obj("memberEmail", g.admin));
+        for (Member m : g.members.values()) if (!m.deleted && !m.joined.isEmpty()) members.put(obj("memberEmail", m.email));
+        return obj("groupId", g.id, "groupName", g.name, "members", members);
+    }
+
+    // ---- Barcodes ----
+
+    private JSONObject lookupBarcode(JSONObject d) throws JSONException {
+        User u = auth(d, "password");
+        if (u == null) return obj("status", "ERROR", "message", authMessage(d));
+        String code = d.optString("barcode");
+        JSONObject info = upcs.get(code);
+        if (info == null) return obj("status", "NOT_FOUND", "message", "Barcode " + code + " is not known yet");
+        JSONObject data = obj("upcInfo", info, "standardReference", info.optString("standardReference", null));
+        for (JSONObject r : col(colOf(u)).rows.values())
+            if (r.optString("_schema").equals("pantryitem") && r.optInt("deleted") == 0
+                    && Arrays.asList(r.optString("upcdata").split("[,; ]")).contains(code))
+                data.put("pantryItem", obj("id", r.optLong("id"), "listId", r.optLong("listid"), "name", dec(r.optString("name")),
+                        "quantity", r.optDouble("quantity", 0), "category", dec(r.optString("category")),
+                        "sorting", r.optInt("sorting"), "comment", r.optString("comment", null), "minQuantity", r.optInt("minquantity"),
+                        "amountUpdated", r.optLong("updated"), "ingredientId", r.optLong("ingredientid"),
+                        "measurement", dec(r.optString("measurement", null)), "avgPrice", r.optString("avgprice", null),
+                        "expireDate", r.optLong("expiredate"), "freezerDate", r.optLong("freezerdate"), "upcData", r.optString("upcdata")));
+        return obj("status", "SUCCESS", "data", data);
+    }
+
+    private JSONObject saveBarcode(JSONObject d, Map<String, byte[]> parts, String host) throws JSONException {
+        if (auth(d, "password") == null) return obj("status", "ERROR", "message", authMessage(d));
+        String code = d.optString("barcode");
+        JSONObject info = d.optJSONObject("upcInfo");
+        if (code.isEmpty() || info == null) return obj("status", "ERROR", "message", "Barcode and product are needed");
+        info.put("upc", code);
+        if (parts.containsKey("image")) {
+            images.put("upc/" + code + ".jpg", parts.get("image"));
+            info.put("imageUrl", host + "/images/upc/" + code + ".jpg");
+        } else if (upcs.containsKey(code) && !info.has("imageUrl")) {
+            info.put("imageUrl", upcs.get(code).optString("imageUrl", null));
+        }
+        upcs.put(code, info);
+        return obj("status", "SUCCESS", "message", "Product " + info.optString("productName") + " saved");
+    }
+
+    private JSONObject barcodeInfos(JSONObject d) throws JSONException {
+        if (auth(d, "password") == null) return obj("status", "ERROR", "message", authMessage(d));
+        JSONArray out = new JSONArray();
+        for (String code : d.optString("barcodes").split(","))
+            if (upcs.containsKey(code.trim())) out.put(upcs.get(code.trim()));
+        return obj("status", "SUCCESS", "data", obj("upcInfos", out));
+    }
+
+    private JSONObject barcodeNames(String code) throws JSONException {
+        Set<String> names = new LinkedHashSet<>();
+        if (upcs.containsKey(code)) names.add(upcs.get(code).optString("productName"));
+        for (Col c : cols.values())
+            for (JSONObject r : c.rows.values())
+                if (r.optString("_schema").equals("barcode") && r.optInt("deleted") == 0 && dec(r.optString("code")).equals(code))
+                    names.add(dec(r.optString("name")));
+        JSONArray items = new JSONArray();
+        for (String n : names) if (!n.isEmpty()) items.put(enc(n));
+        return obj("items", items);
+    }
+
+    // ---- Recipes: nutrition, publish, import ----
+
+    private JSONObject recipeRow(User u, long id) {
+        JSONObject r = col(colOf(u)).rows.get("recipe:" + id);
+        return r == null || r.optInt("deleted") != 0 ? null : r;
+    }
+
+    private JSONObject getNutritions(Map<String, String> q) throws JSONException {
+        User u = users.get(lc(q.get("email")));
+        if (u == null) return obj("success", false, "message", "Please log in to see nutrition");
+        JSONArray list = nutritions.get(colOf(u) + ":" + q.get("id"));
+        return obj("success", true, "data", list == null ? new JSONArray() : list);
+    }
+
+    private JSONObject ingredientsForNutrition(JSONObject d) throws JSONException {
+        User u = auth(d, "password");
+        if (u == null) return obj("status", "ERROR", "message", authMessage(d));
+        JSONObject recipe = recipeRow(u, d.optLong("recipeId"));
+        if (recipe == null) return obj("status", "ERROR", "message", "The recipe is not on the server yet. Please sync first");
+        JSONArray out = new JSONArray();
+        String[] lines = dec(recipe.optString("ingredients")).split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            if (line.isEmpty()) continue;
+            String name = ingredientName(line).toLowerCase();
+            JSONArray matches = new JSONArray();
+            for (JSONObject info : upcs.values()) {
+                String pn = info.optString("productName").toLowerCase(), ref = info.optString("standardReference").toLowerCase();
+                if (!name.isEmpty() && (pn.contains(name) || (!ref.isEmpty() && (ref.contains(name) || name.contains(ref)))))
+                    matches.put(info);
+            }
+            out.put(obj("generationId", i + 1, "ingredient", name, "line", line, "upcInfos", matches));
+        }
+        return obj("status", "SUCCESS", "data", out);
+    }
+
+    /** "2 dl milk, cold" gives "milk": amount and unit are dropped when the line starts with a number. */
+    private static String ingredientName(String line) {
+        String[] words = line.split(",")[0].trim().split("\\s+");
+        int from = Character.isDigit(words[0].charAt(0)) ? Math.min(words.length - 1, words.length >= 3 ? 2 : 1) : 0;
+        return String.join(" ", Arrays.copyOfRange(words, from, words.length));
+    }
+
+    private JSONObject nutritionsFromUpc(JSONObject d) throws JSONException {
+        User u = auth(d, "password");
+        if (u == null) return obj("success", false, "message", authMessage(d));
+        if (recipeRow(u, d.optLong("recipeId")) == null)
+            return obj("success", false, "message", "The recipe is not on the server yet. Please sync first");
+        Map<Long, JSONObject> sums = new TreeMap<>();
+        JSONArray sel = d.optJSONArray("selectedUPC");
+        for (int i = 0; sel != null && i < sel.length(); i++) {
+            JSONObject info = sel.getJSONObject(i).optJSONObject("info");
+            JSONArray infos = info == null ? null : info.optJSONArray("nutritionalInfos");
+            for (int j = 0; infos != null && j < infos.length(); j++) {
+                JSONObject n = infos.getJSONObject(j);
+                JSONObject s = sums.computeIfAbsent(n.optLong("nutrient_id"), k -> new JSONObject());
+                s.put("nutrient_id", n.optLong("nutrient_id")).put("name", n.optString("name")).put("unit", n.optString("unit"))
+                        .put("value", s.optDouble("value", 0) + n.optDouble("value", 0));
+            }
+        }
+        JSONObject map = new JSONObject();
+        for (JSONObject s : sums.values()) map.put(String.valueOf(s.getLong("nutrient_id")), s.getDouble("value"));
+        nutritions.put(colOf(u) + ":" + d.optLong("recipeId"), new JSONArray(new ArrayList<>(sums.values())));
+        return obj("success", true, "data", map);
+    }
+
+    private JSONObject publish(JSONObject d) throws JSONException {
+        User u = users.get(lc(d.optString("username")));
+        if (u == null) return obj("status", "ERROR", "message", "Please log in to publish recipes");
+        if (recipeRow(u, d.optLong("recipeId")) == null)
+            return obj("status", "ERROR", "message", "The recipe is not on the server yet. Please sync first");
+        String key = colOf(u) + ":" + d.optLong("recipeId");
+        if (!published.containsKey(key)) published.put(key, nextId++);
+        return obj("status", "SUCCESS", "data", obj("sharedId", published.get(key)));
+    }
+
+    private JSONObject importRecipe(String url) throws IOException, JSONException {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        con.setRequestProperty("User-Agent", "Mozilla");
+        String html;
+        try (InputStream in = con.getInputStream()) { html = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+        Matcher m = Pattern.compile("<script[^>]*application/ld\\+json[^>]*>(.*?)</script>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(html);
+        while (m.find()) {
+            String s = m.group(1).trim();
+            JSONObject r = findRecipe(s.startsWith("[") ? new JSONArray(s) : new JSONObject(s));
+            if (r == null || r.optString("name").isEmpty()) continue;
+            JSONObject out = new JSONObject();
+            out.put("title", enc(r.getString("name")));
+            Object y = r.opt("recipeYield");   // "4 servings", 4, or ["4", "4 servings"]
+            String yield = text(y instanceof JSONArray ? ((JSONArray) y).opt(((JSONArray) y).length() - 1) : y, " ");
+            Matcher ym = Pattern.compile("^([0-9.]+)\\s*(.*)").matcher(yield);
+            if (ym.find()) { out.put("yield", Double.parseDouble(ym.group(1))); yield = ym.group(2); }
+            out.put("yieldunit", enc(yield));
+            out.put("ingredients", enc(text(r.opt("recipeIngredient") != null ? r.opt("recipeIngredient") : r.opt("ingredients"), "\n")));
+            out.put("instructions", enc(text(r.opt("recipeInstructions"), "\n")));
+            out.put("tags", enc(text(r.opt("keywords"), ",").replaceAll("\\s*,\\s*", ",")));
+            out.put("notes", enc(text(r.opt("description"), " ")));
+            out.put("source", enc(url));
+            out.put("timeprepare", minutes(r.optString("prepTime")));
+            out.put("timecooking", minutes(r.optString("cookTime")));
+            out.put("timetotal", minutes(r.optString("totalTime")));
+            JSONObject n = r.optJSONObject("nutrition");
+            if (n != null) {
+                List<String> parts = new ArrayList<>();
+                for (java.util.Iterator<String> it = n.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    if (!k.startsWith("@")) parts.add(k.replace("Content", "") + ": " + n.get(k));
+                }
+                out.put("nutrition", enc(String.join(", ", parts)));
+            }
+            String image = text(r.opt("image"), "\n").split("\n")[0];
+            if (!image.isEmpty()) out.put("image", new URL(new URL(url), image).toString());
+            return out;
+        }
+        throw new IOException("No recipe found on " + url);
+    }
+
+    private static JSONObject findRecipe(Object o) {
+        if (o instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) o).length(); i++) {
+                JSONObject r = findRecipe(((JSONArray) o).opt(i));
+                if (r != null) return r;
+            }
+        } else if (o instanceof JSONObject) {
+            JSONObject j = (JSONObject) o;
+            if (text(j.opt("@type"), ",").matches("(.*,)?Recipe(,.*)?")) return j;
+            return findRecipe(j.opt("@graph"));
+        }
+        return null;
+    }
+
+    /** Strings, lists, HowToStep/HowToSection and ImageObject values as plain text. */
+    private static String text(Object o, String sep) {
+        if (o == null || o == JSONObject.NULL) return "";
+        if (o instanceof JSONArray) {
+            List<String> out = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) o).length(); i++) {
+                String s = text(((JSONArray) o).opt(i), sep);
+                if (!s.isEmpty()) out.add(s);
+            }
+            return String.join(sep, out);
+        }
+        if (o instanceof JSONObject) {
+            JSONObject j = (JSONObject) o;
+            if (j.has("itemListElement")) return text(j.opt("itemListElement"), sep);
+            return text(j.has("text") ? j.opt("text") : j.has("url") ? j.opt("url") : j.opt("name"), sep);
+        }
+        return o.toString().replaceAll("<[^>]+>", "").trim();
+    }
+
+    /** ISO 8601 durations such as PT1H30M give minutes (90). */
+    private static int minutes(String iso) {
+        Matcher m = Pattern.compile("P(?:(\\d+)D)?T?(?:(\\d+)H)?(?:(\\d+)M)?").matcher(iso);
+        if (iso.isEmpty() || !m.lookingAt()) return 0;
+        int[] f = {1440, 60, 1};
+        int total = 0;
+        for (int i = 0; i < 3; i++) if (m.group(i + 1) != null) total += f[i] * Integer.parseInt(m.group(i + 1));
+        return total;
+    }
+
+    // ---- Store and tips ----
+
+    private JSONObject pack(long id) throws IOException, JSONException {
+        JSONArray packs = data("store.json").getJSONArray("packs");
+        for (int i = 0; i < packs.length(); i++) if (packs.getJSONObject(i).getLong("id") == id) return packs.getJSONObject(i);
+        return null;
+    }
+
+    private JSONObject storeList(Map<String, String> q) throws IOException, JSONException {
+        JSONObject store = data("store.json");
+        JSONArray packs = store.getJSONArray("packs"), tabs = new JSONArray();
+        if (q.containsKey("categoryid") || q.containsKey("category")) {
+            // A tip's store://<name> link sends the name with category id 0.
+            String cat = String.valueOf(q.get("categoryid")), name = String.valueOf(q.get("category"));
+            JSONArray cats = store.getJSONArray("categories"), items = new JSONArray();
+            for (int i = 0; i < cats.length(); i++)
+                if (cats.getJSONObject(i).getString("title").equalsIgnoreCase(name)) cat = cats.getJSONObject(i).getString("id");
+            for (int i = 0; i < packs.length(); i++)
+                if (packs.getJSONObject(i).optString("category").equals(cat)) items.put(item(packs.getJSONObject(i)));
+            return obj("tabs", tabs.put(obj("header", name, "items", items)));
+        }
+        JSONArray defs = store.getJSONArray("tabs");
+        for (int i = 0; i < defs.length(); i++) {
+            JSONObject def = defs.getJSONObject(i);
+            JSONArray items = new JSONArray(), ids = def.getJSONArray("packs");
+            for (int j = 0; j < ids.length(); j++) if (pack(ids.getLong(j)) != null) items.put(item(pack(ids.getLong(j))));
+            tabs.put(obj("header", def.getString("header"), "items", items, "default", def.optBoolean("default") ? true : null));
+        }
+        return obj("categories", store.getJSONArray("categories"), "tabs", tabs);
+    }
+
+    private static JSONObject item(JSONObject p) throws JSONException {
+        return obj("id", p.getLong("id"), "sku", p.optString("sku"), "title", p.getString("title"), "shortdescription", p.optString("shortdescription"));
+    }
+
+    private JSONObject storeDetail(long id) throws IOException, JSONException {
+        JSONObject p = pack(id);
+        if (p == null) throw new IOException("No pack " + id);
+        JSONArray titles = new JSONArray(), recipes = p.getJSONArray("recipes");
+        for (int i = 0; i < recipes.length(); i++) titles.put(obj("title", recipes.getJSONObject(i).getString("title")));
+        JSONObject meals = new JSONObject();
+        String plan = p.optString("mealplan");
+        for (String meal : plan.isEmpty() ? new String[0] : plan.split("[,;]"))
+            if (!meal.isEmpty()) meals.put(meal.split(":")[0], meals.optInt(meal.split(":")[0]) + 1);
+        return obj("id", id, "title", p.getString("title"), "sku", p.optString("sku"), "description", p.optString("description"),
+                "author", p.optString("author", null), "days", plan.isEmpty() ? 0 : plan.split(";").length, "meals", meals, "recipes", titles);
+    }
+
+    private JSONObject storeDownload(Map<String, String> q) throws IOException, JSONException {
+        long id = Long.parseLong(q.get("collectionid"));
+        JSONObject p = pack(id);
+        if (p == null) return obj("status", "No pack " + id);
+        User u = q.get("userid") == null ? null : users.get(lc(q.get("userid")));
+        // Purchase receipts can't be checked here, so paid packs go only to Pro users.
+        if (!p.optString("sku").isEmpty() && (u == null || !u.pro))
+            return obj("status", "This pack must be bought before it can be downloaded");
+        long now = stamp();
+        JSONArray rows = new JSONArray(), recipes = p.getJSONArray("recipes");
+        rows.put(obj("_schema", "recipebook", "id", id, "deleted", 0, "title", enc(p.getString("title")), "copyright", enc(p.optString("author")),
+                "protection", 0, "sku", enc(p.optString("sku")), "version", p.optLong("version", 1), "updated", now));
+        for (int i = 0; i < recipes.length(); i++) {
+            JSONObject r = recipes.getJSONObject(i);
+            rows.put(obj("_schema", "recipe", "id", id * 1000 + i + 1, "deleted", 0, "bookid", id, "title", enc(r.getString("title")),
+                    "yield", r.optDouble("yield", 0), "yieldunit", enc(r.optString("yieldunit")),
+                    "ingredients", enc(text(r.opt("ingredients"), "\n")), "instructions", enc(text(r.opt("instructions"), "\n")),
+                    "tags", enc(r.optString("tags")), "copyright", enc(p.optString("author")), "timeprepare", r.optInt("timeprepare"),
+                    "timecooking", r.optInt("timecooking"), "timetotal", r.optInt("timeprepare") + r.optInt("timecooking"), "updated", now));
+        }
+        String plan = p.optString("mealplan");
+        if (!plan.isEmpty()) {
+            Matcher m = Pattern.compile(":(\\d+)").matcher(plan);
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) m.appendReplacement(sb, ":" + (id * 1000 + Long.parseLong(m.group(1))));
+            m.appendTail(sb);
+            rows.put(obj("_schema", "mealplan", "id", id, "deleted", 0, "name", enc(p.getString("title")), "mealplan", enc(sb.toString()), "updated", now));
+        }
+        return obj("status", "OK", "rows", rows);
+    }
+
+    private JSONObject tips(Map<String, String> q) throws IOException, JSONException {
+        long since = q.get("since") == null ? 0 : Long.parseLong(q.get("since"));
+        JSONArray all = data("tips.json").getJSONArray("tips"), out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).optLong("updated") > since) out.put(all.getJSONObject(i));
+        return obj("tips", out, "newsince", System.currentTimeMillis());
+    }
+
+    // ---- Helpers ----
+
+    private static JSONObject data(String name) throws IOException, JSONException {
+        File f = new File(System.getProperty("standin.data", DATA_DIR), name);
+        if (f.exists()) return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        try (InputStream in = StandInServer.class.getResourceAsStream(name)) {
+            if (in == null) throw new IOException("Data file " + name + " not found (looked in " + f.getAbsolutePath() + ")");
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Builds an object from key/value pairs; a null value leaves its key out. */
+    private static JSONObject obj(Object... kv) throws JSONException {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) o.put((String) kv[i], kv[i + 1]);
+        return o;
+    }
+
+    private static String lc(String s) { return s == null ? "" : s.trim().toLowerCase(); }
+
+    private static String enc(String s) {
+        try { return URLEncoder.encode(s == null ? "" : s, "UTF-8"); } catch (IOException e) { throw new IllegalStateException(e); }
+    }
+
+    private static String dec(String s) {
+        try { return s == null ? null : URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; }
+    }
+
+    private static String token(int len) {
+        StringBuilder sb = new StringBuilder();
+        while (sb.length() < len) sb.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(RANDOM.nextInt(32)));
+        return sb.toString();
+    }
+
+    private static Map<String, String> parseQuery(String q) {
+        Map<String, String> m = new HashMap<>();
+        if (q == null) return m;
+        for (String kv : q.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) m.put(dec(kv.substring(0, i)), dec(kv.substring(i + 1)));
+        }
+        return m;
+    }
+
+    /** Minimal multipart/form-data reader: part name to bytes, plus "name#name" for a part's file name. */
+    private static void parseMultipart(byte[] body, String ct, Map<String, byte[]> parts) {
+        String boundary = ct.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split(Pattern.quote("--" + boundary))) {
+            int h = part.indexOf("\r\n\r\n");
+            if (h < 0) continue;
+            String head = part.substring(0, h);
+            Matcher n = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head), f = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (!n.find()) continue;
+            String content = part.substring(h + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            parts.put(n.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            if (f.find()) parts.put(n.group(1) + "#name", f.group(1).getBytes(StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    private static String fileName(byte[] sent, String fallback) {
+        String s = sent == null ? "" : new String(sent, StandardCharsets.ISO_8859_1).replaceAll(".*[/\\\\]", "");
+        return s.isEmpty() ? fallback : s;
+    }
+}
