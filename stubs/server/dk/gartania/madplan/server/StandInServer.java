@@ -180,6 +180,7 @@ public class StandInServer {
             case "store/list": return storeList(q);
             case "store/download": return storeDownload(q);
             case "tiptext/get": return tips(q);
+            case "recipes.json": return publishedRecipes();
         }
         if (p.equals("sync/familygroup") || p.startsWith("sync/familygroup/")) return familyGroup(p.substring(16), d);
         return null;
@@ -561,6 +562,17 @@ public class StandInServer {
         return obj("status", "SUCCESS", "data", obj("sharedId", published.get(key)));
     }
 
+    /** The published recipes (TestActivity reads the title). */
+    private JSONObject publishedRecipes() throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, Long> e : published.entrySet()) {
+            String[] k = e.getKey().split(":");
+            JSONObject r = col(Long.parseLong(k[0])).rows.get("recipe:" + k[1]);
+            if (r != null && r.optInt("deleted") == 0) list.put(obj("sharedId", e.getValue(), "title", dec(r.optString("title"))));
+        }
+        return obj("title", list.length() + " published recipes", "recipes", list);
+    }
+
     private JSONObject importRecipe(String url) throws IOException, JSONException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestProperty("User-Agent", "Mozilla");
@@ -698,8 +710,10 @@ public class StandInServer {
         JSONObject p = pack(id);
         if (p == null) return obj("status", "No pack " + id);
         User u = q.get("userid") == null ? null : users.get(lc(q.get("userid")));
-        // Purchase receipts can't be checked here, so paid packs go only to Pro users.
-        if (!p.optString("sku").isEmpty() && (u == null || !u.pro))
+        // A paid pack goes to Pro users and with a purchase receipt for its sku (the signature
+        // can't be checked here).
+        String receipt = q.get("json") == null ? "" : new JSONObject(q.get("json")).optString("productId");
+        if (!p.optString("sku").isEmpty() && (u == null || !u.pro) && !receipt.equals(p.optString("sku")))
             return obj("status", "This pack must be bought before it can be downloaded");
         long now = stamp();
         JSONArray rows = new JSONArray(), recipes = p.getJSONArray("recipes");

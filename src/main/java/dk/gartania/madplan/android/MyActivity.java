@@ -49,7 +49,7 @@ public class MyActivity extends AppCompatActivity implements FetchCallback {
 
 	protected Toolbar toolbar;
 	protected TextView titleView;
-	private Timer syncTimer = new Timer();
+	private Timer syncTimer;
 	private boolean goProHidden = false;
 
 	@Override
@@ -93,7 +93,9 @@ public class MyActivity extends AppCompatActivity implements FetchCallback {
 
 	@Override
 	protected void onPause() {
-		syncTimer.cancel();
+		if (syncTimer != null) {
+			syncTimer.cancel();
+		}
 		getApp().clearSyncListener();
 		super.onPause();
 	}

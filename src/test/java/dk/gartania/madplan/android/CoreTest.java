@@ -15,9 +15,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -41,10 +41,7 @@ import dk.gartania.madplan.server.StandInServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
-import java.util.Collection;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -70,16 +67,7 @@ public class CoreTest {
 
     @Before
     public void setUp() throws Exception {
-        // DataStore keeps its caches in static fields, which outlive the database of the previous test.
-        for (Field f : DataStore.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                    && (Collection.class.isAssignableFrom(f.getType()) || Map.class.isAssignableFrom(f.getType()))) {
-                f.setAccessible(true);
-                if (f.getName().equals("pendingWrites")) ((Collection<?>) f.get(null)).clear();
-                else f.set(null, null);
-            }
-        }
-        FoodPlannerApplication.database = null;
+        TestSupport.reset();
         server = StandInServer.start(0);
         server.addUser(USER, "Anna", PASS);
         app = (FoodPlannerApplication) RuntimeEnvironment.getApplication();
@@ -281,6 +269,13 @@ public class CoreTest {
         clickDrawerRow(home, 6);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        // refused: the dialog offers to ask again, Cancel stops asking at startup
+        home.onRequestPermissionsResult(225, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_DENIED });
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.permission_rejected), shadowOf(refused).getMessage().toString());
+        click(refused, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(prefs.getBoolean("pref_ask_permissions_startup", true));
     }
 
     @Test

@@ -50,6 +50,7 @@ public class FamilyTest {
 
     @Before
     public void setUp() {
+        TestSupport.reset();
         server = StandInServer.start(0);
         ctx = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);

@@ -2,6 +2,7 @@ package dk.gartania.madplan.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.zxing.integration.android.IntentIntegrator;
-
 import dk.gartania.madplan.android.data.DataStore;
 import dk.gartania.madplan.android.model.Category;
 import dk.gartania.madplan.android.model.GroceryItem;
@@ -35,17 +34,14 @@ import dk.gartania.madplan.android.model.Task2;
 import dk.gartania.madplan.android.model.Unit;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,22 +59,18 @@ public class GroceriesTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() throws Exception {
-        // DataStore keeps its caches in static fields, which outlive the database of the previous test.
-        for (Field f : DataStore.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                    && (Collection.class.isAssignableFrom(f.getType()) || Map.class.isAssignableFrom(f.getType()))) {
-                f.setAccessible(true);
-                if (f.getName().equals("pendingWrites")) ((Collection<?>) f.get(null)).clear();
-                else f.set(null, null);
-            }
-        }
-        FoodPlannerApplication.database = null;
+    public void setUp() {
+        TestSupport.reset();
         // Spinner.setSelection reports the choice on the next layout, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         // the first-run questions are answered: no price asking, no cross-off-all buttons
         prefs.edit().putBoolean("GROCERIES_ASK_FOR_PRICE", false).putBoolean("GROCERIES_CROSS_ALL_OFF", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // ---- helpers ----
@@ -202,18 +194,21 @@ public class GroceriesTest {
     }
 
     @Test
-    public void aislesAddRenameCollapseCrossOffAndDelete() {
-        GroceryItem milk = grocery("Milk", "2 l", "Dairy");
+    public void aislesAddRenameCrossOffDeleteAndCollapse() {
+        grocery("Milk", "2 l", "Dairy");
         grocery("Bread", "1", "Bakery");
+        grocery("Pepper", "1", "Spices");
+        grocery("Candy", "1", "Sweets");
         GroceriesActivity a = open();
 
         a.findViewById(R.id.iv_add_category).performClick();
         AlertDialog d = dialog();
         type(d, "Frozen");
         press(d, DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(DataStore.getGroceryCatById(DataStore.getOrCreateGroceryCat("Frozen").getId()));
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Aisle created"));
+        assertEquals("Frozen", DataStore.getGroceryCats().get(DataStore.getGroceryCats().size() - 1).getName());
 
-        // the header's option icon opens the aisle dialog: rename
+        // the header's option icon opens the aisle dialog: rename, delete, cross off all, delete all items
         rowView(a, row(a, "Dairy (1)")).findViewById(R.id.imgoption).performClick();
         shadowOf(dialog()).clickOnItem(0);
         d = dialog();
@@ -221,32 +216,31 @@ public class GroceriesTest {
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertTrue(rows(a).contains("Milk products (1)"));
 
-        // tapping a header collapses its aisle
-        int header = row(a, "Milk products (1)");
-        rowView(a, header).performClick();
-        assertEquals("", rows(a).get(header + 1));
-
-        // cross off all items of the aisle
-        rowView(a, header).findViewById(R.id.imgoption).performClick();
+        rowView(a, row(a, "Bakery (1)")).findViewById(R.id.imgoption).performClick();
         shadowOf(dialog()).clickOnItem(2);
         idle();
-        assertTrue(milk.getChecked() > 0);
+        assertTrue(DataStore.getGroceryByName("Bread").getChecked() > 0);
 
-        // delete all items of an aisle (long-press on the header), then the aisle itself
-        rowView(a, row(a, "Bakery (1)")).performLongClick();
-        shadowOf(dialog()).clickOnItem(3);
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertNull(DataStore.getGroceryByName("Bread"));
-
-        a.findViewById(R.id.iv_add_category).performClick();
-        type(dialog(), "Spices");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        grocery("Pepper", "1", "Spices");
-        a.refreshList();
+        long spices = DataStore.getOrCreateGroceryCat("Spices").getId();
         rowView(a, row(a, "Spices (1)")).findViewById(R.id.imgoption).performClick();
         shadowOf(dialog()).clickOnItem(1);
         idle();
         for (Category c : DataStore.getGroceryCats()) assertFalse(c.getName().equals("Spices"));
+        assertNotNull(DataStore.getGroceryByName("Pepper"));
+        assertNotEquals(spices, DataStore.getOrCreateGroceryCat("Spices").getId());
+
+        // a long press on the header opens the same dialog
+        rowView(a, row(a, "Sweets (1)")).performLongClick();
+        shadowOf(dialog()).clickOnItem(3);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertNull(DataStore.getGroceryByName("Candy"));
+
+        // tapping a header collapses its aisle; leaving the screen keeps it collapsed
+        int header = row(a, "Milk products (1)");
+        rowView(a, header).performClick();
+        assertEquals("", rows(a).get(header + 1));
+        a.onBackPressed();
+        assertEquals(1, DataStore.getOrCreateGroceryCat("Milk products").getMinimized());
     }
 
     @Test
@@ -571,6 +565,11 @@ public class GroceriesTest {
         assertEquals(AddMissingUPCActivity.class.getName(), upc.getComponent().getClassName());
         assertEquals("5701234567890", upc.getStringExtra("barcode_item"));
         assertTrue(upc.getBooleanExtra("add_as_grocery", false));
+
+        // that screen adds the item (GroceriesActivity.addGrocery); on return the list shows it
+        GroceriesActivity.addGrocery("Oat milk", "1 l", 1L);
+        shadowOf(a).receiveResult(upc, Activity.RESULT_OK, new Intent().putExtra("barcode_item", "5701234567890"));
+        assertTrue(rows(a).contains("Oat milk (1 l)"));
     }
 
     // ---- rules ----

@@ -45,14 +45,11 @@ import dk.gartania.madplan.server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -88,8 +85,7 @@ public class PantryTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("server_url", server.getUrl()).putString("sync_user", USER)
                 .putString("sync_pass", PASS).putBoolean("nosync", true).commit();
-        restartProcess();
-        DataStore.pendingWrites.clear();
+        TestSupport.reset();
         for (String unit : new String[] {
                 "{id:'kg',type:'WEIGHT',ratio:1,nameSingle:{en:'kg'}}",
                 "{id:'g',type:'WEIGHT',ratio:0.001,nameSingle:{en:'g'}}",
@@ -455,7 +451,9 @@ public class PantryTest {
 
     @Test
     public void lowStockFromTheServerArrivesAsReminderWithNotification() throws Exception {
-        ShoppingListItem milk = item("Milk", 1, "l", 0);
+        ShoppingListItem milk = new ShoppingListItem();
+        milk.setName("Milk");
+        milk.setQuantity(1);
         milk.setMinQuantity(2);
         DataStore.persistPantryItem(milk, true, 1);
         assertEquals("OK", SyncHelper.startSync(app, "Force sync"));
@@ -675,20 +673,6 @@ public class PantryTest {
 
     private static String value(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** What a new process would see: the database closed and DataStore's caches empty. */
-    private static void restartProcess() throws Exception {
-        if (FoodPlannerApplication.database != null)
-            FoodPlannerApplication.database.close();
-        FoodPlannerApplication.database = null;
-        for (Field f : DataStore.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers())
-                    && (Map.class.isAssignableFrom(f.getType()) || List.class.isAssignableFrom(f.getType()))) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
     }
 
     private static void waitFor(Callable<Boolean> condition) {

@@ -41,13 +41,9 @@ import dk.gartania.madplan.android.model.Store;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,18 +63,8 @@ public class PlansTest {
     private Context ctx;
 
     @Before
-    public void freshStore() throws Exception {
-        // Robolectric keeps static fields between tests: drop DataStore's caches and the shared
-        // database handle, so each test reads its own new database.
-        for (Field f : DataStore.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                    && (Map.class.isAssignableFrom(f.getType()) || List.class.isAssignableFrom(f.getType()))) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-        DataStore.pendingWrites.clear();
-        FoodPlannerApplication.database = null;
+    public void freshStore() {
+        TestSupport.reset();
         ctx = RuntimeEnvironment.getApplication();
         weekStart("0");
     }

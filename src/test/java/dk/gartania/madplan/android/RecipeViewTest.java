@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -56,10 +54,12 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +69,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -79,6 +80,13 @@ import org.robolectric.shadows.ShadowToast;
 public class RecipeViewTest {
 
     private StandInServer server;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        // earlier tests leave the app's 60 s background tasks asleep in AsyncTask's bounded pool
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+    }
 
     @After
     public void stopServer() {
@@ -174,7 +182,7 @@ public class RecipeViewTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Opens the row's context menu the way a long press does and picks item id from it. */
+    /** Builds the row's context menu as a long press would and picks item id from it. */
     private void contextItem(Fragment f, ListView list, int position, int id) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(f.getActivity());
@@ -185,12 +193,13 @@ public class RecipeViewTest {
     }
 
     private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.call() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertTrue("timed out", done.call());
+        assertTrue("timed out; last dialog: " + (dialog() == null ? null : shadowOf(dialog()).getTitle() + " / " + shadowOf(dialog()).getMessage())
+                + ", toast: " + ShadowToast.getTextOfLatestToast(), done.call());
     }
 
     private void startServer(String user) throws Exception {
@@ -205,7 +214,8 @@ public class RecipeViewTest {
         JSONObject row = new JSONObject().put("_schema", "recipe").put("id", r.getId())
                 .put("title", URLEncoder.encode(r.getTitle(), "UTF-8"))
                 .put("ingredients", URLEncoder.encode(r.getIngredients(), "UTF-8"));
-        post("sync/send", new JSONObject().put("username", user).put("password", "secret").put("rows", new JSONArray().put(row)));
+        String answer = post("sync/send", new JSONObject().put("username", user).put("password", "secret").put("rows", new JSONArray().put(row)));
+        assertEquals("OK", new JSONObject(answer).getString("status"));
     }
 
     // ---- view ----
@@ -358,8 +368,8 @@ public class RecipeViewTest {
         sendToServer("cook@publish.example", r);
         RecipeActivity2 a = open(r, 0);
         click(a, R.id.iv_recipeProtection);
-        waitFor(() -> DataStore.getRecipeById(r.getId()).getSharedId() != 0);
-        assertEquals("Success", shadowOf(dialog()).getTitle());
+        waitFor(() -> dialog() != null && "Success".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        assertEquals("Your recipe was sent and awaits approval.", shadowOf(dialog()).getMessage());
     }
 
     @Test
@@ -470,7 +480,6 @@ public class RecipeViewTest {
         DataStore.savePantryItem(milk);
 
         RecipeActivity2 a = open(newRecipe("Made pudding"), 0);
-        page(a, RecipeDetailFragment2.class);
         ListView list = list(page(a, RecipeDetailFragment2.class));
         int last = list.getAdapter().getCount() - 1;
         for (int i = 0; i <= last; i++) {
@@ -482,6 +491,26 @@ public class RecipeViewTest {
         }
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0.8, DataStore.getPantryItemByName("milk").getQuantity(), 0.0001);
+    }
+
+    @Test
+    public void tagChipsDeleteAndAddTags() {
+        Recipe r = newRecipe("Tagged gratin");
+        RecipeActivity2 a = open(r, 0);
+        ListView list = list(page(a, RecipeDetailFragment2.class));
+        ViewGroup tags = null;
+        for (int i = 0; tags == null; i++) {
+            tags = list.getChildAt(i).findViewById(R.id.tag_group);
+        }
+        ViewGroup dinner = (ViewGroup) tags.getChildAt(0);
+        dinner.getChildAt(1).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", DataStore.getRecipeById(r.getId()).getTags());
+
+        ((ViewGroup) tags.getChildAt(0)).getChildAt(0).performClick();
+        type("Oven");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("oven", DataStore.getRecipeById(r.getId()).getTags());
     }
 
     private View shareRow(RecipeActivity2 a) {
@@ -556,7 +585,7 @@ public class RecipeViewTest {
         sendToServer("cook@nutrition.example", r);
         JSONObject upc = new JSONObject().put("productName", "Whole milk").put("standardReference", "milk")
                 .put("nutritionalInfos", new JSONArray().put(new JSONObject().put("name", "Energy").put("unit", "kcal").put("value", 64).put("nutrient_id", 1008)));
-        post("saveBarcode", new JSONObject().put("username", "cook@nutrition.example").put("password", "secret").put("barcode", "5701").put("upcInfo", upc));
+        assertTrue(post("saveBarcode", new JSONObject().put("username", "cook@nutrition.example").put("password", "secret").put("barcode", "5701").put("upcInfo", upc)).contains("SUCCESS"));
         RecipeActivity2 a = open(r, 0);
         ViewPager pager = a.findViewById(R.id.viewPager);
         pager.setCurrentItem(2);
@@ -578,16 +607,18 @@ public class RecipeViewTest {
         pager.setCurrentItem(2);
         RecipeNutritionFragment again = page(a, RecipeNutritionFragment.class);
         waitFor(() -> again.getView().findViewById(R.id.list).getVisibility() == View.VISIBLE);
-        assertEquals("Energy 64.0 kcal", rowText(list(again), 0));
+        View row = list(again).getAdapter().getView(0, null, null);
+        assertEquals("Energy", ((TextView) row.findViewById(R.id.tv_nutrition)).getText().toString());
+        assertEquals("64 kcal", ((TextView) row.findViewById(R.id.tv_nutritionValue)).getText().toString());
     }
 
-    private void post(String action, JSONObject body) throws Exception {
+    private String post(String action, JSONObject body) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(server.getUrl() + "/api/" + action).openConnection();
         con.setDoOutput(true);
         try (OutputStream os = con.getOutputStream()) {
             os.write(body.toString().getBytes("UTF-8"));
         }
-        assertTrue(new String(con.getInputStream().readAllBytes(), "UTF-8").toUpperCase().contains("SUCCESS"));
+        return new String(con.getInputStream().readAllBytes(), "UTF-8");
     }
 
     // ---- timers ----

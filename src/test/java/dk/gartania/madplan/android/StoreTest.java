@@ -60,6 +60,7 @@ public class StoreTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.reset();
         server = StandInServer.start(0);
         ctx = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("server_url", server.getUrl()).commit();

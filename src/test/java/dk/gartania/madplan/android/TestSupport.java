@@ -8,8 +8,9 @@ import java.util.Map;
 import dk.gartania.madplan.android.data.DataStore;
 
 /**
- * Robolectric keeps static fields between tests, while each test gets a new application and data
- * folder: this drops DataStore's caches and the open database handle, as a new process would.
+ * Robolectric keeps static fields and background threads between tests, while each test gets a new
+ * application and data folder: this drops DataStore's caches and the open database handle, and ends
+ * the history cleaner's 60 s wait, as a new process would.
  */
 public class TestSupport {
 
@@ -32,6 +33,16 @@ public class TestSupport {
 				FoodPlannerApplication.database.close();
 			}
 			FoodPlannerApplication.database = null;
+			// Each test's application starts a history cleaner that sleeps 60 s on AsyncTask's pool;
+			// ended here, as with the old process, so the sleepers don't fill the pool.
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement e : t.getValue()) {
+					if (e.getClassName().endsWith("FoodPlannerApplication$HistoryCleanTask")) {
+						t.getKey().interrupt();
+						break;
+					}
+				}
+			}
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}

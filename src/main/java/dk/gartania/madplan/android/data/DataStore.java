@@ -797,7 +797,7 @@ public class DataStore {
 			groceryCatsById.put(cat.getId(), cat);
 		} else {
 			groceryCats.remove(cat);
-			groceryCatsByName.remove(cat.getName());
+			groceryCatsByName.remove(cat.getName().toLowerCase());
 			groceryCatsById.remove(cat.getId());
 		}
 	}
@@ -2723,7 +2723,7 @@ public class DataStore {
 
 			groceryCats.remove(value);
 			groceryCatsById.remove(value.getId());
-			groceryCatsByName.remove(value.getName());
+			groceryCatsByName.remove(value.getName().toLowerCase());
 
 			markRowDeleted("grocerycat", value.getId());
 		}
