@@ -522,8 +522,13 @@ public class StandInServer {
         return obj("status", "SUCCESS", "data", out);
     }
 
-    /** "2 dl milk, cold" gives "milk": amount and unit are dropped when the line starts with a number. */
+    /**
+     * "2##dl##milk##null" (the app's serialized form) and "2 dl milk, cold" give "milk": amount and
+     * unit are dropped when the line starts with a number.
+     */
     private static String ingredientName(String line) {
+        String[] parts = line.split("##");
+        if (parts.length == 4) return parts[2];
         String[] words = line.split(",")[0].trim().split("\\s+");
         int from = Character.isDigit(words[0].charAt(0)) ? Math.min(words.length - 1, words.length >= 3 ? 2 : 1) : 0;
         return String.join(" ", Arrays.copyOfRange(words, from, words.length));

@@ -10,7 +10,7 @@ import dk.gartania.madplan.android.model.Recipe;
 
 /**
  * The recipe screen as every launcher starts it (extras "recipeid" and "scaleto"). Its options
- * menu offers the items the recipe fragments handle: rename, remove image and history.
+ * menu offers rename, remove image and history, which the tab shown handles, and add image.
  */
 public class RecipeActivity2 extends RecipeViewActivity {
 

@@ -184,10 +184,17 @@ public class StoreTest {
         waitFor(detail::isFinishing);
         assertEquals("Fish Pie", DataStore.getRecipeById(PAID_PACK * 1000 + 2).getTitle());
 
+        // the Go-Pro entry follows the Pro state
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(home.toolbar.getMenu().findItem(R.id.option_home_pro).isVisible());
         server.setPro(USER, false, null);
         assertEquals("OK", SyncHelper.startSync((FoodPlannerApplication) ctx, "test"));
         assertFalse(FoodPlannerUtils.hasProSubscription());
         assertFalse(FoodPlannerUtils.isProUnlocked(ctx));
+        home.refreshGoProButton();
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.toolbar.getMenu().findItem(R.id.option_home_pro).isVisible());
     }
 
     @Test
