@@ -389,7 +389,7 @@ public class GroceriesTest {
         longPress(a, row(a, "Milk (2 l)"));
         assertEquals(0, milk.getChecked());
         eggs.setPrices("=0.5");
-        View last = rowView(a, row(a, "Eggs (6)"));
+        View last = rowView(a, rows(a).size() - 1);
         assertEquals(View.VISIBLE, last.findViewById(R.id.layout_totalPrice).getVisibility());
         assertEquals("Total: 6.00", ((TextView) last.findViewById(R.id.tv_total_price)).getText().toString());
 
