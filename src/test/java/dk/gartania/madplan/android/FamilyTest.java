@@ -1,6 +1,6 @@
 package dk.gartania.madplan.android;
 
-import static dk.gartania.madplan.android.StoreTest.waitFor;
+import static dk.gartania.madplan.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -157,14 +157,10 @@ public class RecipeListTest {
 			shadowOf(web).getWebViewClient().onPageFinished(web, url);
 			assertEquals(View.VISIBLE, a.findViewById(R.id.addbutton).getVisibility());
 			a.findViewById(R.id.addbutton).performClick();
-			for (int i = 0; i < 100 && DataStore.getRecipeByTitle("Tomato soup") == null; i++) {
-				Thread.sleep(100);
-				ShadowLooper.idleMainLooper();
-			}
+			TestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(a).getInt("IMPORT_RECIPE_COUNT", 0) == 1);
 			Recipe imported = DataStore.getRecipeByTitle("Tomato soup");
 			assertNotNull(imported);
 			assertTrue(imported.getIngredients().contains("tomatoes"));
-			assertEquals(1, PreferenceManager.getDefaultSharedPreferences(a).getInt("IMPORT_RECIPE_COUNT", 0));
 		} finally {
 			server.stop();
 			page.stop(0);

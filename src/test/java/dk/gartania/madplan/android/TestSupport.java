@@ -4,8 +4,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import dk.gartania.madplan.android.data.DataStore;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Robolectric keeps static fields and background threads between tests, while each test gets a new
@@ -45,6 +48,24 @@ public class TestSupport {
 			}
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds; fails after 10 s. */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out");
+				}
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(50);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 }
