@@ -30,7 +30,6 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.analytics.HitBuilders;
 
-import dk.gartania.madplan.android.data.DataStore;
 import dk.gartania.madplan.android.service.SyncHelper;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import dk.gartania.madplan.android.util.ImageLoader;
@@ -285,10 +284,7 @@ public class MyActivity extends AppCompatActivity implements FetchCallback {
 
 	/** Writes what is still queued, then syncs. */
 	public void flushOfflineQueue() {
-		DataStore.PendingWrite pendingWrite;
-		while ((pendingWrite = DataStore.pendingWrites.poll()) != null) {
-			DataStore.applyPendingWrite(pendingWrite);
-		}
+		getApp().prepareExternalActivity();
 		runSync("Force sync");
 	}
 
