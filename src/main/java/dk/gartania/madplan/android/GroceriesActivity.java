@@ -1607,8 +1607,9 @@ public class GroceriesActivity extends MyActivity {
 		defaultCategory.setSorting(Integer.MIN_VALUE);
 
 		int skipped = 0;
-		for (int i = 0; i != TipStoreHolder.getInstance().getAll().size(); ++i) {
-			GroceryItem g = TipStoreHolder.getInstance().getAll().get(i);
+		List<GroceryItem> all = new ArrayList<GroceryItem>(TipStoreHolder.getInstance().getAll());
+		for (int i = 0; i != all.size(); ++i) {
+			GroceryItem g = all.get(i);
 
 			if (g == null || (!g.hasAmount(true))) { skipped++; continue; }
 			// Items without any store relation are given the default store (id 1) so they show
@@ -2133,6 +2134,19 @@ public class GroceriesActivity extends MyActivity {
 		// Only the first character of the preference is used; 'd' selects the stored sort order.
 		sortOrder = sharedPrefs.getString("groceries_sorting", "d").charAt(0);
 
+		String crossedoffsort = sharedPrefs.getString("groceries_crossed_sorting", "crossoff");
+
+		// "alpha" sorts crossed-off items by name, and any other value sorts them by time crossed
+		// off.
+		if (crossedoffsort.equals("alpha")) crossedOffComparator = new ByNameComparator();
+			else crossedOffComparator = new ByCrossedOffTimeComparator();
+
+		rows = new ArrayList<ListRow>();
+		collapsedItems = new HashMap<Long, GroceryItem>();
+		crossedOffItems = new ArrayList<GroceryItem>();
+		
+		groceryAdapter = new GroceryAdapter();
+
 		// A list id of Long.MIN_VALUE, whether from the intent or from the saved preference,
 		// starts in "All Stores".
 		if (initialListId != Long.MIN_VALUE) {
@@ -2158,18 +2172,6 @@ public class GroceriesActivity extends MyActivity {
 		}
 
 		
-		String crossedoffsort = sharedPrefs.getString("groceries_crossed_sorting", "crossoff");
-
-		// "alpha" sorts crossed-off items by name, and any other value sorts them by time crossed
-		// off.
-		if (crossedoffsort.equals("alpha")) crossedOffComparator = new ByNameComparator();
-			else crossedOffComparator = new ByCrossedOffTimeComparator();
-
-		rows = new ArrayList<ListRow>();
-		collapsedItems = new HashMap<Long, GroceryItem>();
-		crossedOffItems = new ArrayList<GroceryItem>();
-		
-		groceryAdapter = new GroceryAdapter();
 
 		listView.setAdapter(groceryAdapter);
 		

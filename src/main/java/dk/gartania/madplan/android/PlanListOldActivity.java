@@ -1,5 +1,7 @@
 package dk.gartania.madplan.android;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -78,6 +80,14 @@ public class PlanListOldActivity extends MyActivity {
 				showWeek();
 			}
 		});
+	}
+
+	/** Plans may have changed here: the widgets are redrawn, which skips their sync for this screen. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		AppWidgetManager manager = AppWidgetManager.getInstance(this);
+		new FoodPlannerWidgetProvider().onUpdate(this, manager, manager.getAppWidgetIds(new ComponentName(this, FoodPlannerWidgetProvider.class)));
 	}
 
 	@Override

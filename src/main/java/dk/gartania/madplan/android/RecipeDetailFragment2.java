@@ -573,6 +573,14 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		tview2.setText(R.string.recipe_cookingtime);
 		layout.addView(tview2);
 		layout.addView(cookingView);
+		TextView tview3 = new TextView(getActivity());
+		tview3.setText(R.string.recipe_oventemp);
+		layout.addView(tview3);
+		ovenInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+		if (recipe.getTempOven()!=0) {
+			ovenInput.setText(String.valueOf(recipe.getTempOven()));
+		}
+		layout.addView(ovenInput);
 		ScrollView scrollView = new ScrollView(getActivity());
 		scrollView.addView(layout);
 		alert.setView(scrollView);
@@ -589,7 +597,6 @@ public class RecipeDetailFragment2 extends BaseFragment{
 				} catch (NumberFormatException e) {
 					recipe.setTimePrepare(0);
 				}
-				// the oven input is never shown, so this resets the oven temperature
 				try {
 					recipe.setTempOven(Integer.parseInt(ovenInput.getText().toString()));
 				} catch (NumberFormatException e) {

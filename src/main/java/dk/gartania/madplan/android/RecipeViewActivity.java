@@ -324,6 +324,15 @@ public class RecipeViewActivity extends MyActivity {
         layout.addView(cooking);
         layout.addView(cookingView);
 
+        TextView oven = new TextView(this);
+        oven.setText(R.string.recipe_oventemp);
+        layout.addView(oven);
+        tempView.setInputType(InputType.TYPE_CLASS_NUMBER);
+        if (this.recipe.getTempOven() != 0) {
+            tempView.setText(String.valueOf(this.recipe.getTempOven()));
+        }
+        layout.addView(tempView);
+
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(layout);
         builder.setView(scrollView);

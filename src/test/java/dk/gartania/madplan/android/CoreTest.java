@@ -38,6 +38,7 @@ import dk.gartania.madplan.android.fragment.PreferenceFragment;
 import dk.gartania.madplan.android.model.GroceryItem;
 import dk.gartania.madplan.android.model.Task2;
 import dk.gartania.madplan.android.util.LocaleHelper;
+import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import dk.gartania.madplan.server.StandInServer;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class CoreTest {
         server.addUser(USER, "Anna", PASS);
         app = (FoodPlannerApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("server_url", server.getUrl()).commit();
+        app.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
     }
 
     @After
@@ -345,6 +346,11 @@ public class CoreTest {
         AlertDialog failed = waitDialog(R.string.sync_title);
         assertTrue(shadowOf(failed).getMessage().toString().contains("Wrong username or password"));
         assertNull(prefs.getString("sync_user", null));
+        // the failed sync clears the preferences, but not the server setting: the right password logs in
+        click(failed, AlertDialog.BUTTON_POSITIVE);
+        password.setText(PASS);
+        activity.findViewById(R.id.btn_login).performClick();
+        assertEquals(app.getString(R.string.setup_success), shadowOf(waitDialog(R.string.sync_title)).getMessage().toString());
     }
 
     @Test
@@ -502,7 +508,14 @@ public class CoreTest {
         assertEquals("Login", fragment.findPreference("setup").getTitle().toString());
         clickPreference(fragment, "setup");
         assertEquals("preference", assertStarted(activity, LoginSignupActivity.class).getStringExtra("source"));
-        assertEquals("Sunday", fragment.findPreference("list_weekstart").getSummary().toString());
+        // the week start the plan screens read when it is unset
+        assertEquals("Monday", fragment.findPreference("list_weekstart").getSummary().toString());
+        clickPreference(fragment, app.getString(R.string.mealtypes_title));
+        assertStarted(activity, MealTypeEditActivity.class);
+        clickPreference(fragment, app.getString(R.string.weekdays_title));
+        assertStarted(activity, WeekDayEditActivity.class);
+        clickPreference(fragment, app.getString(R.string.manage_tags));
+        assertStarted(activity, TagManagementActivity.class);
         assertTrue(fragment.findPreference("version").getSummary().toString().endsWith("\nhttp://foodplanner.example"));
 
         clickPreference(fragment, "skip_login");
@@ -586,12 +599,13 @@ public class CoreTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Clicks the preference with this key, or else this title. */
     private static void clickPreference(PreferenceFragment fragment, String key) {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+            if (item instanceof Preference && (key.equals(((Preference) item).getKey()) || key.equals(String.valueOf(((Preference) item).getTitle())))) {
                 list.performItemClick(null, i, adapter.getItemId(i));
                 ShadowLooper.idleMainLooper();
                 return;

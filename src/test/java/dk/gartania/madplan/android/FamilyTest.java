@@ -54,7 +54,7 @@ public class FamilyTest {
         server = StandInServer.start(0);
         ctx = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        prefs.edit().putString("server_url", server.getUrl()).commit();
+        ctx.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
         server.addUser(ADMIN, "Admin", "adminpw");
         server.addUser(MEMBER, "Member", "memberpw");
         ShadowProcess.clearKilledProcesses();
@@ -141,6 +141,9 @@ public class FamilyTest {
 
         ManageFamilyGroup member = open();
         assertEquals(View.VISIBLE, member.findViewById(R.id.joinedgroupLayout).getVisibility());
+        // the sync after the reset lifts the block on scheduled syncs
+        assertEquals("OK", SyncHelper.startSync(FoodPlannerApplication.getInstance(), "Force sync"));
+        assertFalse(prefs.contains("sync_reset"));
     }
 
     @Test

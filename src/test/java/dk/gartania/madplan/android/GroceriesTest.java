@@ -36,12 +36,12 @@ import dk.gartania.madplan.android.util.FoodPlannerUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,16 +61,9 @@ public class GroceriesTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        // Spinner.setSelection reports the choice on the next layout, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         // the first-run questions are answered: no price asking, no cross-off-all buttons
         prefs.edit().putBoolean("GROCERIES_ASK_FOR_PRICE", false).putBoolean("GROCERIES_CROSS_ALL_OFF", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // ---- helpers ----
@@ -542,6 +535,18 @@ public class GroceriesTest {
         assertTrue(cream.isOnList(market.getId()));
         assertNull(DataStore.getGroceryByName("Salt"));
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void itemsOfAnAisleNotHereAreFiledUnderTheDefaultAisleOnce() {
+        GroceriesActivity a = open();
+        for (String name : new String[] {"Milk", "Eggs", "Flour"}) {
+            GroceryItem g = grocery(name, "1", null);
+            g.setCategoryId(999);
+            DataStore.saveGrocery(g);
+        }
+        a.refreshList();
+        assertEquals(Arrays.asList("Groceries (3)", "Milk (1)", "Eggs (1)", "Flour (1)"), rows(a));
     }
 
     private static GroceriesBatchAddActivity.GroceryLine line(String amount, String unit, String name, long recipeId) {

@@ -660,6 +660,15 @@ public class PlansTest {
         ShadowLooper.idleMainLooper();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PlanListOldActivity.class.getName(), open.getComponent().getClassName());
+
+        // leaving the calendar redraws the widget at once, without the widget's own sync and pause
+        plan(key(1), "Dinner:" + recipe("Bread", null, 4, null).getId(), null);
+        Robolectric.buildActivity(PlanListOldActivity.class).setup().pause();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && !text.contains("Bread"); Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper();
+            text = ((TextView) widgetView(id).findViewById(R.id.widgettext)).getText().toString();
+        }
+        assertTrue(text, text.contains(s(R.string.widget_tomorrow) + ": Bread"));
     }
 
     @Test

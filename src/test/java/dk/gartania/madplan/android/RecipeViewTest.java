@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -201,7 +202,8 @@ public class RecipeViewTest {
     private void startServer(String user) throws Exception {
         server = StandInServer.start(0);
         server.addUser(user, "Cook", "secret");
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("server_url", server.getUrl())
+        app().getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("sync_user", user).putString("sync_pass", "secret").commit();
     }
 
@@ -289,6 +291,16 @@ public class RecipeViewTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(DataStore.getRecipeById(r.getId()).getIngredients().endsWith("\n3.0##g##yeast##"));
         assertEquals("3 g yeast", rowText(list(page(a, RecipeDetailFragment2.class)), 3));
+
+        // the times dialog shows the oven temperature and keeps it
+        r = DataStore.getRecipeById(r.getId());
+        r.setTempOven(200);
+        DataStore.saveRecipe(r);
+        click(a, R.id.iv_edit_recipe);
+        clickItem(2);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(200, DataStore.getRecipeById(r.getId()).getTempOven());
+        assertEquals(45, DataStore.getRecipeById(r.getId()).getTimeCooking());
     }
 
     @Test
@@ -381,9 +393,11 @@ public class RecipeViewTest {
         assertEquals("dk.gartania.madplan.android.dk.gartania.madplan.android.provider", out.getAuthority());
 
         try (FileOutputStream fos = new FileOutputStream(r.getImageFile())) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
         }
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        // the photo is shrunk to 1000 px on its larger side
+        assertEquals(1000, BitmapFactory.decodeFile(r.getImageFile().getPath()).getWidth());
         Cursor c = DataStore.getDatabase().rawQuery("select dirtylocal from image where filename = ?", new String[]{"recipe-" + r.getId() + ".jpg"});
         assertTrue(c.moveToFirst());
         assertEquals(1, c.getInt(0));

@@ -7,11 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import dk.gartania.madplan.server.StandInServer;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class StartApp {
         StandInServer server = StandInServer.start(0);
         try {
             Context ctx = RuntimeEnvironment.getApplication();
-            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("server_url", server.getUrl()).commit();
+            ctx.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
             System.out.println("stand-in server: " + server.getUrl());
 
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());

@@ -63,7 +63,7 @@ public class StoreTest {
         TestSupport.reset();
         server = StandInServer.start(0);
         ctx = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("server_url", server.getUrl()).commit();
+        ctx.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
         IabHelper.clearForTest();
         BillingHelper.loadInventory(new ArrayList<>());
     }

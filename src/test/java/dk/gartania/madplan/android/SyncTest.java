@@ -59,7 +59,8 @@ public class SyncTest {
         app = (FoodPlannerApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // nosync: saves schedule timer syncs; these tests sync by hand, as "Force sync" does
-        prefs.edit().putString("server_url", server.getUrl()).putString("sync_user", USER)
+        app.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
+        prefs.edit().putString("sync_user", USER)
                 .putString("sync_pass", PASS).putBoolean("nosync", true).commit();
         restartProcess();
     }

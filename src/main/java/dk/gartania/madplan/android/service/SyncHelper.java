@@ -619,7 +619,8 @@ public class SyncHelper {
             FoodPlannerUtils.logException(ea);
         }
 
-        prefs.edit().putLong("sync_last", newsync).commit();
+        // A completed sync ends the block that a family group join set for its reset
+        prefs.edit().putLong("sync_last", newsync).remove("sync_reset").commit();
         prefs.edit().putBoolean("sync_gcm_sent", true).commit();
 
         try {

@@ -645,7 +645,7 @@ public class FoodPlannerUtils {
 			// When the sampled decode already fits within 1000 px, the file is left untouched.
 			if ( h<=maxsize && w<=maxsize)
 				return;
-			double new_scale = Math.max(h,w)/maxsize;
+			double new_scale = (double) maxsize/Math.max(h,w);
 			h = (int) Math.floor(h*new_scale); 
 			w = (int) Math.floor(w*new_scale); 
 
@@ -692,12 +692,15 @@ public class FoodPlannerUtils {
 		return sb.toString(); 
 	}
 
+	/** The server setting's own preferences file, which logout and a failed first sync don't clear. */
+	public static final String SERVER_PREFS = "server";
+
 	/**
-	 * With the default preference "server_url" set (e.g. "http://127.0.0.1:8080"), a server URL
-	 * keeps its path and query but takes that scheme, host and port. Unset, the URL stands.
+	 * With the preference "server_url" in SERVER_PREFS set (e.g. "http://127.0.0.1:8080"), a server
+	 * URL keeps its path and query but takes that scheme, host and port. Unset, the URL stands.
 	 */
 	public static String serverUrl(String url) {
-		String server = appContext == null ? null : PreferenceManager.getDefaultSharedPreferences(appContext).getString("server_url", null);
+		String server = appContext == null ? null : appContext.getSharedPreferences(SERVER_PREFS, Context.MODE_PRIVATE).getString("server_url", null);
 		if (server == null || server.length() == 0)
 			return url;
 		Matcher m = Pattern.compile("^[a-zA-Z]+://[^/]*(.*)$").matcher(url);
