@@ -831,7 +831,8 @@ public class GroceriesActivity extends MyActivity {
 							String name = t.getText().toString();
 							if (name == null || name.length() == 0) return;
 							GroceryList l = DataStore.getOrCreateGroceryList(name);
-							i.removeFromList(selectedListId); i.addToList(l.getId());
+							i.removeFromList(selectedListId);
+							i.addToList(l.getId());
 							DataStore.saveGrocery(i);
 							refreshList();
 						}
@@ -840,7 +841,8 @@ public class GroceriesActivity extends MyActivity {
 				} else {
 					String from = names.get(which);
 					GroceryList l = DataStore.getOrCreateGroceryList(from);
-					i.removeFromList(selectedListId); i.addToList(l.getId());
+					i.removeFromList(selectedListId);
+					i.addToList(l.getId());
 					showToast(GroceriesActivity.this.getBaseContext(), "Moved to " + from, Toast.LENGTH_LONG);
 					DataStore.saveGrocery(i);
 					refreshList();

@@ -359,8 +359,7 @@ public class ManageFamilyGroup extends MyActivity {
 							"Error",
 							"There was an Error In Processing the Request.And Retries were Exceeded.\n Please try after some time");
 				}
-				restoreOrientation();
-				return;
+
 			}
 
 			restoreOrientation();

@@ -54,8 +54,11 @@ public class MyActivity extends AppCompatActivity implements FetchCallback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// The theme must be set before super.onCreate so every view inflated afterwards uses it.
-		setTheme(prefs.getBoolean("dark_theme", false) ? R.style.ThemeDark : R.style.ThemeLight);
+		// The theme must be set before super.onCreate so every view inflated afterwards uses it;
+		// the base context gets it too, as the screens' adapters inflate their rows through it.
+		int theme = prefs.getBoolean("dark_theme", false) ? R.style.ThemeDark : R.style.ThemeLight;
+		setTheme(theme);
+		getBaseContext().setTheme(theme);
 		super.onCreate(savedInstanceState);
 
 		if (prefs.getBoolean("fullscreen", false)) {

@@ -128,8 +128,6 @@ public class NotificationsActivity extends MyActivity
 		
 		for(Task2 t : DataStore.getToDos())
 		{
-			if(inventoryOnly && !t.getName().startsWith("Alert - Low"))
-				continue;
 			adapter.add(t);
 			if(t.getDone() == 0)
 			{

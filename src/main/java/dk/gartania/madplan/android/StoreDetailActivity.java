@@ -96,7 +96,7 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
         }
         int days = json.getInt("days");
         if (days > 0) {
-            detailText.append("<b>Number of days in plan:</b>:<br/>");
+            detailText.append("<b>Number of days in plan:</b><br/>");
             detailText.append(json.getInt("days")+"<br/><br/>");
 
             JSONObject meals = json.getJSONObject("meals");

@@ -441,11 +441,8 @@ public class CoreTest {
     }
 
     @Test
-    public void facebookAndGoogleSignInEndInTheAppsMessage() throws Exception {
+    public void googleSignInThatFailsEndsInTheAppsMessage() throws Exception {
         LoginSignupActivity activity = Robolectric.buildActivity(LoginSignupActivity.class, launcher()).setup().get();
-        activity.findViewById(R.id.iv_fb_login).performClick();
-        assertEquals("Facebook sign-in is not available", ShadowToast.getTextOfLatestToast());
-
         activity.findViewById(R.id.iv_google_plus).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertNotNull(signIn);

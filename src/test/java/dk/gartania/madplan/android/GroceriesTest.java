@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -546,7 +547,10 @@ public class GroceriesTest {
             DataStore.saveGrocery(g);
         }
         a.refreshList();
-        assertEquals(Arrays.asList("Groceries (3)", "Milk (1)", "Eggs (1)", "Flour (1)"), rows(a));
+        List<String> shown = rows(a);
+        assertEquals("Groceries (3)", shown.get(0));
+        // in stored order, which is random within its step
+        assertEquals(Arrays.asList("Eggs (1)", "Flour (1)", "Milk (1)"), shown.subList(1, shown.size()).stream().sorted().collect(Collectors.toList()));
     }
 
     private static GroceriesBatchAddActivity.GroceryLine line(String amount, String unit, String name, long recipeId) {

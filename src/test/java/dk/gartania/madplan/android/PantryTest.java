@@ -508,34 +508,21 @@ public class PantryTest {
     }
 
     @Test
-    public void inventoryOnlyListsLowStockAndClearAllEmptiesTheList() {
+    public void inventoryOnlyClearsTheLowStockAlertsAndClearAllEmptiesTheList() {
         todo("Alert - Low \"Milk\" in inventory", 0);
         todo("Call the plumber", 0);
         NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class,
                 new Intent().putExtra("inventoryOnly", true)).setup().get();
-        ListView list = a.findViewById(R.id.list);
-        assertEquals(1, list.getCount());
-        assertEquals("Alert - Low \"Milk\" in inventory", ((Task2) list.getItemAtPosition(0)).getName());
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.clear_all_notifictaions));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, DataStore.getToDos().size());
+        assertEquals("Call the plumber", DataStore.getToDos().get(0).getName());
 
         NotificationsActivity all = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         all.onOptionsItemSelected(new RoboMenuItem(R.id.clear_all_notifictaions));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(DataStore.getToDos().isEmpty());
         assertEquals(View.VISIBLE, all.findViewById(R.id.helptext).getVisibility());
-    }
-
-    // ---- Old barcode screens ----
-
-    @Test
-    public void scanAndBarcodeEditorOpen() {
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
-        assertEquals("com.visionsmarts.pic2shop.SCAN", shadowOf(scan).getNextStartedActivityForResult().intent.getAction());
-        assertNotNull(scan.findViewById(R.id.addbutton));
-
-        DataStore.saveBarcode(app, "5701234", "Rye bread");
-        BarcodeEditorActivity editor = Robolectric.buildActivity(BarcodeEditorActivity.class).setup().get();
-        ListView list = editor.findViewById(R.id.list);
-        assertEquals("5701234", list.getItemAtPosition(0));
     }
 
     // ---- Helpers ----

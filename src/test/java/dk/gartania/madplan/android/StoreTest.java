@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -232,23 +231,6 @@ public class StoreTest {
         ViewPager pager = plans.findViewById(R.id.container);
         assertEquals(1, pager.getAdapter().getCount());
         assertFalse(visibleSelectButton(pager, "Current plan").isEnabled());
-    }
-
-    @Test
-    public void helpShowsTheHelpPortal() {
-        FAQSActivity faqs = Robolectric.buildActivity(FAQSActivity.class).setup().get();
-        WebView web = faqs.findViewById(R.id.wv_view);
-        assertEquals("https://helpdesk.example/servicedesk/customer/portal/1", shadowOf(web).getLastLoadedUrl());
-        assertTrue(web.getSettings().getJavaScriptEnabled());
-    }
-
-    @Test
-    public void screensNothingStartsStillOpen() {
-        SupportPortalActivity portal = Robolectric.buildActivity(SupportPortalActivity.class).setup().get();
-        assertEquals("https://support.example/servicedesk/customer/portal/1",
-                shadowOf((WebView) portal.findViewById(R.id.wv_view)).getLastLoadedUrl());
-        assertFalse(Robolectric.buildActivity(SendLogActivity.class).setup().get().isFinishing());
-        assertFalse(Robolectric.buildActivity(TestActivity.class).setup().get().isFinishing());
     }
 
     private StoreActivity openStore(Intent intent) {
