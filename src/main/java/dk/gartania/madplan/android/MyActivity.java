@@ -31,6 +31,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.analytics.HitBuilders;
 
 import dk.gartania.madplan.android.service.SyncHelper;
+import dk.gartania.madplan.android.service.SyncService;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import dk.gartania.madplan.android.util.ImageLoader;
 
@@ -64,9 +65,11 @@ public class MyActivity extends AppCompatActivity implements FetchCallback {
 		if (prefs.getBoolean("fullscreen", false)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		// Only a launch from the launcher triggers an initial sync
+		// Only a launch from the launcher triggers an initial sync. Scheduled syncs wait after a
+		// family group join's reset: the sync that follows the reset starts here.
 		if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
 			getApp().scheduleSync(2000, "onCreate sync (" + getClass().getSimpleName() + ")");
+			if (prefs.getBoolean("sync_reset", false)) SyncService.startSync(this, 0, "onCreate sync after reset");
 		}
 		if (prefs.getLong("FIRST_INSTALL", 0) == 0) {
 			prefs.edit().putLong("FIRST_INSTALL", System.currentTimeMillis()).commit();

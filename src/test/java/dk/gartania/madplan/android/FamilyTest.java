@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import dk.gartania.madplan.android.data.DataStore;
 import dk.gartania.madplan.android.model.Recipe;
 import dk.gartania.madplan.android.service.SyncHelper;
+import dk.gartania.madplan.android.service.SyncService;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import dk.gartania.madplan.server.StandInServer;
 
@@ -141,8 +143,11 @@ public class FamilyTest {
 
         ManageFamilyGroup member = open();
         assertEquals(View.VISIBLE, member.findViewById(R.id.joinedgroupLayout).getVisibility());
-        // the sync after the reset lifts the block on scheduled syncs
-        assertEquals("OK", SyncHelper.startSync(FoodPlannerApplication.getInstance(), "Force sync"));
+        // the next start runs the sync that follows the reset, which lifts its block on scheduled syncs
+        Robolectric.buildActivity(LoginSignupActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent sync = shadowOf((FoodPlannerApplication) ctx).getNextStartedService();
+        assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
         assertFalse(prefs.contains("sync_reset"));
     }
 
