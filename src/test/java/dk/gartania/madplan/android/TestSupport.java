@@ -5,6 +5,12 @@ import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import android.os.AsyncTask;
 
 import dk.gartania.madplan.android.data.DataStore;
 
@@ -19,6 +25,15 @@ public class TestSupport {
 
 	public static void reset() {
 		try {
+			// What the application's start queued on AsyncTask's serial executor (LastUsedTask reads
+			// the recipes) runs to its end first, not under the closing database handle.
+			FutureTask<Void> queued = new FutureTask<>(() -> null);
+			AsyncTask.SERIAL_EXECUTOR.execute(queued);
+			try {
+				queued.get(10, TimeUnit.SECONDS);
+			} catch (ExecutionException | InterruptedException | TimeoutException e) {
+				throw new AssertionError("AsyncTask's serial executor is stuck", e);
+			}
 			for (Field f : DataStore.class.getDeclaredFields()) {
 				int m = f.getModifiers();
 				if (!Modifier.isStatic(m) || Modifier.isFinal(m)) {
