@@ -38,7 +38,6 @@ import dk.gartania.madplan.android.fragment.PreferenceFragment;
 import dk.gartania.madplan.android.model.GroceryItem;
 import dk.gartania.madplan.android.model.Task2;
 import dk.gartania.madplan.android.util.LocaleHelper;
-import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import dk.gartania.madplan.server.StandInServer;
 
 import java.io.File;
@@ -73,7 +72,7 @@ public class CoreTest {
         server.addUser(USER, "Anna", PASS);
         app = (FoodPlannerApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        app.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
+        TestSupport.useServer(server);
     }
 
     @After

@@ -56,7 +56,7 @@ public class FamilyTest {
         server = StandInServer.start(0);
         ctx = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        ctx.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
+        TestSupport.useServer(server);
         server.addUser(ADMIN, "Admin", "adminpw");
         server.addUser(MEMBER, "Member", "memberpw");
         ShadowProcess.clearKilledProcesses();

@@ -83,7 +83,7 @@ public class PantryTest {
         server.addUser(USER, "Pat", PASS);
         app = (FoodPlannerApplication) RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        app.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
+        TestSupport.useServer(server);
         prefs.edit().putString("sync_user", USER)
                 .putString("sync_pass", PASS).putBoolean("nosync", true).commit();
         TestSupport.reset();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -22,7 +21,6 @@ import android.widget.ListView;
 
 import dk.gartania.madplan.android.data.DataStore;
 import dk.gartania.madplan.android.model.Recipe;
-import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import dk.gartania.madplan.server.StandInServer;
 
 import com.sun.net.httpserver.HttpServer;
@@ -150,7 +148,7 @@ public class RecipeListTest {
 		page.start();
 		StandInServer server = StandInServer.start(0);
 		try {
-			RuntimeEnvironment.getApplication().getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
+			TestSupport.useServer(server);
 			String url = "http://127.0.0.1:" + page.getAddress().getPort() + "/soup";
 			Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, url);
 			RecipeBrowserActivity a = Robolectric.buildActivity(RecipeBrowserActivity.class, share).setup().get();

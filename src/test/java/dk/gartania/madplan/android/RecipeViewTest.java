@@ -202,7 +202,7 @@ public class RecipeViewTest {
     private void startServer(String user) throws Exception {
         server = StandInServer.start(0);
         server.addUser(user, "Cook", "secret");
-        app().getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
+        TestSupport.useServer(server);
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("sync_user", user).putString("sync_pass", "secret").commit();
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import dk.gartania.madplan.server.StandInServer;
 
 import java.io.File;
@@ -41,7 +40,7 @@ public class StartApp {
         StandInServer server = StandInServer.start(0);
         try {
             Context ctx = RuntimeEnvironment.getApplication();
-            ctx.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
+            TestSupport.useServer(server);
             System.out.println("stand-in server: " + server.getUrl());
 
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());

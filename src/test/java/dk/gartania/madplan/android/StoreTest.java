@@ -62,7 +62,7 @@ public class StoreTest {
         TestSupport.reset();
         server = StandInServer.start(0);
         ctx = RuntimeEnvironment.getApplication();
-        ctx.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
+        TestSupport.useServer(server);
         IabHelper.clearForTest();
         BillingHelper.loadInventory(new ArrayList<>());
     }

@@ -59,7 +59,7 @@ public class SyncTest {
         app = (FoodPlannerApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // nosync: saves schedule timer syncs; these tests sync by hand, as "Force sync" does
-        app.getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE).edit().putString("server_url", server.getUrl()).commit();
+        TestSupport.useServer(server);
         prefs.edit().putString("sync_user", USER)
                 .putString("sync_pass", PASS).putBoolean("nosync", true).commit();
         restartProcess();

@@ -10,10 +10,14 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import dk.gartania.madplan.android.data.DataStore;
+import dk.gartania.madplan.android.util.FoodPlannerUtils;
+import dk.gartania.madplan.server.StandInServer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -64,6 +68,12 @@ public class TestSupport {
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Points the server setting at the stand-in server. */
+	public static void useServer(StandInServer server) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(FoodPlannerUtils.SERVER_PREFS, Context.MODE_PRIVATE)
+				.edit().putString("server_url", server.getUrl()).commit();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */
