@@ -77,6 +77,7 @@ public class CoreTest {
 
     @After
     public void tearDown() {
+        TestSupport.end();
         server.stop();
     }
 

@@ -64,6 +64,7 @@ public class FamilyTest {
 
     @After
     public void tearDown() {
+        TestSupport.end();
         server.stop();
     }
 

@@ -43,6 +43,7 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class GroceriesTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         // the first-run questions are answered: no price asking, no cross-off-all buttons
         prefs.edit().putBoolean("GROCERIES_ASK_FOR_PRICE", false).putBoolean("GROCERIES_CROSS_ALL_OFF", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.end();
     }
 
     // ---- helpers ----

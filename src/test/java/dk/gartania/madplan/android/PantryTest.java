@@ -96,6 +96,7 @@ public class PantryTest {
 
     @After
     public void tearDown() {
+        TestSupport.end();
         server.stop();
     }
 

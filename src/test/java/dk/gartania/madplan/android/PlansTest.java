@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class PlansTest {
         TestSupport.reset();
         ctx = RuntimeEnvironment.getApplication();
         weekStart("0");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.end();
     }
 
     // ---- helpers ----

@@ -87,6 +87,7 @@ public class RecipeViewTest {
 
     @After
     public void stopServer() {
+        TestSupport.end();
         if (server != null) server.stop();
     }
 

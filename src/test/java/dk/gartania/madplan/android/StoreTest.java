@@ -69,6 +69,7 @@ public class StoreTest {
 
     @After
     public void tearDown() {
+        TestSupport.end();
         IabHelper.clearForTest();
         server.stop();
     }

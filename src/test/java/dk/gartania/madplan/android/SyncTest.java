@@ -67,6 +67,7 @@ public class SyncTest {
 
     @After
     public void tearDown() throws Exception {
+        TestSupport.end();
         server.stop();
         restartProcess();
     }

@@ -2,14 +2,20 @@ package dk.gartania.madplan.android;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -23,9 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Robolectric keeps static fields and background threads between tests, while each test gets a new
  * application and data folder: this drops DataStore's caches and the open database handle, and ends
- * the history cleaner's 60 s wait, as a new process would.
+ * the history cleaner's 60 s wait, as a new process would. After each test, end() ends the sync timers
+ * that the test's application and activities scheduled, as the end of its process would.
  */
 public class TestSupport {
+
+	/** The running test's application and the activities it made: each may hold a sync timer. */
+	private static final List<Object> timerOwners = new ArrayList<>();
 
 	public static void reset() {
 		try {
@@ -65,9 +75,75 @@ public class TestSupport {
 					}
 				}
 			}
+			Application app = RuntimeEnvironment.getApplication();
+			if (!timerOwners.contains(app)) {
+				timerOwners.clear();
+				timerOwners.add(app);
+				app.registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+						TestSupport.class.getClassLoader(), new Class<?>[] {ActivityLifecycleCallbacks.class},
+						(proxy, method, args) -> {
+							if (method.getName().equals("onActivityCreated")) {
+								timerOwners.add(args[0]);
+							}
+							return null;
+						}));
+			}
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Cancels the sync timers of the test's activities and application, and lets a sync that one of
+	 * them already started finish, so that nothing it scheduled fires, or reports, in the next test.
+	 * Each test class calls it after each test, before its stand-in server stops.
+	 */
+	public static void end() {
+		try {
+			cancelSyncTimers();
+			long end = System.currentTimeMillis() + 10000;
+			while (timerTaskRuns()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("a sync timer's task does not end");
+				}
+				Thread.sleep(50);
+			}
+			// A sync that was asked for while it ran schedules itself again at its end.
+			cancelSyncTimers();
+		} catch (IllegalAccessException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Activities first, as their timers ask the application for a sync. */
+	private static void cancelSyncTimers() throws IllegalAccessException {
+		for (int i = timerOwners.size() - 1; i >= 0; i--) {
+			Object owner = timerOwners.get(i);
+			for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+				for (Field f : c.getDeclaredFields()) {
+					if (f.getName().equals("syncTimer")) {
+						f.setAccessible(true);
+						Timer timer = (Timer) f.get(owner);
+						if (timer != null) {
+							timer.cancel();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static boolean timerTaskRuns() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey().getClass().getName().equals("java.util.TimerThread")) {
+				for (StackTraceElement e : t.getValue()) {
+					if (e.getClassName().startsWith("dk.gartania.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Points the server setting at the stand-in server. */
