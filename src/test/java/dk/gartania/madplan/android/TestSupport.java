@@ -67,13 +67,8 @@ public class TestSupport {
 			FoodPlannerApplication.database = null;
 			// Each test's application starts a history cleaner that sleeps 60 s on AsyncTask's pool;
 			// ended here, as with the old process, so the sleepers don't fill the pool.
-			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				for (StackTraceElement e : t.getValue()) {
-					if (e.getClassName().endsWith("FoodPlannerApplication$HistoryCleanTask")) {
-						t.getKey().interrupt();
-						break;
-					}
-				}
+			for (Thread t : threadsRunning(FoodPlannerApplication.class.getName() + "$HistoryCleanTask")) {
+				t.interrupt();
 			}
 			Application app = RuntimeEnvironment.getApplication();
 			if (!timerOwners.contains(app)) {
@@ -134,16 +129,26 @@ public class TestSupport {
 	}
 
 	private static boolean timerTaskRuns() {
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			if (t.getKey().getClass().getName().equals("java.util.TimerThread")) {
-				for (StackTraceElement e : t.getValue()) {
-					if (e.getClassName().startsWith("dk.gartania.")) {
-						return true;
-					}
-				}
+		for (Thread t : threadsRunning("dk.gartania.")) {
+			if (t.getClass().getName().equals("java.util.TimerThread")) {
+				return true;
 			}
 		}
 		return false;
+	}
+
+	/** The threads whose stack passes through a class whose name starts with the prefix. */
+	private static List<Thread> threadsRunning(String classPrefix) {
+		List<Thread> found = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : t.getValue()) {
+				if (e.getClassName().startsWith(classPrefix)) {
+					found.add(t.getKey());
+					break;
+				}
+			}
+		}
+		return found;
 	}
 
 	/** Points the server setting at the stand-in server. */
