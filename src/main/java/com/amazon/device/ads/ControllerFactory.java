@@ -53,7 +53,9 @@ class ControllerFactory {
 				break;
 		}
 
-		controller.initialize();
+		if (controller != null) {
+			controller.initialize();
+		}
 		return controller;
 	}
 
