@@ -698,7 +698,7 @@ public class AddInventoryItem extends MyActivity {
 					// The list is refilled in place. The adapter holds this same list, which is
 					// why removeUpc can remove an entry and then only notify.
 					upcInfos.addAll(gson.fromJson(data.getJSONArray("upcInfos").toString(), productsType));
-					if (upcInfos != null) {
+					if (!upcInfos.isEmpty()) {
 						loader.setVisibility(View.GONE);
 						upcAdapter = new UpcAdapter(AddInventoryItem.this, upcInfos);
 						upcList.setLayoutManager(new LinearLayoutManager(AddInventoryItem.this));
@@ -737,8 +737,12 @@ public class AddInventoryItem extends MyActivity {
 		setScreenOrientation(1);
 		// The default currency comes from the device locale. USD is used when the locale has no
 		// country.
-		currencyCode = (Locale.getDefault() != null && Locale.getDefault().getCountry() != null
-				&& !Locale.getDefault().getCountry().equals("") && Currency.getInstance(Locale.getDefault()) != null)?Currency.getInstance(Locale.getDefault()).getCurrencyCode() : "USD";
+		try {
+			currencyCode = (Locale.getDefault() != null && Locale.getDefault().getCountry() != null
+					&& !Locale.getDefault().getCountry().equals("") && Currency.getInstance(Locale.getDefault()) != null)?Currency.getInstance(Locale.getDefault()).getCurrencyCode() : "USD";
+		} catch (IllegalArgumentException e) {
+			currencyCode = "USD";
+		}
 		
 		setToolbarTitle(R.string.add_pantry_title);
 		B().setDisplayHomeAsUpEnabled(true);
