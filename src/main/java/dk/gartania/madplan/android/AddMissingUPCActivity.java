@@ -395,6 +395,12 @@ public class AddMissingUPCActivity extends MyActivity {
                     builder.show();
                 } else {
                     pantryItem.setMeasurement(selectedUnit.getId());
+                    if (selectedUnit.getId().equalsIgnoreCase(measure.getId())) {
+                        pantryItem.setQuantity(quantity + pantryItem.getQuantity());
+                    } else {
+                        double qty = FoodPlannerUtils.convertAmount(measure, selectedUnit, quantity);
+                        pantryItem.setQuantity(qty + pantryItem.getQuantity());
+                    }
                     saveItem(uploadImage);
                 }
             }
@@ -458,7 +464,7 @@ public class AddMissingUPCActivity extends MyActivity {
         try {
             weight = Double.parseDouble(weightInput.getText().toString());
         } catch (NumberFormatException ex) {
-            weightLayout.setError("Please enter correct weight.");
+            weightInput.setError("Please enter correct weight.");
             return;
         }
 
@@ -706,7 +712,7 @@ public class AddMissingUPCActivity extends MyActivity {
 
         DataStore.getGroceryLists();
         boolean hasAll = false;
-        for (ShoppingList g : DataStore.getPantryLists()) {
+        for (GroceryList g : storeCounts.keySet()) {
             if ("All Stores".equals(g.getName())) {
                 hasAll = true;
             }
@@ -863,8 +869,12 @@ public class AddMissingUPCActivity extends MyActivity {
 
         // The currency defaults to the one of the default locale's country, or USD when the locale
         // has no country.
-        currency = (Locale.getDefault() != null && Locale.getDefault().getCountry() != null && !Locale.getDefault().getCountry().equals("")
-                && Currency.getInstance(Locale.getDefault()) != null) ? Currency.getInstance(Locale.getDefault()).getCurrencyCode() : "USD";
+        try {
+            currency = (Locale.getDefault() != null && Locale.getDefault().getCountry() != null && !Locale.getDefault().getCountry().equals("")
+                    && Currency.getInstance(Locale.getDefault()) != null) ? Currency.getInstance(Locale.getDefault()).getCurrencyCode() : "USD";
+        } catch (IllegalArgumentException e) {
+            currency = "USD";
+        }
 
         setToolbarTitle(R.string.add_upc_title);
         B().setDisplayHomeAsUpEnabled(true);
