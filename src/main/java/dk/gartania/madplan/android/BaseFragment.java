@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -38,7 +39,8 @@ public class BaseFragment extends Fragment implements FetchCallback {
 	}
 	
 	protected void lockCurrentOrientation () {
-		int currentOrientation = getResources().getConfiguration().orientation;
+		int currentOrientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         getActivity().setRequestedOrientation(currentOrientation); 
 	}
 	
