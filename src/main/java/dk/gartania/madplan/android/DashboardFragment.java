@@ -16,7 +16,7 @@ public class DashboardFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_dashboard_new, container);
+        final View view = inflater.inflate(R.layout.fragment_dashboard_new, container, false);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getAppContext());
         // Off by default. With the dark theme, each button gets the light icon variant.
