@@ -12,15 +12,14 @@ import android.webkit.WebViewClient;
  */
 public class FAQSActivity extends MyActivity {
 	private WebView webView;
+	private ProgressDialog loadingDialog;
 
 	private void setupWebView() {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		// The client keeps one dialog, created on the first page start and shown again on later
+		// The activity keeps one dialog, created on the first page start and shown again on later
 		// starts. onPageFinished hides it.
 		webView.setWebViewClient(new WebViewClient() {
-
-			ProgressDialog loadingDialog;
 			
 			@Override
 			public void onPageFinished(final WebView view, final String url) {
@@ -83,5 +82,13 @@ public class FAQSActivity extends MyActivity {
 
 		webView.loadUrl("https://helpdesk.example/servicedesk/customer/portal/1");
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 }
