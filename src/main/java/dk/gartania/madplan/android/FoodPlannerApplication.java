@@ -59,8 +59,8 @@ import org.json.JSONObject;
 public class FoodPlannerApplication extends MultiDexApplication {
 
 	 private Tracker tracker; // Google Analytics
-	 private boolean syncRunning = false;
-	 private boolean syncPending = false;
+	 private volatile boolean syncRunning = false;
+	 private volatile boolean syncPending = false;
 	 private String pendingTrigger;
 	 
 	 
@@ -563,7 +563,9 @@ public class FoodPlannerApplication extends MultiDexApplication {
                 }
 
 
-                syncRunning = false;
+                synchronized (FoodPlannerApplication.this) {
+                    syncRunning = false;
+                }
 
                 if (syncListener != null) {
 
