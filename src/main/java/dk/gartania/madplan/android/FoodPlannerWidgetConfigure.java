@@ -40,6 +40,7 @@ public class FoodPlannerWidgetConfigure extends MyActivity {
 
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
