@@ -899,6 +899,7 @@ public class GroceriesActivity extends MyActivity {
 					} else {
 						if (storeId == 1) {
 							showToastRes(GroceriesActivity.this, R.string.text_cant_remove_from_default_store, Toast.LENGTH_LONG);
+							continue;
 						}
 						while (i.isOnList(storeId)) i.removeFromList(storeId);
 					}

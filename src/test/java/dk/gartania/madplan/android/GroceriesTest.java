@@ -424,7 +424,7 @@ public class GroceriesTest {
         assertEquals(RecipeActivity2.class.getName(), opened.getComponent().getClassName());
         assertEquals(recipe.getId(), opened.getLongExtra("recipeid", 0));
 
-        // "Lists": move Milk from the default list to Market
+        // "Lists": Milk goes to Market too; the default list keeps it
         rowView(a, row(a, "Milk (1)")).findViewById(R.id.imgoption).performClick();
         contextItem(a, 11);
         AlertDialog lists = dialog();
@@ -432,8 +432,8 @@ public class GroceriesTest {
         for (int i = 0; i < choices.getAdapter().getCount(); i++) choices.performItemClick(null, i, i);
         press(lists, DialogInterface.BUTTON_POSITIVE);
         assertTrue(milk.isOnList(market.getId()));
-        assertFalse(milk.isOnList(1));
-        assertFalse(rows(a).contains("Milk (1)"));
+        assertTrue(milk.isOnList(1));
+        assertTrue(rows(a).contains("Milk (1)"));
 
         // the row's delete icon asks, then deletes
         rowView(a, row(a, "Eggs (6)")).findViewById(R.id.iv_delete).performClick();
