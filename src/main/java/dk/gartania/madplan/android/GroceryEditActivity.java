@@ -134,7 +134,7 @@ public class GroceryEditActivity extends MyActivity {
 					@Override
 					public void onClick(View view) {
 
-						if (nameEdit.getText().toString().length()>0) {
+						if (nameEdit.getText().toString().trim().length()>0) {
 							String typedName = nameEdit.getText().toString().trim();
 							boolean exists = false;
 							ArrayList<GroceryList> groceryLists = DataStore.getGroceryLists();
@@ -151,7 +151,7 @@ public class GroceryEditActivity extends MyActivity {
 							}
 							if (!exists) {
 								GroceryList newList=new GroceryList();
-								newList.setName(nameEdit.getText().toString());
+								newList.setName(typedName);
 								DataStore.saveGroceryList(newList);
 								grocery.addToList(newList.getId()); // So the list is selected when coming back to the selection dialog.
 								// Pressing the neutral button closes the picker. Reopening it
@@ -339,6 +339,9 @@ public class GroceryEditActivity extends MyActivity {
 			// A unit chosen from suggestions or matched by spelling is stored by id. Typed text is
 			// stored only when it differs, ignoring case, from the unit name the grocery would
 			// show anyway. That keeps the displayed default from becoming an explicit unit.
+			if (selectedProduct!=null && !typedMeasure.trim().equalsIgnoreCase(selectedProduct.getNameSingle())) {
+				selectedProduct = DataStore.findUnitBySpelling(typedMeasure.trim());
+			}
 			if (selectedProduct!=null) {
 				grocery.setAmountUnit(selectedProduct.getId());
 			} else {
@@ -388,9 +391,9 @@ public class GroceryEditActivity extends MyActivity {
 
 				try {
 					// Each price is stored as "unit=price" and entries are separated by commas, so
-					// a unit cannot contain a space.
-					if(newUnitText.indexOf(" ")!=-1) {
-						showToast(getBaseContext(),"Unit can not contain spaces",Toast.LENGTH_LONG);
+					// a unit cannot contain a space, a comma or an equals sign.
+					if(newUnitText.indexOf(" ")!=-1 || newUnitText.indexOf(",")!=-1 || newUnitText.indexOf("=")!=-1) {
+						showToast(getBaseContext(),"Unit can not contain spaces, commas or equals signs",Toast.LENGTH_LONG);
 						return;
 					}
 
