@@ -61,8 +61,11 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 			try {
 				FileReader fr = new FileReader(file);
 				char[] buffer = new char[(int) file.length()];
-				fr.read(buffer);
-				fr.close();
+				try {
+					fr.read(buffer);
+				} finally {
+					fr.close();
+				}
 				JSONObject jsonData = new JSONObject(new String(buffer));
 				// A false result from applyRemoteRows shows the restore-error text rather than an
 				// exception message.
@@ -108,7 +111,7 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 				return true;
 			}
 		}
-		return false;
+		return true;
 	}
 	
 	private void exportBackup() {
@@ -131,8 +134,11 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 			
 			myBackup.createNewFile();
 			FileWriter myBackupWriter = new FileWriter(myBackup);
-			myBackupWriter.write(jsonData.toString());
-			myBackupWriter.close();
+			try {
+				myBackupWriter.write(jsonData.toString());
+			} finally {
+				myBackupWriter.close();
+			}
 			
 			showMessageRes(this, R.string.backup_done, Toast.LENGTH_SHORT);
 
@@ -198,6 +204,9 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 
 		// tipIndex walks the sorted list and wraps around: with 3 tips it yields 0, 1, 2, 0 and so
 		// on.
+		if (tipIndex >= tips.size()) {
+			tipIndex = 0;
+		}
 		final TipRecord tip = tips.get(tipIndex);
 		if (++tipIndex > numtips - 1) {
 			tipIndex = 0;
@@ -261,6 +270,8 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 					builder.show();
 				}
 			});
+		} else {
+			findViewById(R.id.textframe).setOnClickListener(null);
 		}
 	}
 
@@ -370,10 +381,10 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-					intent.setType("plain/text");
+					intent.setType("text/plain");
 					intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 							getResources().getString(R.string.foodplanner_online_subject));
-					intent.setType("plain/text");
+					intent.setType("text/plain");
 					intent.putExtra(android.content.Intent.EXTRA_TEXT,
 							getResources().getString(R.string.foodplanner_online_desc));
 					startActivity(Intent.createChooser(intent, "Send using:"));
@@ -385,9 +396,9 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 		case 2: {
 			trackOptionClick2("Recommend app");
 			final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT,"You should try Food Planner for android.");
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			// The store link in the shared text follows isAmazonStore.
 			if (getApp().isAmazonStore()) {
 				intent.putExtra(
