@@ -359,7 +359,8 @@ public class ManageFamilyGroup extends MyActivity {
 							"Error",
 							"There was an Error In Processing the Request.And Retries were Exceeded.\n Please try after some time");
 				}
-
+				restoreOrientation();
+				return;
 			}
 
 			restoreOrientation();
