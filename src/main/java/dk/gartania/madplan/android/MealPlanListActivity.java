@@ -262,9 +262,14 @@ public class MealPlanListActivity extends MyActivity {
 			}
 			if (requestCode == 2004) {
 				try {
-					// A missing intent, URI or bitmap ends in the NullPointerException catch.
-					// Failures are only printed, and the list is not refreshed.
+					// A missing intent or URI ends in the NullPointerException catch, and an
+					// undecodable image stops before the file is opened; both show a message.
+					// Other failures are only printed, and the list is not refreshed.
 					Bitmap bitmap = loadBitmapFromUri(this, data.getData());
+					if (bitmap == null) {
+						showMessage(getBaseContext(), "Could not load image", Toast.LENGTH_LONG);
+						return;
+					}
 					FileOutputStream outStream = new FileOutputStream(
 							selectedPlan.getImageFile());
 					// Stored as JPEG at quality 90, then resized.
@@ -281,6 +286,7 @@ public class MealPlanListActivity extends MyActivity {
 					e.printStackTrace();
 				} catch (NullPointerException e) {
 					e.printStackTrace();
+					showMessage(getBaseContext(), "Could not load image", Toast.LENGTH_LONG);
 				}
 			}
 		}
