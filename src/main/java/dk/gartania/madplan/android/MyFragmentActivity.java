@@ -33,7 +33,7 @@ SyncListener {
 	private FoodPlannerApplication app;
 	private boolean adShown;
 
-	private Timer syncTimer = new Timer();
+	private Timer syncTimer;
 
 	HashMap extras = new HashMap();
 
