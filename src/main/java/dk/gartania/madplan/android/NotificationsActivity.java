@@ -37,7 +37,7 @@ public class NotificationsActivity extends MyActivity
 	private ArrayAdapter<Task2>	adapter;
 	private Task2		selectedNotification;
 	/**
-	 * Entries deleted by clear-all; filled in onCreate.
+	 * Entries matched for this screen at creation; filled in onCreate.
 	 */
 	private List<Task2>	notifications		= new ArrayList<Task2>();
 	private boolean				inventoryOnly		= false;
@@ -55,7 +55,13 @@ public class NotificationsActivity extends MyActivity
 				// The loop runs over a snapshot, so it is unaffected if deleteToDo changes
 				// notifications.
 				ArrayList<Task2> toDos = new ArrayList<Task2>();
-				toDos.addAll(notifications);
+				for(Task2 t : DataStore.getToDos())
+				{
+					if(!inventoryOnly || t.getName().startsWith("Alert - Low"))
+					{
+						toDos.add(t);
+					}
+				}
 				for(Task2 todo : toDos)
 				{
 					DataStore.deleteToDo(todo);
