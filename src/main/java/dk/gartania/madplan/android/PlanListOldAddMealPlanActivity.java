@@ -422,6 +422,9 @@ public class PlanListOldAddMealPlanActivity extends MyActivity {
                     if (resetItem) {
                         // Have to insert a new recipe
                         selectedRecipe = recipeInput.getText().toString();
+                        if (selectedRecipe.trim().isEmpty()) {
+                            return;
+                        }
                         
                         Recipe recipe = new Recipe();
                         recipe.setTitle(selectedRecipe);
