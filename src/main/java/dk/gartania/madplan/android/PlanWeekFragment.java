@@ -350,6 +350,7 @@ public class PlanWeekFragment extends ListFragment {
 					else {
 						if(newRecipeIds.length() > 0) newRecipeIds += ",";
 						newRecipeIds += selectedDay.getPlannedRecipes()[f].getCategory() + ":" + selectedDay.getPlannedRecipes()[f].getRecipeId();								
+						if(selectedDay.getPlannedRecipes()[f].getAmount() != 0) newRecipeIds += "*" + selectedDay.getPlannedRecipes()[f].getAmount();
 					}
 				}
 				
