@@ -43,6 +43,7 @@ import dk.gartania.madplan.android.c.SectionAdapter;
 import dk.gartania.madplan.android.c.SectionItem;
 import dk.gartania.madplan.android.d.MediaScanner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -211,7 +212,7 @@ public class RecipeActivity extends MyActivity
     format2.setMaximumFractionDigits(1);
     
     String result = "";
-    if (recipe.getYield() != Double.NaN)
+    if (!Double.isNaN(recipe.getYield()))
     {
       if (recipe.getYieldUnit() == null || recipe.getYieldUnit().length() == 0)
       {
@@ -349,9 +350,18 @@ public class RecipeActivity extends MyActivity
           // null bitmap from loadBitmapFromUri ends in the NullPointerException branch, so no
           // image row is written.
           Bitmap bitmap = loadBitmapFromUri(this, data.getData());
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+          if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes))
+            throw new IOException("Could not encode image");
           FileOutputStream fos = new FileOutputStream(recipe.getImageFile());
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-          fos.close();
+          try
+          {
+            fos.write(bytes.toByteArray());
+          }
+          finally
+          {
+            fos.close();
+          }
           
           // Scan the new image into the media library
           MediaScanner.scanFile(this, recipe.getImageFile());
@@ -693,7 +703,7 @@ public class RecipeActivity extends MyActivity
         String newUrl = recipeVideoUrl.getText().toString().trim();
 
         boolean urlChanged = ((oldUrl == null) && ("null".equals(newUrl)))
-            || ((oldUrl != null) && (!newUrl.equals(oldUrl)));
+            || ((newUrl != null) && (!newUrl.equals(oldUrl)));
         recipe.setVideoUrl(newUrl);
 
         if (urlChanged)
