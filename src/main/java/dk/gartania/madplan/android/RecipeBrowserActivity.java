@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class RecipeBrowserActivity extends MyActivity {
                 + Locale.getDefault().toString();
 
         if ((u != null) && (!u.equalsIgnoreCase(""))) {
-            url += "&email=" + u;
+            url += "&email=" + Uri.encode(u);
         }
         Log.e("RecipeBrowser", "Loading url " + url);
 
@@ -109,7 +110,7 @@ public class RecipeBrowserActivity extends MyActivity {
     }
 
     private void updateImportButton(final String url) {
-        if (isExternalUrl(url) || importDisabled) {
+        if (isExternalUrl(url) && !importDisabled) {
             findViewById(R.id.addbutton).setVisibility(View.VISIBLE);
             findViewById(R.id.addbutton).setOnClickListener(
                     new View.OnClickListener() {
@@ -321,7 +322,7 @@ public class RecipeBrowserActivity extends MyActivity {
             if ((intent != null) && (intent.getAction() != null)
                     && (intent.getAction().equals(Intent.ACTION_SEND))) {
                 String url = intent.getStringExtra(Intent.EXTRA_TEXT);
-                if (Patterns.WEB_URL.matcher(url).matches()) {
+                if (url != null && Patterns.WEB_URL.matcher(url).matches()) {
                     webView.loadUrl(url);
 
                     if (!isExternalUrl(url)) {
