@@ -485,6 +485,13 @@ public class RecipeDetailFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getWindow().clearFlags(
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	}
 
@@ -1006,14 +1013,19 @@ public class RecipeDetailFragment extends BaseFragment {
 				try {
 					Uri imageUri = intent.getData();
 					// getImagePath returns null when the picked item has no single matching row.
-					// compress then throws, and the NullPointerException catch ends the handler
-					// without saving.
+					// The handler then stops before the recipe's image file is opened.
 					Bitmap bitmap = getImagePath(getActivity(), imageUri);
+					if (bitmap == null) {
+						throw new FileNotFoundException("No decodable image");
+					}
 					FileOutputStream fos = new FileOutputStream(recipe.getImageFile());
 					// Recompresses the picked picture as JPEG at quality 90 into the recipe's
 					// image file, replacing any earlier one.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-					fos.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+					} finally {
+						fos.close();
+					}
 
 					FoodPlannerUtils.resizeImageFile(getActivity(),
 							recipe.getImageFile());
@@ -1032,10 +1044,13 @@ public class RecipeDetailFragment extends BaseFragment {
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					showToast(getActivity(), "Could not load image", Toast.LENGTH_LONG);
 				} catch (IOException e) {
 					e.printStackTrace();
+					showToast(getActivity(), "Could not load image", Toast.LENGTH_LONG);
 				} catch (NullPointerException e) {
 					e.printStackTrace();
+					showToast(getActivity(), "Could not load image", Toast.LENGTH_LONG);
 				}
 			}
 		}
@@ -1080,12 +1095,16 @@ public class RecipeDetailFragment extends BaseFragment {
 
 	private void copyRecipe() {
 		if (recipe != null) {
-			// The id comes from the new title's hash alone, so copying the same recipe twice gives
-			// both copies the same id. Math.abs also leaves Integer.MIN_VALUE negative.
+			// The id starts from the new title's hash and moves on to the next positive id that
+			// no recipe uses yet.
 			String title = recipe.getTitle() + "-copy";
 			Recipe copy = new Recipe();
 			copy.setTitle(title);
-			copy.setId(Math.abs(title.hashCode()));
+			int id = Math.abs(title.hashCode());
+			while (id <= 0 || DataStore.getRecipeById(id) != null) {
+				id++;
+			}
+			copy.setId(id);
 
 			copy.setDescription(recipe.getDescription());
 			copy.setCreated(recipe.getCreated());
@@ -1541,12 +1560,15 @@ public class RecipeDetailFragment extends BaseFragment {
 						} catch (NumberFormatException ex) {
 							recipe.setPrepTime(0);
 						}
-						try {
-							int value = Integer.parseInt(servings.getText()
-									.toString());
-							recipe.setOvenTemp(value);
-						} catch (NumberFormatException ex) {
-							recipe.setOvenTemp(0);
+						// An empty oven temperature field keeps the stored temperature.
+						if (servings.getText().length() > 0) {
+							try {
+								int value = Integer.parseInt(servings.getText()
+										.toString());
+								recipe.setOvenTemp(value);
+							} catch (NumberFormatException ex) {
+								recipe.setOvenTemp(0);
+							}
 						}
 						try {
 							String valuetext = cookingtime.getText().toString();
@@ -1555,9 +1577,14 @@ public class RecipeDetailFragment extends BaseFragment {
 							int minutes = Integer.parseInt(values[1]);
 							recipe.setCookingTime(hours * 60
 									+ minutes);
-							// Setting a cooking time replaces the whole timer list with a single
-							// "Cooking time:<minutes>" entry, so timers added earlier are dropped.
-							recipe.setTimers("Cooking time:" + recipe.getCookingTime());
+							String timers = recipe.getTimers();
+							if (timers == null || timers.length() == 0) {
+								recipe.setTimers("Cooking time:" + recipe.getCookingTime());
+							} else if (!timers.matches("(.*,)?Cooking time:\\d+(,.*)?")) {
+								recipe.setTimers("Cooking time:" + recipe.getCookingTime() + "," + timers);
+							} else {
+								recipe.setTimers(timers.replaceAll("(^|,)Cooking time:\\d+", "$1Cooking time:" + recipe.getCookingTime()));
+							}
 						} catch (NumberFormatException ex) {
 							recipe.setCookingTime(0);
 						}
@@ -2462,7 +2489,7 @@ public class RecipeDetailFragment extends BaseFragment {
 			TextView scaleText = new TextView(getActivity());
 			scaleText.setText("Rescale");
 			scaleText.setTextAppearance(getActivity(),
-					android.R.attr.textAppearanceSmall);
+					android.R.style.TextAppearance_Small);
 			scaleText.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -2670,7 +2697,12 @@ public class RecipeDetailFragment extends BaseFragment {
 					public void onClick(View v) {
 						Intent ii = new Intent(Intent.ACTION_VIEW, Uri
 								.parse(recipe.getVideoUrl()));
-						startActivity(ii);
+						try {
+							startActivity(ii);
+						} catch (ActivityNotFoundException e) {
+							showToast(getActivity(), "Could not show video",
+									Toast.LENGTH_LONG);
+						}
 					}
 				});
 			} else {
@@ -3043,20 +3075,24 @@ public class RecipeDetailFragment extends BaseFragment {
 	}
 
 	private void markIngredientsMade() {
-		// scaleFactor is a field. It is assigned only when a scale target applies; otherwise it
-		// keeps its current value.
+		// scaleFactor is a field. It is reset to 1.0 and then assigned only when a scale target
+		// applies.
+		scaleFactor = 1.0;
 		if (scaleTo > 0 && recipe.getServings() > 0
 				&& scaleTo != recipe.getServings()) {
 			scaleFactor = scaleTo / recipe.getServings();
 		}
 
 		final ArrayList<String> items = new ArrayList<String>();
+		final ArrayList<Quantity> shown = new ArrayList<Quantity>();
 		Log.e("RecipeDebug", "Length " + ingredients.size());
 		for (int i = 0; i < ingredients.size(); i++) {
 			Quantity q = (ingredients.get(i));
 			String ingre = q.format(scaleFactor);
-			if (ingre != null && !ingre.trim().equals(""))
+			if (ingre != null && !ingre.trim().equals("")) {
 				items.add(ingre);
+				shown.add(q);
+			}
 		}
 		final String[] ingredientsString = items.toArray(new String[items
 				.size()]);
@@ -3078,7 +3114,7 @@ public class RecipeDetailFragment extends BaseFragment {
 		dialogBuilder.d(false);
 		final TextView txtView = new TextView(getActivity());
 
-		txtView.setTextSize(getResources().getDimension(
+		txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 				R.dimen.text_size_small_dp));
 
 		int fPadding = (int) getActivity().getResources().getDimensionPixelSize(
@@ -3090,8 +3126,8 @@ public class RecipeDetailFragment extends BaseFragment {
 		dialogBuilder.o(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						for (int i = 0; i < ingredients.size(); i++) {
-							Quantity q = (ingredients.get(i));
+						for (int i = 0; i < shown.size(); i++) {
+							Quantity q = (shown.get(i));
 							boolean shouldAdd = false;
 							if (checked.length > i)
 								shouldAdd = checked[i];
@@ -3585,6 +3621,14 @@ public class RecipeDetailFragment extends BaseFragment {
 				});
 
 		final AlertDialog alert = ingredientEdit.a();
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				((CursorAdapter) quantityView.getAdapter()).changeCursor(null);
+				((CursorAdapter) unitView.getAdapter()).changeCursor(null);
+				((CursorAdapter) ingredientView.getAdapter()).changeCursor(null);
+			}
+		});
 		alert.show();
 
 		// The button handlers are replaced after showing so that "Next" keeps
@@ -4226,11 +4270,11 @@ public class RecipeDetailFragment extends BaseFragment {
 			for (int index = 0; index < 5; index++) {
 				ingMax = ingMax + adapter.getAdapterCount(index);
 			}
-			for (int index = 7; index < 9; index++) {
+			for (int index = 0; index < 6; index++) {
 				instMax = instMax + adapter.getAdapterCount(index);
 			}
 			checkedIngredientCount = ingMax;
-			checkedInstructionCount = ingMax;
+			checkedInstructionCount = instMax;
 		}
 	}
 
@@ -4271,7 +4315,7 @@ public class RecipeDetailFragment extends BaseFragment {
 				oldIngredient.setAmount((oldIngredient.getAmount() - amountA));
 			} catch (NumberFormatException ex) {
 				Log.e("RecipeDebug", "Error in Amount", ex);
-				oldIngredient.setAmount((oldIngredient.getAmount() + 1.0));
+				oldIngredient.setAmount((oldIngredient.getAmount() - 1.0));
 			}
 		}
 		oldIngredient.setMeasurement(measurement);
