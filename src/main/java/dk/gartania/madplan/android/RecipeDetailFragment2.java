@@ -27,6 +27,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -351,7 +352,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		NumberFormat formatter = NumberFormat.getInstance();
 		formatter.setMaximumFractionDigits(1);
 		String ret="";
-		if(recipe.getYield()!=Double.NaN){
+		if(!Double.isNaN(recipe.getYield())){
 			if (recipe.getYieldUnit()!=null && recipe.getYieldUnit().length()!=0) {
 				ret = getResources().getString(R.string.recipe_yield)+": "+formatter.format(recipe.getYield()) + " " + recipe.getYieldUnit();
 			} else {
@@ -608,7 +609,14 @@ public class RecipeDetailFragment2 extends BaseFragment{
 					int minValue = Integer.parseInt(split[1]);
 					recipe.setTimeCooking(hourValue*60 + minValue);
 					// The timers string is only rewritten when the cooking time parses.
-					recipe.setTimers("Cooking time:"+recipe.getTimeCooking());
+					String timers = recipe.getTimers();
+					if (timers == null || timers.length() == 0) {
+						recipe.setTimers("Cooking time:"+recipe.getTimeCooking());
+					} else if (!timers.matches("(.*,)?Cooking time:\\d+(,.*)?")) {
+						recipe.setTimers("Cooking time:"+recipe.getTimeCooking()+","+timers);
+					} else {
+						recipe.setTimers(timers.replaceAll("(^|,)Cooking time:\\d+", "$1Cooking time:"+recipe.getTimeCooking()));
+					}
 				} catch (NumberFormatException e) {
 					recipe.setTimeCooking(0);
 				}
@@ -729,18 +737,22 @@ public class RecipeDetailFragment2 extends BaseFragment{
 
 	private void showMarkMadeDialog() {
 		// Both values must be positive and different before the factor is replaced. Otherwise
-		// scaleFactor keeps whatever an earlier call left in it.
+		// scaleFactor stays 1.
+		scaleFactor = 1;
 		if(scaleTo>0 && recipe.getYield()>0)
 			if(scaleTo!=recipe.getYield())
 				scaleFactor = scaleTo / recipe.getYield(); 
 		final ArrayList<String> list = new ArrayList<String>();
+		final ArrayList<Quantity> shown = new ArrayList<Quantity>();
 
 		Log.e("Morgan", "Length "+ingredients.size());
 		// Blank formatted lines are left out, so items can be shorter than ingredients.
 		for(int i = 0 ; i < ingredients.size() ; i++){
 			String formattedString = ingredients.get(i).formatFor(scaleFactor);
-			if(formattedString!=null && !formattedString.trim().equals(""))
+			if(formattedString!=null && !formattedString.trim().equals("")) {
 				list.add(formattedString);
+				shown.add(ingredients.get(i));
+			}
 		}
 		final String[] items=list.toArray(new String[list.size()]);
 
@@ -762,7 +774,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		builder.setCancelable(false);
 
 		TextView titleView = new TextView(getActivity());
-		titleView.setTextSize(getResources().getDimension(R.dimen.text_size_small_dp));
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_small_dp));
 		int padding = getActivity().getResources().getDimensionPixelSize(R.dimen.space_medium);
 		titleView.setPadding(padding, padding, padding, 0);
 		titleView.setText(R.string.text_mark_made_modify);
@@ -772,10 +784,10 @@ public class RecipeDetailFragment2 extends BaseFragment{
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// checked is read by ingredient index. The length guard keeps indexes past the end
+				// checked is read by index into the shown ingredients. The length guard keeps indexes past the end
 				// of the filtered list from throwing and treats those ingredients as unticked.
-				for (int i = 0; i < ingredients.size(); i++){
-					Quantity q = ingredients.get(i);
+				for (int i = 0; i < shown.size(); i++){
+					Quantity q = shown.get(i);
 					boolean show = false;
 					if (checked.length > i) {
 						show = checked[i];
@@ -1334,7 +1346,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 			//Add scale button
 			TextView button = new TextView(getActivity());
 			button.setText("Rescale");
-			button.setTextAppearance(getActivity(), android.R.attr.textAppearanceSmall);
+			button.setTextAppearance(getActivity(), android.R.style.TextAppearance_Small);
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Does this recipe have a yield?
@@ -1805,6 +1817,13 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		});
 
 		final AlertDialog alert = builder.create();
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				((CursorAdapter) amount.getAdapter()).changeCursor(null);
+				((CursorAdapter) unit.getAdapter()).changeCursor(null);
+				((CursorAdapter) name.getAdapter()).changeCursor(null);
+			}
+		});
 		alert.show();
 
 		// buttons are rebound after show() so the dialog stays open on "next"
@@ -2408,7 +2427,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 			recipe = DataStore.getRecipeById(bundle.getLong("recipeid"));
 			// Literal "null" and "undefined" sources are cleared to "" and saved straight away,
 			// before any source checks run.
-			if((recipe.getSource()!=null && recipe.getSource().equalsIgnoreCase("null")) || (recipe.getSource()!=null && recipe.getSource().equalsIgnoreCase("undefined"))){
+			if(recipe!=null && ((recipe.getSource()!=null && recipe.getSource().equalsIgnoreCase("null")) || (recipe.getSource()!=null && recipe.getSource().equalsIgnoreCase("undefined")))){
 				recipe.setSource("");
 				DataStore.saveRecipe(recipe);
 			}
@@ -2562,19 +2581,19 @@ public class RecipeDetailFragment2 extends BaseFragment{
 					showVideoUrlDialog();
 				}
 
-				if(sectionAdapter.getItemViewType(pos)==16 && recipe.getProtection()!=2)	showShareDialog();
+				if(sectionAdapter.getItemViewType(pos)==14 && recipe.getProtection()!=2)	showShareDialog();
 			}
 		});
 	}
 
 	/**
-	 * Sets both counts to the total row count of sections 0 to 4, which IngredientsAdapter adds to
-	 * an ingredient index before looking it up in checkedItems. For example, section counts of 1,
-	 * 5, 1, 1 and 1 give an offset of 9.
+	 * Sets both counts to the row count of section 0, which IngredientsAdapter adds to
+	 * an ingredient index before looking it up in checkedItems. For example, a section 0 count of
+	 * 1 gives an offset of 1.
 	 */
 	private void saveCheckedCounts() {
 		int ic = 0;
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < 1; i++) {
 			ic = ic + sectionAdapter.getItemCountOf(i);
 		}
 		for (int i = 7; i < 9; i++) {
@@ -2618,9 +2637,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 				pantryItem.setQuantity(pantryItem.getQuantity() - sum);
 			} catch (NumberFormatException nfe) {
 				Log.e("Morgan", "Error in Amount", nfe);
-				// An amount that does not parse adds 1 to the pantry quantity instead of
-				// subtracting.
-				pantryItem.setQuantity(pantryItem.getQuantity() + 1);
+				pantryItem.setQuantity(pantryItem.getQuantity() - 1);
 			}
 		}
 
