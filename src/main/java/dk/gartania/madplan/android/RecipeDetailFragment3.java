@@ -408,7 +408,7 @@ public class RecipeDetailFragment3 extends BaseFragment
 		}
 
 		checkedIngredientCount = count;
-		checkedInstructionCount = count;
+		checkedInstructionCount = adapter.getAdapterCount(0);
 
 	}
 
@@ -528,6 +528,14 @@ public class RecipeDetailFragment3 extends BaseFragment
 		});
 
 		final AlertDialog dialog = ad.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d)
+			{
+				((CursorAdapter) amount.getAdapter()).changeCursor(null);
+				((CursorAdapter) unit.getAdapter()).changeCursor(null);
+				((CursorAdapter) name.getAdapter()).changeCursor(null);
+			}
+		});
 		dialog.show();
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -946,7 +954,7 @@ public class RecipeDetailFragment3 extends BaseFragment
 
 			final TextView scaleLabel = new TextView(getActivity());
 			scaleLabel.setText("Rescale");
-			scaleLabel.setTextAppearance(getActivity(), android.R.attr.textAppearanceSmall);
+			scaleLabel.setTextAppearance(getActivity(), android.R.style.TextAppearance_Small);
 			scaleLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v)
 				{
@@ -1115,12 +1123,12 @@ public class RecipeDetailFragment3 extends BaseFragment
 
 			// A source stored as the literal text "null" or "undefined" is cleared and saved, so
 			// the source checks elsewhere see an empty string.
-			if (recipe.getSource() != null && recipe.getSource().equalsIgnoreCase("null"))
+			if (recipe != null && recipe.getSource() != null && recipe.getSource().equalsIgnoreCase("null"))
 			{
 				recipe.setSource("");
 				DataStore.saveRecipe(recipe);
 			}
-			else if (recipe.getSource() != null && recipe.getSource().equalsIgnoreCase("undefined"))
+			else if (recipe != null && recipe.getSource() != null && recipe.getSource().equalsIgnoreCase("undefined"))
 			{
 				recipe.setSource("");
 				DataStore.saveRecipe(recipe);
