@@ -358,11 +358,11 @@ public class RecipeListActivity extends MyActivity {
 					continue;
 				}
 			}
-			// The whole tagFilter string is checked against the recipe's tag list. With a combined
-			// filter such as "fish,quick", a recipe only stays if that exact string is one of its
-			// tags.
+			// Each tag in the comma-separated tagFilter is checked against the recipe's tag list.
+			// With a combined filter such as "fish,quick", a recipe only stays if it has every one
+			// of those tags.
 			if ((tagFilter != null) && (tagFilter.length() > 0)) {
-				if ((r.getTags() == null) || (r.getTagList().contains(tagFilter)) == false) {
+				if ((r.getTags() == null) || (r.getTagList().containsAll(Arrays.asList(tagFilter.split(",")))) == false) {
 					continue;
 				}
 			}
