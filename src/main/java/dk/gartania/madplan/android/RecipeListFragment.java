@@ -28,7 +28,7 @@ public class RecipeListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (position >= 0) {
             if ((highlightedPosition != -1) && (highlightedPosition != position)) {
-                adapter.setItemState(highlightedPosition, true);
+                adapter.setItemState(highlightedPosition, false);
                 adapter.notifyDataSetChanged();
                 highlightedPosition = -1;
             }
