@@ -186,9 +186,9 @@ public class RecipeNutritionFragment extends BaseFragment {
 
 		if (args.getLong("recipeid", 0) != 0) {
 			recipe = DataStore.getRecipeById(args.getLong("recipeid"));
-			if ((recipe.getSource() != null && recipe.getSource()
+			if (recipe != null && ((recipe.getSource() != null && recipe.getSource()
 					.equalsIgnoreCase("null")) || (recipe.getSource() != null && recipe
-					.getSource().equalsIgnoreCase("undefined"))) {
+					.getSource().equalsIgnoreCase("undefined")))) {
 				recipe.setSource("");
 				DataStore.saveRecipe(recipe);
 			}
@@ -378,7 +378,7 @@ public class RecipeNutritionFragment extends BaseFragment {
 				}
 
 				responseStr = FoodPlannerUtils.postJson(requestJson,
-						"http://www.mealsite.example/api/",
+						"https://www.mealsite.example/api/",
 						"recipe/getIngForNutritions", "UTF-8");
 
 			} catch (IOException e) {
@@ -462,7 +462,7 @@ public class RecipeNutritionFragment extends BaseFragment {
 					requestJson.put("login_source", prefs.getString("login_source", ""));
 				}
 				responseStr = FoodPlannerUtils.postJson(requestJson,
-						"http://www.mealsite.example/api/",
+						"https://www.mealsite.example/api/",
 						"recipe/getNutritionsFromUPC", "UTF-8");
 
 			} catch (IOException e) {
