@@ -363,7 +363,14 @@ public class RecipeViewActivity extends MyActivity {
                     int minutes = Integer.parseInt(tempStrings[1]);
 
                     RecipeViewActivity.this.recipe.setTimeCooking(hours * 60 + minutes);
-                    RecipeViewActivity.this.recipe.setTimers("Cooking time:" + RecipeViewActivity.this.recipe.getTimeCooking());
+                    String timers = RecipeViewActivity.this.recipe.getTimers();
+                    if (timers == null || timers.length() == 0) {
+                        RecipeViewActivity.this.recipe.setTimers("Cooking time:" + RecipeViewActivity.this.recipe.getTimeCooking());
+                    } else if (!timers.matches("(.*,)?Cooking time:\\d+(,.*)?")) {
+                        RecipeViewActivity.this.recipe.setTimers("Cooking time:" + RecipeViewActivity.this.recipe.getTimeCooking() + "," + timers);
+                    } else {
+                        RecipeViewActivity.this.recipe.setTimers(timers.replaceAll("(^|,)Cooking time:\\d+", "$1Cooking time:" + RecipeViewActivity.this.recipe.getTimeCooking()));
+                    }
                 } catch (NumberFormatException e) {
                     RecipeViewActivity.this.recipe.setTimeCooking(0);
                 }
@@ -985,7 +992,7 @@ public class RecipeViewActivity extends MyActivity {
         numberFormat.setMaximumFractionDigits(1);
 
         String subTitle = "";
-        if (this.recipe.getYield() != Double.NaN) {
+        if (!Double.isNaN(this.recipe.getYield())) {
             if (this.recipe.getYieldUnit() == null || this.recipe.getYieldUnit().length() == 0) {
                 // Unitless yield, calling it servings
                 subTitle += this.getResources().getString(R.string.recipe_serves);
@@ -1751,9 +1758,12 @@ public class RecipeViewActivity extends MyActivity {
         final AutoCompleteTextView name = (AutoCompleteTextView) dialogView.findViewById(R.id.name);
         final EditText prep = (EditText) dialogView.findViewById(R.id.preparation);
 
-        amount.setAdapter(new IngredientAutoCompleteAdapter(this, ingredientCursor(), 0));
-        unit.setAdapter(new IngredientAutoCompleteAdapter(this, ingredientCursor(), 1));
-        name.setAdapter(new IngredientAutoCompleteAdapter(this, ingredientCursor(), 2));
+        final IngredientAutoCompleteAdapter amountAdapter = new IngredientAutoCompleteAdapter(this, ingredientCursor(), 0);
+        final IngredientAutoCompleteAdapter unitAdapter = new IngredientAutoCompleteAdapter(this, ingredientCursor(), 1);
+        final IngredientAutoCompleteAdapter nameAdapter = new IngredientAutoCompleteAdapter(this, ingredientCursor(), 2);
+        amount.setAdapter(amountAdapter);
+        unit.setAdapter(unitAdapter);
+        name.setAdapter(nameAdapter);
 
         // -1 leaves the fields empty for a new ingredient. Any other value must be a valid index
         // into ingredients.
@@ -1790,6 +1800,14 @@ public class RecipeViewActivity extends MyActivity {
 
         // Create the dialog
         final AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                amountAdapter.changeCursor(null);
+                unitAdapter.changeCursor(null);
+                nameAdapter.changeCursor(null);
+            }
+        });
         // Shown before the buttons are fetched. getButton returns them only after that.
         dialog.show();
 
@@ -1918,12 +1936,18 @@ public class RecipeViewActivity extends MyActivity {
             if (requestCode == 2004) {
                 try {
                     // The picked image is re-encoded as JPEG at quality 90 into the recipe's image
-                    // file and then resized. If no bitmap can be read, the exception is printed
-                    // and nothing is recorded.
+                    // file and then resized. If no bitmap can be read, nothing is written or
+                    // recorded.
                     Bitmap x = loadBitmap(this, data.getData());
+                    if (x == null) {
+                        return;
+                    }
                     FileOutputStream fos = new FileOutputStream(this.recipe.getImageFile());
-                    x.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                    fos.close();
+                    try {
+                        x.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    } finally {
+                        fos.close();
+                    }
 
                     // Resize the image
                     FoodPlannerUtils.resizeImageFile(this, this.recipe.getImageFile());
@@ -2054,6 +2078,9 @@ public class RecipeViewActivity extends MyActivity {
             case 3335:
                 // On denial a dialog explains that the camera is needed, passing whether Android
                 // suggests showing a rationale.
+                if (grantResults.length == 0) {
+                    return;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                 } else {
@@ -2220,9 +2247,11 @@ public class RecipeViewActivity extends MyActivity {
             String title = this.recipe.getTitle() + "-copy";
             Recipe r = new Recipe();
             r.setTitle(title);
-            // The id depends only on the new title. Copying the same recipe again produces the
-            // same id.
-            r.setId(Math.abs(title.hashCode()));
+            int id = Math.abs(title.hashCode());
+            while (id <= 0 || DataStore.getRecipeById(id) != null) {
+                id++;
+            }
+            r.setId(id);
             r.setYield(this.recipe.getYield());
             r.setYieldUnit(this.recipe.getYieldUnit());
             r.setIngredients(this.recipe.getIngredients());
