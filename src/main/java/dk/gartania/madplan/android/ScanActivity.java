@@ -43,8 +43,8 @@ public class ScanActivity extends MyActivity {
 	private Button addButton;
 	private ArrayAdapter<String> itemAdapter;
 	/**
-	 * True on every new instance, so onCreate starts a scan once; cleared once a scan is launched
-	 * or any result comes back.
+	 * True on every new instance, so onCreate starts a scan on first start; cleared once a scan is
+	 * launched, any result comes back, or saved state is restored.
 	 */
 	private boolean scanPending = true;
 
@@ -185,6 +185,17 @@ public class ScanActivity extends MyActivity {
 		// The adapter must exist before startScan, which clears it.
 		itemAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 
+		if (savedInstanceState != null) {
+			scanPending = false;
+			scannedBarcode = savedInstanceState.getString("scannedBarcode");
+			ArrayList<String> saved = savedInstanceState.getStringArrayList("suggestions");
+			if (saved != null) {
+				for (String s : saved) {
+					itemAdapter.add(s);
+				}
+			}
+		}
+
 		// Scan right away on first start
 		if (scanPending) {
 			startScan();
@@ -193,6 +204,9 @@ public class ScanActivity extends MyActivity {
 		setContentView(R.layout.scan);
 		setupToolbar();
 		setToolbarTitle(R.string.scan_title);
+		if (scannedBarcode != null) {
+			setToolbarSubtitle(scannedBarcode);
+		}
 
 		itemList = (ListView) findViewById(R.id.list);
 		selectedItemText = (TextView) findViewById(R.id.text);
@@ -240,6 +254,17 @@ public class ScanActivity extends MyActivity {
 		});
 
 		B().setDisplayHomeAsUpEnabled(true);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("scannedBarcode", scannedBarcode);
+		ArrayList<String> suggestions = new ArrayList<String>();
+		for (int i = 0; i < itemAdapter.getCount(); ++i) {
+			suggestions.add(itemAdapter.getItem(i));
+		}
+		outState.putStringArrayList("suggestions", suggestions);
 	}
 
 	@Override
