@@ -161,6 +161,7 @@ public class StoreActivity extends MyActivity implements AppPurchasingObserverLi
         if (!SyncHelper.isNetworkAvailable(this)) {
             showMessage(this, "No internet", Toast.LENGTH_LONG);
             finish();
+            return;
         }
         sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
@@ -591,6 +592,8 @@ public class StoreActivity extends MyActivity implements AppPurchasingObserverLi
          */
         @Override
         protected void onPostExecute(String errorMessage) {
+            if (errorMessage != null)
+                showMessage(StoreActivity.this, errorMessage, Toast.LENGTH_LONG);
             defaultTab = defaultTabIndex;
             if (sections.size() == 0 && categoryTitles.size() == 0) {
                 setContentView(R.layout.list_empty_store);
