@@ -122,7 +122,6 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
             JSONObject o = recipes.getJSONObject(i);
             String title = o.getString("title");
             recipesTextBuilder.append(title);
-            if (i > 0) recipesTextBuilder.append(", ");
 
             recipesTextBuilder.append("<br/>");
         }
@@ -510,6 +509,8 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
                     });
                 } catch (Exception e) {
                     Log.e("FoodPlanner", "Error reading details", e);
+                    showMessage(getBaseContext(),"Error loading details. Please retry.", Toast.LENGTH_LONG);
+                    finish();
                 }
             }
         };
