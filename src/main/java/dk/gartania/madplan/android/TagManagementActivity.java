@@ -323,6 +323,10 @@ public class TagManagementActivity extends MyActivity {
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		// The placeholder row shown when there are no tags gets no actions
+		if (tagNames.isEmpty()) {
+			return;
+		}
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		menu.setHeaderTitle((String) tagListView.getAdapter().getItem(info.position));
 		// The group id is what onContextItemSelected switches on, so 1, 2 and 3 must match there.
