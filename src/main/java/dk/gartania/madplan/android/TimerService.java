@@ -19,7 +19,7 @@ import java.text.NumberFormat;
  */
 public class TimerService extends IntentService {
 
-	private static boolean running = false;
+	private static volatile boolean running = false;
 
 	// Timers are stored as "<recipeId>:<title>" -> end time in milliseconds
 	public static void startTimer(Context c, long recipeId, String title,
@@ -78,14 +78,16 @@ public class TimerService extends IntentService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (running) {
-			running = false;
-			System.out.println("Stopped");
-			// stopped before the timers ran out (cancelled): drop them
-			getSharedPreferences("timers", MODE_PRIVATE).edit().clear().commit();
+		synchronized (TimerService.class) {
+			if (running) {
+				running = false;
+				System.out.println("Stopped");
+				// stopped before the timers ran out (cancelled): drop them
+				getSharedPreferences("timers", MODE_PRIVATE).edit().clear().commit();
 
-			NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			m.cancel(0);
+				NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				m.cancel(0);
+			}
 		}
 	}
 
@@ -100,9 +102,9 @@ public class TimerService extends IntentService {
 		running = true;
 		while (running && prefs.getAll().keySet().size() > 0) {
 			for (String key : prefs.getAll().keySet()) {
-				String tmp[] = key.split(":");
-				// A title containing ':' splits into more than two parts, so that entry is dropped
-				// without a notification.
+				String tmp[] = key.split(":", 2);
+				// Only the first ':' separates the recipe id from the title, so a title may contain
+				// ':'. An entry without ':' is dropped without a notification.
 				if (tmp.length != 2) {
 					prefs.edit().remove(key).commit();
 					continue;
@@ -119,29 +121,34 @@ public class TimerService extends IntentService {
 				String title = tmp[1];
 				long target = prefs.getLong(key, 0);
 				long remaining = target - System.currentTimeMillis();
-				if (remaining > 0) {
-					// Milliseconds are truncated to whole seconds, for example 61,500 ms shows as
-					// "01:01".
-					remainingText = formatTime((int) (remaining / 1000));
-					sendBroadcast(new Intent("dk.gartania.madplan.android.COUNTDOWN")
-							.putExtra("remaining", remainingText).putExtra("title", title));
-					Intent i = new Intent(getBaseContext(),
-							RecipeActivity2.class);
-					i.putExtra("recipeid", recipeId);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					FoodPlannerUtils.showNotification(getApplicationContext(),
-							recipe.getTitle(), title + ": " + remainingText, i,
-							0, null, vibrationPattern, R.drawable.ic_action_alarm);
-				} else {
-					Intent i = new Intent(getBaseContext(),
-							RecipeActivity2.class);
-					i.putExtra("recipeid", recipeId);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					FoodPlannerUtils.showNotification(getApplicationContext(),
-							recipe.getTitle(), title + ": Done", i, 0, null,
-							vibrationPattern, R.drawable.ic_action_alarm);
-					// The entry is removed only after its "Done" notification has been posted.
-					prefs.edit().remove(key).commit();
+				synchronized (TimerService.class) {
+					if (!running) {
+						break;
+					}
+					if (remaining > 0) {
+						// Milliseconds are truncated to whole seconds, for example 61,500 ms shows as
+						// "01:01".
+						remainingText = formatTime((int) (remaining / 1000));
+						sendBroadcast(new Intent("dk.gartania.madplan.android.COUNTDOWN")
+								.putExtra("remaining", remainingText).putExtra("title", title));
+						Intent i = new Intent(getBaseContext(),
+								RecipeActivity2.class);
+						i.putExtra("recipeid", recipeId);
+						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						FoodPlannerUtils.showNotification(getApplicationContext(),
+								recipe.getTitle(), title + ": " + remainingText, i,
+								0, null, vibrationPattern, R.drawable.ic_action_alarm);
+					} else {
+						Intent i = new Intent(getBaseContext(),
+								RecipeActivity2.class);
+						i.putExtra("recipeid", recipeId);
+						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						FoodPlannerUtils.showNotification(getApplicationContext(),
+								recipe.getTitle(), title + ": Done", i, 0, null,
+								vibrationPattern, R.drawable.ic_action_alarm);
+						// The entry is removed only after its "Done" notification has been posted.
+						prefs.edit().remove(key).commit();
+					}
 				}
 			}
 
