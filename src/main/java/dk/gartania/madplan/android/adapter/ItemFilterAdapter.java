@@ -59,8 +59,7 @@ public class ItemFilterAdapter extends ArrayAdapter<Unit> {
 
 			if (constraint != null) {
 				// the filtered list engine
-				filteredItems.clear();
-				filteredItems.addAll(FoodPlannerUtils.filterByQuery(constraint.toString(), allItems));
+				filteredItems = new ArrayList<Unit>(FoodPlannerUtils.filterByQuery(constraint.toString(), allItems));
 
 				results = new FilterResults();
 				results.values = filteredItems;
