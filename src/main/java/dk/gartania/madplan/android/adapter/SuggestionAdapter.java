@@ -58,7 +58,7 @@ public class SuggestionAdapter extends ArrayAdapter<ShoppingListItem> {
 
 			if (constraint != null) {
 				// the filtered list engine
-				filteredItems.clear();
+				List<ShoppingListItem> filteredItems = new ArrayList<ShoppingListItem>();
 				for (ShoppingListItem itemsInvoiceItem : allItems) {
 					if (itemsInvoiceItem.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
 						filteredItems.add(itemsInvoiceItem);
