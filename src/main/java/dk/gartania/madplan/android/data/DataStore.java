@@ -50,7 +50,7 @@ public class DataStore {
 	private static SaverTask saverTask = null;
 
 	/**
-	 * Refreshes usage stats for the recipes on the plan's previous version after a plan save.
+	 * Refreshes usage stats for the recipes on the plan's previous and new versions after a plan save.
 	 */
 	private static final class PlanMealsTask extends AsyncTask<Void, Void, Void> {
 		private final DayPlan newPlan;
@@ -76,8 +76,9 @@ public class DataStore {
 		}
 
 		private void refreshRecipeUsage(DayPlan newPlan, DayPlan oldPlan) {
-			if (oldPlan != null && oldPlan.getRecipeIds() != null && oldPlan.getRecipeIds().length() > 0) {
-				for (String m : oldPlan.getRecipeIds().split(",")) {
+			for (DayPlan plan : new DayPlan[] { oldPlan, newPlan })
+			if (plan != null && plan.getRecipeIds() != null && plan.getRecipeIds().length() > 0) {
+				for (String m : plan.getRecipeIds().split(",")) {
 					try {
 						// Same entry format as in writePlanRow: "id" or "type:id", each with an
 						// optional "*suffix". An entry whose id does not parse is logged and
@@ -255,6 +256,7 @@ public class DataStore {
 		loadMealTypes();
 		mealTypes.remove(value);
 		mealTypeNames.remove(value.getName());
+		mealTypesByName.remove(value.getName());
 		markRowDeleted("mealtype", value.getId());
 	}
 
@@ -605,6 +607,8 @@ public class DataStore {
 		DatabaseHelper h = new DatabaseHelper(context);
 		h.close();
 
+		if (FoodPlannerApplication.database != null)
+			FoodPlannerApplication.database.close();
 		FoodPlannerApplication.database = null;
 		return context.deleteDatabase(DatabaseHelper.databaseName);
 	}
@@ -1116,6 +1120,14 @@ public class DataStore {
 			ed.putLong("sync_last", 0);
 			ed.putBoolean("onetime_exampledata_should_import", true);
 			ed.commit();
+		}
+
+		private void execAlter(SQLiteDatabase db, String sql) {
+			try {
+				db.execSQL(sql);
+			} catch (SQLException e) {
+				Log.e("Morven", "EXC", e);
+			}
 		}
 
 		/**
@@ -1630,6 +1642,7 @@ public class DataStore {
 			} else if (oldVersion < 70 && newVersion >= 70){
 				// This is the else branch, so a database below 69 gets the rebuild only once, from
 				// the step above. This branch covers databases that are exactly at 69.
+				db.execSQL("DROP TABLE IF EXISTS pantryitemtmp;");
 				db.execSQL("ALTER TABLE pantryitem RENAME TO pantryitemtmp;");
 				db.execSQL(createPantryItemTable);
 				db.execSQL("INSERT INTO pantryitem (id, dirty, deleted, listid, category, " +
@@ -1658,39 +1671,39 @@ public class DataStore {
 			}
 
 			// There is no oldVersion bound: this block runs on every upgrade that reaches 72.
-			// Within each try block, the first ALTER that fails because its column exists skips
-			// all the ALTERs after it in that block.
+			// Each ALTER runs on its own, so one that fails because its column exists does not
+			// skip the ALTERs after it.
 			if (newVersion >= 72) {
 				Log.e("MORVEN", "UPGRADING to 72");
 				try
 				{
-					db.execSQL("ALTER TABLE PANTRYITEM ADD COLUMN upcdata STRING");
-					db.execSQL("ALTER TABLE PANTRYITEM ADD COLUMN avgprice STRING");
-					db.execSQL("ALTER TABLE PANTRYITEM ADD COLUMN expiredate INTEGER");
-					db.execSQL("ALTER TABLE PANTRYITEM ADD COLUMN freezerdate INTEGER");
+					execAlter(db, "ALTER TABLE PANTRYITEM ADD COLUMN upcdata STRING");
+					execAlter(db, "ALTER TABLE PANTRYITEM ADD COLUMN avgprice STRING");
+					execAlter(db, "ALTER TABLE PANTRYITEM ADD COLUMN expiredate INTEGER");
+					execAlter(db, "ALTER TABLE PANTRYITEM ADD COLUMN freezerdate INTEGER");
 				}
 				catch(SQLException e)
 				{
 					Log.e("Morven", "EXC", e);
 				}
-				// On a failure, for example if PANTRYITEM already has "updated" from
-				// createPantryItemTable, the remaining tables in this list do not get their
-				// column.
+				// A failure, for example if PANTRYITEM already has "updated" from
+				// createPantryItemTable, does not keep the remaining tables in this list from
+				// getting their column.
 				try
 				{
-					db.execSQL("ALTER TABLE PANTRYITEM ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE PANTRYLIST ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE RECIPE ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE RECIPEBOOK ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE PLAN ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE GROCERY ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE GROCERYLIST ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE MEALPLAN ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE TODO ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE MEALTYPE ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE GROCERYCAT ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE GROCERYLISTREL ADD COLUMN updated INTEGER");
-					db.execSQL("ALTER TABLE BARCODE ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE PANTRYITEM ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE PANTRYLIST ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE RECIPE ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE RECIPEBOOK ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE PLAN ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE GROCERY ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE GROCERYLIST ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE MEALPLAN ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE TODO ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE MEALTYPE ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE GROCERYCAT ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE GROCERYLISTREL ADD COLUMN updated INTEGER");
+					execAlter(db, "ALTER TABLE BARCODE ADD COLUMN updated INTEGER");
 				}
 				catch(SQLException e)
 				{
@@ -1766,7 +1779,7 @@ public class DataStore {
 
 	public static SharedList getOrCreateIngredient(String ingredientName) {
 		loadIngredients();
-		SharedList res = ingredientsByName.get(ingredientName);
+		SharedList res = ingredientsByName.get(ingredientName.toLowerCase());
 		if (res == null) {
 			res = new SharedList();
 			res.setName(ingredientName);
@@ -2710,11 +2723,11 @@ public class DataStore {
 	public static void deleteGroceryCat(Category value) {
 		if (value != null) {
 			loadGroceryCats();
+			loadGroceries();
 
 			// Groceries in the deleted category are moved to category 0 and saved one by one
 			// before the category is removed.
-			for (int i = 0; i != groceries.size(); i++) {
-				GroceryItem g = groceries.get(i);
+			for (GroceryItem g : new ArrayList<GroceryItem>(groceries)) {
 				if (g.getCategoryId() == value.getId()) {
 					g.setCategoryId(0l);
 					saveGrocery(g);
@@ -3183,6 +3196,7 @@ public class DataStore {
 
 			if (!pantryItemsByNameAll.containsKey(normalizeKey(pantryItem.getName())))
 				pantryItemsByNameAll.put(normalizeKey(pantryItem.getName()), new ArrayList<ShoppingListItem>());
+			pantryItemsByNameAll.get(normalizeKey(pantryItem.getName())).remove(pantryItem);
 			pantryItemsByNameAll.get(normalizeKey(pantryItem.getName())).add(pantryItem);
 
 			indexPantryItemByList(pantryItem, false);
@@ -3193,6 +3207,8 @@ public class DataStore {
 			pantryItemsByName.remove(normalizeKey(pantryItem.getName()));
 			if (pantryItemsByNameAll.containsKey(normalizeKey(pantryItem.getName())))
 				pantryItemsByNameAll.get(normalizeKey(pantryItem.getName())).remove(pantryItem);
+
+			indexPantryItemByList(pantryItem, true);
 		}
 	}
 
