@@ -191,6 +191,21 @@ public class MyProfileFragment extends BaseFragment {
             @Override
             protected void onPostExecute(String result) {
                 progressDialog.dismiss();
+                if (!"OK".equals(result)) {
+                    AlertDialog.Builder failBuilder = new AlertDialog.Builder(getAppContext());
+                    failBuilder.setTitle(R.string.sync_title);
+                    failBuilder.setPositiveButton(getString(R.string.dialog_close), null);
+                    failBuilder.setMessage(getResources().getString(R.string.setup_failed, result));
+                    failBuilder.setNegativeButton(R.string.txt_logout, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            FoodPlannerUtils.resetPreferences(getAppContext());
+                            android.os.Process.killProcess(android.os.Process.myPid());
+                        }
+                    });
+                    failBuilder.show();
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getAppContext());
                 builder.setTitle(R.string.txt_success);
                 builder.setCancelable(false);
