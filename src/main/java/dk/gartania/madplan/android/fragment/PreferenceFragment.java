@@ -339,6 +339,13 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 	}
 
 	@Override
+	public void onDestroy() {
+		this.getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
