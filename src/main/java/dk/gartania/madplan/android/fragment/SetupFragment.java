@@ -145,7 +145,7 @@ public class SetupFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 
 		// Inflate the layout for this fragment
-		View root = inflater.inflate(R.layout.setup_fragment, container);
+		View root = inflater.inflate(R.layout.setup_fragment, container, false);
 
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
