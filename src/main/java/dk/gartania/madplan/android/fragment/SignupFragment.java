@@ -79,7 +79,7 @@ public class SignupFragment extends BaseFragment {
 				object.put("password", pass);
 				object.put("username", mail);
 				object.put("login_source", "account");
-				String response = FoodPlannerUtils.postJson(object, "http://www.menuservice.example/", "api/user/signup", "UTF-8");
+				String response = FoodPlannerUtils.postJson(object, "https://www.menuservice.example/", "api/user/signup", "UTF-8");
 
 				return response;
 			} catch (IOException e) {
@@ -134,7 +134,7 @@ public class SignupFragment extends BaseFragment {
 								AlertDialog.Builder builder = new AlertDialog.Builder(getAppContext());
 								builder.setTitle(R.string.sync_title);
 
-								if (result.equals("OK")) {
+								if ("OK".equals(result)) {
 									builder.setMessage(R.string.setup_success);
 									builder.setCancelable(false);
 									builder.setPositiveButton(getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
@@ -152,6 +152,7 @@ public class SignupFragment extends BaseFragment {
 								}
 								builder.show();
 							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					}.execute();
@@ -218,7 +219,7 @@ public class SignupFragment extends BaseFragment {
 
 		if (check) {
 			SignupTask task = new SignupTask();
-			task.execute(new String[] { name2, email, password });
+			task.execute(new String[] { name2, email, password.trim() });
 		} else {
 			showToast(getAppContext(), R.string.err_eula, Toast.LENGTH_LONG);
 		}
