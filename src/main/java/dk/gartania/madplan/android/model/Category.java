@@ -3,6 +3,7 @@ package dk.gartania.madplan.android.model;
 import android.database.Cursor;
 
 import java.net.URLDecoder;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ public class Category {
 	private int minimized;
 	private int deleted;
 	private long updated;
+	private boolean nameDecoded;
 
 	public Category() {
 		
@@ -70,6 +72,7 @@ public class Category {
 		this.id = json.getLong("id");
 		this.deleted = json.optInt("deleted");
 		this.name = FoodPlannerUtils.urlDecode(json.optString("catname"));
+		this.nameDecoded = true;
 		this.sorting = json.optInt("sorting");
 		this.minimized = json.optInt("minimized");
 		this.updated = json.optLong("updated", 0);
@@ -112,11 +115,11 @@ public class Category {
 	}
 	
 	/**
-	 * The stored name may be URL-encoded. It is decoded on every read, and the raw value is
-	 * returned when decoding fails.
+	 * The stored name may be URL-encoded. It is decoded on read unless it was already decoded
+	 * when built from JSON, and the raw value is returned when decoding fails.
 	 */
 	public String getName() {
-		if(this.name != null) {
+		if(this.name != null && !this.nameDecoded) {
 			try {
 				return URLDecoder.decode(this.name, "UTF-8");
 			}
@@ -148,6 +151,7 @@ public class Category {
 
 	public void setName(String name) {
 		this.name = name;
+		this.nameDecoded = false;
 	}
 	
 	public void setSorting(int sorting) {
@@ -158,7 +162,7 @@ public class Category {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
+		result = prime * result + ((name == null) ? 0 : name.toLowerCase(Locale.ROOT).hashCode());
 		result = prime * result + (int) (this.id ^ this.id >>> 32);
 		return result;
 	}
