@@ -53,8 +53,9 @@ public class DayPlan {
   }
 
   public void addRecipeId(String category, long id) {
-    // Appends in the same "category:id" form that load() parses, with no amount. It does not reset
-    // loaded.
+    // Appends in the same "category:id" form that load() parses, with no amount. It resets loaded
+    // so the next load() parses the new entry.
+    loaded = false;
     if (recipeIds == null) {
       recipeIds = "";
     }
@@ -227,9 +228,12 @@ public class DayPlan {
             if (newRecipeIds.length() > 0) {
               newRecipeIds += ",";
             }
-            // Rewritten entries drop any "*amount" suffix. For example, "Dinner:12*2.5,Lunch:99"
-            // with recipe 99 not found becomes "Dinner:12", losing the 2.5.
+            // Rewritten entries keep a non-zero "*amount" suffix. For example, "Dinner:12*2.5,Lunch:99"
+            // with recipe 99 not found becomes "Dinner:12*2.5".
             newRecipeIds += category + ":" + plannedRecipe.getRecipeId();
+            if (amount != 0) {
+              newRecipeIds += "*" + amount;
+            }
 
           } else {
             hadDeleted = true;
