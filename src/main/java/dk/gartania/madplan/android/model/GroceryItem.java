@@ -227,6 +227,9 @@ public class GroceryItem implements Comparable<GroceryItem> {
 			double retVal = 0;
 		
 			String amountString = this.getAmount();		
+			if(amountString == null) {
+				return 0;
+			}
 			
 			String[] amounts = amountString.split("\\+");
 			for(String amount : amounts) {
@@ -546,7 +549,7 @@ public class GroceryItem implements Comparable<GroceryItem> {
 				}
 			}
 			else {
-				if(this.amountUnit != null && !this.amountUnit.equalsIgnoreCase("") && !this.amountUnit.equalsIgnoreCase("null")) {
+				if(otherAmount != null && this.amountUnit != null && !this.amountUnit.equalsIgnoreCase("") && !this.amountUnit.equalsIgnoreCase("null")) {
 					this.amount = otherAmount + " " + this.amountUnit;
 				}
 				else {
