@@ -17,7 +17,7 @@ public class PlannedRecipe {
   }
 
   public String getRecipeName() {
-    return recipe.getIngredients();
+    return recipe.getTitle();
   }
 
   public String getCategory() {
