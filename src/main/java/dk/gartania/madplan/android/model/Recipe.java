@@ -74,7 +74,7 @@ public class Recipe {
      * milk, cold" gives {"2", "dl", "whole milk", "cold"}. Text after a second ", " is not kept.
      */
     public static String[] splitIngredient(String ingredient) {
-        if (!Pattern.matches("^\\d.*", ingredient)) {
+        if (ingredient != null && !Pattern.matches("^\\d.*", ingredient)) {
             // Text not starting with a digit is kept whole as the name part
             return new String[] { "", "", ingredient, ""};
         }
@@ -122,7 +122,7 @@ public class Recipe {
         dirty = object.optInt("dirty");
         deleted = object.optInt("deleted");
         title = FoodPlannerUtils.urlDecode(object.optString("title"));
-        yield = object.optDouble("yield");
+        yield = object.optDouble("yield", 0);
         yieldUnit = FoodPlannerUtils.urlDecode(object.optString("yieldunit"));
         title = FoodPlannerUtils.urlDecode(object.getString("title"));
         ingredients = FoodPlannerUtils.urlDecode(object.optString("ingredients"));
@@ -131,7 +131,7 @@ public class Recipe {
         // Read as an int, so any fractional part sent in "freqused" is dropped.
         freqUsed = object.optInt("freqused");
         tags = FoodPlannerUtils.urlDecode(object.optString("tags"));
-        rating = object.optDouble("rating");
+        rating = object.optDouble("rating", 0);
         source = FoodPlannerUtils.urlDecode(object.optString("source"));
         nutrition = FoodPlannerUtils.urlDecode(object.optString("nutrition"));
         notes = FoodPlannerUtils.urlDecode(object.optString("notes"));
