@@ -84,7 +84,7 @@ public class TipRecord {
                     deleted = cursor.getInt(x);
                 }
                 if (cursor.getColumnName(x).equalsIgnoreCase("updated")) {
-                    updated = cursor.getInt(x);
+                    updated = cursor.getLong(x);
                 }
 
             } catch (Exception ex) {
