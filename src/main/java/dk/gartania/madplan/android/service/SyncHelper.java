@@ -396,7 +396,7 @@ public class SyncHelper {
 
         c = db.query("tag", new String[] {"name"}, "deleted = 0", null, null, null, null);
         HashSet<String> tags = new HashSet<String>();
-        while (count++ < maxCount && c.moveToNext()) {
+        while (c.moveToNext()) {
             String name = c.getString(0);
             tags.add(name);
         }
@@ -601,6 +601,8 @@ public class SyncHelper {
         prefs.edit().putBoolean("PRO", pro == 1).commit();
         String proStatus = "New PRO status: " + (pro == 1);
 
+        // Purge deleted rows only when every dirty row fit within the upload cap
+        if (count <= maxCount) {
         try {
             db.execSQL("delete from recipe   \twhere deleted = 1");
             db.execSQL("delete from plan     \twhere deleted = 1");
@@ -617,6 +619,7 @@ public class SyncHelper {
             db.execSQL("delete from image    \twhere deleted = 1 and dirtylocal = 0");
         } catch (Exception ea) {
             FoodPlannerUtils.logException(ea);
+        }
         }
 
         // A completed sync ends the block that a family group join set for its reset
@@ -1295,7 +1298,7 @@ public class SyncHelper {
                         String imageurl = SyncHelper.uploadImage (username, password, type, id, fileEntry);
                         Log.e("FoodPlanner", "Imageurl: " + imageurl);
 
-                        if (imageurl != null) {
+                        if (imageurl != null && imageurl.length() > 0) {
                             if (type.equals("recipe")) {
                                 Recipe r = DataStore.getRecipeById(id);
                                 if (r != null && imageurl.length() > 0) {
