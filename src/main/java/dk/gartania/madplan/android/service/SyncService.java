@@ -37,7 +37,7 @@ public class SyncService extends IntentService {
      * True while a SettleTask timer is scheduled, so that a later pass does not start a second
      * timer.
      */
-    private static boolean timerActive = false;
+    private static volatile boolean timerActive = false;
 
     private NotificationCompat.Builder mNotifyBuilder;
     private Timer timer = null;
@@ -103,7 +103,6 @@ public class SyncService extends IntentService {
         public void run() {
             // Runs on the Timer thread. Exceptions are swallowed because an exception thrown from
             // a TimerTask would end the Timer thread and stop all later ticks.
-            timerActive = true;
             try {
 
                 long wait = countdown.decrementAndGet();
@@ -311,6 +310,12 @@ public class SyncService extends IntentService {
             Log.e("SyncDebug", "Exception" , e);
             // Reset so that a failed pass does not block later startSync calls.
             running = false;
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+                settleTask = null;
+            }
+            timerActive = false;
             showNotification( getResources().getString(R.string.synchronizing_error), mNotifyBuilder);
             FoodPlannerUtils.logException(e);
         }
