@@ -231,7 +231,8 @@ public class FoodPlannerUtils {
 						break;
 					}
 				}
-			} else if (u.getDeSpellings()!=null) {
+			}
+			if ((result.isEmpty() || result.get(result.size()-1)!=u) && u.getDeSpellings()!=null) {
 				String[] spellings = u.getDeSpellings().split(",");
 				for(String s : spellings) {
 					if (s.trim().contains(query)) {
@@ -570,8 +571,8 @@ public class FoodPlannerUtils {
 		} else if (response.isSuccessful()) {
 			return response.body();
 		} else {
-			Log.e("FoodPlanner", "Error " + (response.errorBody()!=null ? response.errorBody().string() : response.code()));
 			String errorMessage = (response.errorBody()!=null ? response.errorBody().string() : "Response Code "+response.code());
+			Log.e("FoodPlanner", "Error " + errorMessage);
 			logException(new IOException("Error during sync: "+errorMessage+" data="+loggingData+" endpoint="+baseUrl+action));
 			IOException ex = new IOException("Error during sync: " +errorMessage);
 			throw ex;
@@ -601,8 +602,8 @@ public class FoodPlannerUtils {
 		} else if (response.isSuccessful()) {
 			return response.body();
 		} else {
-			Log.e("FoodPlanner", "Error " + (response.errorBody()!=null ? response.errorBody().string() : response.code()));
 			String errorMessage = (response.errorBody()!=null ? response.errorBody().string() : "Response Code "+response.code());
+			Log.e("FoodPlanner", "Error " + errorMessage);
 			logException(new IOException("Error during upload data with file: "+errorMessage+" data="+loggingData+" endpoint="+endpoint));
 			IOException ex = new IOException("Error during sync: " +errorMessage);
 			throw ex;
@@ -634,6 +635,7 @@ public class FoodPlannerUtils {
 
 			// Decode image with ideal powers of two size (=fast)
 			bmp = BitmapFactory.decodeStream(input, null, options);
+			input.close();
 
 			if (bmp==null)
 				return;
@@ -717,17 +719,22 @@ public class FoodPlannerUtils {
 		URLConnection urlConnection = url.openConnection();
 		urlConnection.addRequestProperty("User-Agent", "Mozilla");
 		InputStream is = urlConnection.getInputStream();
-		OutputStream os = new FileOutputStream(saveFile);
-
-		int retrievedBytes;
-		byte[] buffer = new byte[1024];
-		// read blocks until at least one byte arrives or returns -1 at the end, so the loop copies
-		// the whole body.
-		while ((retrievedBytes = is.read(buffer)) > 0) {
-			os.write(buffer, 0, retrievedBytes);
+		try {
+			OutputStream os = new FileOutputStream(saveFile);
+			try {
+				int retrievedBytes;
+				byte[] buffer = new byte[1024];
+				// read blocks until at least one byte arrives or returns -1 at the end, so the loop copies
+				// the whole body.
+				while ((retrievedBytes = is.read(buffer)) > 0) {
+					os.write(buffer, 0, retrievedBytes);
+				}
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
-		os.close();
 	}
 
 	public static String downloadTextWithEncoding(String URL, String encoding, boolean unpackGZip) throws IOException
@@ -1497,7 +1504,7 @@ public class FoodPlannerUtils {
 
 
 
-		return i+"."+r;
+		return i+"."+(r<10 ? "00" : r<100 ? "0" : "")+r;
 	}
 
     public static int dpToPx(int dp)
