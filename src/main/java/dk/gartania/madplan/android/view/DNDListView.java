@@ -138,6 +138,10 @@ public class DNDListView extends ListView {
                         }
                     }
                 }
+                if (floatingView == null) {
+                    dragging = false;
+                    return super.onTouchEvent(ev);
+                }
                 break;
             // Up, cancel and any other non-move action end the drag. The drop listener gets
             // adapter positions, and only when both are valid.
