@@ -89,7 +89,7 @@ public class DashboardLayout extends ViewGroup {
                 final int col = nextIndex % cols;
                 final int left = gutterX + col * (gutterX + childWidth);
                 final int top = gutterY + row * (gutterY + childHeight);
-                c.layout(left, top, gutterX == 0 && col == cols - 1 ? r : left + childWidth, gutterY == 0 && row == rows - 1 ? b : top + childHeight);
+                c.layout(left, top, gutterX == 0 && col == cols - 1 ? width : left + childWidth, gutterY == 0 && row == rows - 1 ? height : top + childHeight);
                 nextIndex++;
             }
 
