@@ -93,41 +93,41 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
 
                     // The nearer side edge is compared with the nearer top or bottom edge;
                     // whichever pair is closer decides which edges the button snaps to.
-                    final float minXDistanceFromEnds = Math.min(view.getX() - parent.getLeft(), parent.getRight() - view.getX());
-                    final float minYDistanceFromEnds = Math.min(view.getY() - parent.getTop(), parent.getBottom() - view.getY());
+                    final float minXDistanceFromEnds = Math.min(view.getX(), parent.getWidth() - view.getX());
+                    final float minYDistanceFromEnds = Math.min(view.getY(), parent.getHeight() - view.getY());
 
                     // The 15 px keeps the button inset from every edge it snaps to.
                     if (minXDistanceFromEnds > minYDistanceFromEnds) {
                         // snap to top or bottom
                         if (view.getY() > parent.getHeight() / 2) {
-                            newY = Math.min(parent.getHeight() - view.getHeight(), parent.getBottom() - view.getHeight()) - 15f;
+                            newY = parent.getHeight() - view.getHeight() - 15f;
                         } else {
-                            newY = Math.max(0, parent.getTop()) + 15f;
+                            newY = 15f;
                         }
 
-                        if (view.getX() + parent.getLeft() < 15f) {
+                        if (view.getX() < 15f) {
                             // snap to left
-                            newX = parent.getLeft() + 15f;
+                            newX = 15f;
                         }
-                        if (parent.getRight() - view.getX() - view.getWidth() < 15f) {
+                        if (parent.getWidth() - view.getX() - view.getWidth() < 15f) {
                             // snap to right
-                            newX = parent.getRight() - view.getWidth() - 15f;
+                            newX = parent.getWidth() - view.getWidth() - 15f;
                         }
                     } else {
                         // snap to left or right
                         if (view.getX() > parent.getWidth() / 2) {
-                            newX = Math.max(0, parent.getRight() - view.getWidth()) - 15f;
+                            newX = Math.max(0, parent.getWidth() - view.getWidth()) - 15f;
                         } else {
-                            newX = Math.min(parent.getWidth() - view.getWidth(), parent.getLeft()) + 15f;
+                            newX = Math.min(parent.getWidth() - view.getWidth(), 0) + 15f;
                         }
 
-                        if (view.getY() + parent.getTop() < 15f) {
+                        if (view.getY() < 15f) {
                             // snap to top
-                            newY = parent.getTop() + 15f;
+                            newY = 15f;
                         }
-                        if (parent.getBottom() - view.getY() - view.getHeight() < 15f) {
+                        if (parent.getHeight() - view.getY() - view.getHeight() < 15f) {
                             // snap to bottom
-                            newY = parent.getBottom() - view.getHeight() - 15f;
+                            newY = parent.getHeight() - view.getHeight() - 15f;
                         }
                     }
                     // Snapping is animated over 400 ms, and the event is then reported as not
