@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 public class SupportPortalActivity extends MyActivity {
 
     private WebView webView;
+    private ProgressDialog progressDialog;
 
     /**
      * JavaScript and DOM storage are on for the portal pages. Local file access stays off.
@@ -19,8 +20,6 @@ public class SupportPortalActivity extends MyActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(false);
         webView.setWebViewClient(new WebViewClient() {
-
-            ProgressDialog progressDialog;
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -74,5 +73,13 @@ public class SupportPortalActivity extends MyActivity {
 
         webView.loadUrl("https://support.example/servicedesk/customer/portal/1");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
