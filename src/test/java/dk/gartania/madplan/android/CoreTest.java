@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.Preference;
@@ -90,6 +91,28 @@ public class CoreTest {
         LoginSignupActivity activity = Robolectric.buildActivity(LoginSignupActivity.class, launch).setup().get();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(LoginSignupActivity.loginTag));
         assertNotNull(activity.findViewById(R.id.btn_login));
+    }
+
+    @Test
+    public void aDatabaseThatReachedVersion69ByUpgradingIsUpgradedToTheCurrentOne() {
+        // as the step to 69 leaves it: the old pantry table still beside the new one
+        Context ctx = RuntimeEnvironment.getApplication();
+        DataStore.resetDatabase(ctx);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("foodplanner.db"), null);
+        old.execSQL("CREATE TABLE recipe (id INTEGER PRIMARY KEY, dirty INTEGER, deleted INTEGER, title STRING UNIQUE)");
+        old.execSQL("CREATE TABLE plan (id INTEGER PRIMARY KEY, dirty INTEGER, deleted INTEGER, date INTEGER UNIQUE, recipeids STRING)");
+        old.execSQL("CREATE TABLE pantryitem (id INTEGER PRIMARY KEY, dirty INTEGER, deleted INTEGER, listid STRING, category INTEGER, "
+                + "name STRING, quantity DOUBLE, sorting INTEGER, comment STRING, minquantity INTEGER, amountupdated INTEGER, ingredientid INTEGER)");
+        old.execSQL("CREATE TABLE pantryitemtmp (id INTEGER PRIMARY KEY)");
+        old.execSQL("INSERT INTO pantryitem (id, dirty, deleted, name, quantity) VALUES (1, 0, 0, 'Rice', 2)");
+        old.setVersion(69);
+        old.close();
+
+        SQLiteDatabase db = DataStore.getDatabase();
+        assertEquals(72, db.getVersion());
+        db.rawQuery("SELECT updated FROM recipe", null).close();
+        db.rawQuery("SELECT updated FROM plan", null).close();
+        assertNotNull(DataStore.getPantryItemByName("Rice"));
     }
 
     @Test

@@ -177,6 +177,8 @@ public class FamilyTest {
         form.findViewById(R.id.btn_joingroup).performClick();
         waitFor(() -> "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Retries were Exceeded"));
+        // a retry is not read as an answer
+        assertFalse(ShadowToast.showedToast("An error Occured. Please try again."));
         server = StandInServer.start(0);
     }
 

@@ -51,6 +51,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -266,6 +267,20 @@ public class PantryTest {
         assertNull(shadowOf(unsaved).getNextStartedActivity());
         assertEquals(app.getString(R.string.msg_save_item_first_for_upc),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void formsOpenWhereTheRegionHasNoCurrencyOfItsOwn() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "419"));
+        try {
+            assertFalse(Robolectric.buildActivity(AddInventoryItem.class).setup().get().isFinishing());
+            AddMissingUPCActivity a = Robolectric.buildActivity(AddMissingUPCActivity.class,
+                    new Intent().putExtra("barcode_item", "444")).setup().get();
+            waitFor(() -> "USD".equals(value(a, R.id.et_currency)));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     // ---- Registering a barcode ----

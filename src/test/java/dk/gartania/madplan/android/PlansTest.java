@@ -261,14 +261,15 @@ public class PlansTest {
     public void removeRecipeDropsItFromTheDay() {
         Recipe soup = recipe("Soup", null, 4, null);
         Recipe bread = recipe("Bread", null, 4, null);
-        plan(key(0), "Dinner:" + soup.getId() + ",Lunch:" + bread.getId(), null);
+        plan(key(0), "Dinner:" + soup.getId() + ",Lunch:" + bread.getId() + "*2.0", null);
         PlanListOldActivity a = calendar(null);
 
         longPress(week(a).getListView(), 0);
         choose(s(R.string.context_main_remove));
         choose("Soup");
 
-        assertEquals("Lunch:" + bread.getId(), DataStore.getPlanById(key(0)).getRecipeIds());
+        // the recipe that stays keeps its scale
+        assertEquals("Lunch:" + bread.getId() + "*2.0", DataStore.getPlanById(key(0)).getRecipeIds());
         assertFalse(rows(a).contains("Soup"));
     }
 
@@ -391,10 +392,14 @@ public class PlansTest {
         // nothing dropped: the string (with its scale) stays as written
         assertEquals("Dinner:" + soup.getId() + "*2.5,Lunch:" + bread.getId(), p.getRecipeIds());
 
-        // an id whose recipe is gone is dropped and the string rewritten
-        p.setRecipeIds("Dinner:" + soup.getId() + ",Lunch:999");
+        // an id whose recipe is gone is dropped and the string rewritten, scales kept
+        p.setRecipeIds("Dinner:" + soup.getId() + "*2.5,Lunch:999");
         assertEquals(1, p.getPlannedRecipes().length);
-        assertEquals("Dinner:" + soup.getId(), p.getRecipeIds());
+        assertEquals("Dinner:" + soup.getId() + "*2.5", p.getRecipeIds());
+
+        // a recipe added after the plan was read is listed too
+        p.addRecipeId("Lunch", bread.getId());
+        assertEquals(2, p.getPlannedRecipes().length);
     }
 
     // ---- one day's editor and its recipe picker ----

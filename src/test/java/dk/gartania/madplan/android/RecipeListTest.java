@@ -90,6 +90,13 @@ public class RecipeListTest {
 		shadowOf(latestDialog()).clickOnItem(1);
 		shadowOf(latestDialog()).clickOnItem(1);
 		assertEquals(2, list(a).getAdapter().getCount());
+		// a second tag keeps the recipes that have both
+		a.findViewById(R.id.tv_search).performClick();
+		shadowOf(latestDialog()).clickOnItem(1);
+		shadowOf(latestDialog()).clickOnItem(2);
+		assertEquals(1, list(a).getAdapter().getCount());
+		a.onBackPressed();
+		assertEquals(2, list(a).getAdapter().getCount());
 		// Back pops the tag filter first
 		a.onBackPressed();
 		assertEquals(3, list(a).getAdapter().getCount());
@@ -166,6 +173,10 @@ public class RecipeListTest {
 			Recipe imported = DataStore.getRecipeByTitle("Tomato soup");
 			assertNotNull(imported);
 			assertTrue(imported.getIngredients().contains("tomatoes"));
+
+			// a share without text is not supported, and the screen closes
+			RecipeBrowserActivity empty = Robolectric.buildActivity(RecipeBrowserActivity.class, new Intent(Intent.ACTION_SEND)).setup().get();
+			assertTrue(empty.isFinishing());
 		} finally {
 			server.stop();
 			page.stop(0);

@@ -2,6 +2,7 @@ package dk.gartania.madplan.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -293,15 +294,17 @@ public class RecipeViewTest {
         assertTrue(DataStore.getRecipeById(r.getId()).getIngredients().endsWith("\n3.0##g##yeast##"));
         assertEquals("3 g yeast", rowText(list(page(a, RecipeDetailFragment2.class)), 3));
 
-        // the times dialog shows the oven temperature and keeps it
+        // the times dialog shows the oven temperature and keeps it, and the named timers
         r = DataStore.getRecipeById(r.getId());
         r.setTempOven(200);
+        r.setTimers("Rest:10");
         DataStore.saveRecipe(r);
         click(a, R.id.iv_edit_recipe);
         clickItem(2);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(200, DataStore.getRecipeById(r.getId()).getTempOven());
         assertEquals(45, DataStore.getRecipeById(r.getId()).getTimeCooking());
+        assertEquals("Cooking time:45,Rest:10", DataStore.getRecipeById(r.getId()).getTimers());
     }
 
     @Test
@@ -341,6 +344,13 @@ public class RecipeViewTest {
         Recipe copy = DataStore.getRecipeByTitle("Copy pie-copy");
         assertEquals(r.getIngredients(), copy.getIngredients());
         assertEquals(45, copy.getTimeCooking());
+
+        // a second copy is a recipe of its own
+        copy.setTitle("Copy pie, first copy");
+        DataStore.saveRecipe(copy);
+        click(a, R.id.iv_copy);
+        assertNotEquals(copy.getId(), DataStore.getRecipeByTitle("Copy pie-copy").getId());
+        assertEquals("Copy pie, first copy", DataStore.getRecipeById(copy.getId()).getTitle());
     }
 
     @Test
@@ -637,7 +647,8 @@ public class RecipeViewTest {
     @Test
     public void timerServiceCountsDownAndTimerActivityCancels() throws Exception {
         Recipe r = newRecipe("Countdown eggs");
-        TimerService.startTimer(app(), r.getId(), "Eggs", 30);
+        // a colon in the title is part of the title
+        TimerService.startTimer(app(), r.getId(), "Eggs: soft", 30);
         IntentServiceController<TimerService> service = Robolectric.buildIntentService(TimerService.class).create();
         // the IntentService's worker thread
         Thread worker = new Thread(() -> service.get().onHandleIntent(new Intent()));
@@ -646,7 +657,7 @@ public class RecipeViewTest {
 
         TimerActivity t = Robolectric.buildActivity(TimerActivity.class).setup().get();
         assertTrue(((TextView) t.findViewById(R.id.timer)).getText().toString().matches("00:(2\\d|30)"));
-        waitFor(() -> "Eggs".equals(((TextView) t.findViewById(R.id.title)).getText().toString()));
+        waitFor(() -> "Eggs: soft".equals(((TextView) t.findViewById(R.id.title)).getText().toString()));
         assertNotNull(shadowOf((android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(333));
 
         t.findViewById(R.id.cancel).performClick();
@@ -675,6 +686,9 @@ public class RecipeViewTest {
         assertFalse(text.isParsed());
         assertEquals("a pinch pepper", text.formatFor(3));
         assertEquals("3.0xa pinch", text.formatScaled(3));
+
+        // no simple fraction: thousandths keep their leading zero
+        assertEquals("1.050", FoodPlannerUtils.formatFraction(1.05));
     }
 
     @Test

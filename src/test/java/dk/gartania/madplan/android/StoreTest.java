@@ -123,7 +123,7 @@ public class StoreTest {
         StoreDetailActivity detail = openDetail(FREE_PACK);
         assertEquals("Three Easy Weeknights", text(detail, R.id.txtTitle));
         assertEquals("Recipes Included: (3)", text(detail, R.id.tv_recipes_included_header));
-        assertTrue(text(detail, R.id.tv_recipes_included).contains("Chicken Rice Bowl"));
+        assertTrue(text(detail, R.id.tv_recipes_included).startsWith("Tomato Pasta\nChicken Rice Bowl\n"));
         assertTrue(text(detail, R.id.tv_meals_planned).contains("Dinner"));
         assertTrue(text(detail, R.id.text).contains("Price: Free"));
 
