@@ -745,7 +745,7 @@ public class AddInventoryItem extends MyActivity {
 		}
 		
 		setToolbarTitle(R.string.add_pantry_title);
-		B().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		addUpcButton = (Button) findViewById(R.id.btn_add_new_upc);
 		upcList = (RecyclerView) findViewById(R.id.list_upc);
 		noDataText = (TextView) findViewById(R.id.tv_no_data);

@@ -877,7 +877,7 @@ public class AddMissingUPCActivity extends MyActivity {
         }
 
         setToolbarTitle(R.string.add_upc_title);
-        B().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         countryPicker = (CountryCodePicker) findViewById(R.id.countryPicker);
         upcImageLabel = (TextView) findViewById(R.id.tv_upcimage);

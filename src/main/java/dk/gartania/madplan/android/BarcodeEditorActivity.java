@@ -64,8 +64,8 @@ public class BarcodeEditorActivity extends MyActivity {
 		setupToolbar();
 		setToolbarTitle(R.string.barcodelist_title);
 
-		if (B() != null)
-			B().setDisplayHomeAsUpEnabled(true);
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		barcodeList = (ListView) findViewById(R.id.list);
 

@@ -72,9 +72,9 @@ public class FAQSActivity extends MyActivity {
 		setupToolbar();
 
 		// Configure the action bar when one is present.
-		if (B() != null) 
+		if (getSupportActionBar() != null) 
 		{
-			B().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		 webView = (WebView) findViewById(R.id.wv_view);

@@ -372,7 +372,7 @@ public class GroceriesAddActivity extends MyActivity {
             }
         });
 
-        B().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

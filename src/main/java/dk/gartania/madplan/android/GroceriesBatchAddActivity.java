@@ -45,7 +45,7 @@ public class GroceriesBatchAddActivity extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.groceries_batch_add);
 		setupToolbar();
-		B().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setToolbarTitle(R.string.groceries_batch_add_title);
 
 		lines = (List<GroceryLine>) getIntent().getSerializableExtra("GROCERYLINES");

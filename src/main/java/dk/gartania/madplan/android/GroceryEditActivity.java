@@ -446,7 +446,7 @@ public class GroceryEditActivity extends MyActivity {
 		setContentView(R.layout.grocery_edit);
 
 		setupToolbar();
-		B().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Find our grocery
 		ArrayList<GroceryItem> groceries = DataStore.getGroceries();

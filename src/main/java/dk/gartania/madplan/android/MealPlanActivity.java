@@ -231,8 +231,8 @@ public class MealPlanActivity extends MyActivity {
 		setupToolbar();
 
         // Support the "Home" button
-        if (B() != null) {
-            B().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }		
         setToolbarTitle(R.string.text_meal_plan);
 	    setTitle(R.string.text_meal_plan);

@@ -424,8 +424,8 @@ public class MealPlanListActivity extends MyActivity {
 		setupToolbar();
 
         // Support the "Home" button
-        if (B() != null) {
-            B().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 	}
 

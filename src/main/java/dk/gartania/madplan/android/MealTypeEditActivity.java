@@ -197,7 +197,7 @@ public class MealTypeEditActivity extends MyActivity
 		setContentView(R.layout.activity_mealtypes);
 		setupToolbar();
 
-		B().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Copying through contains() keeps only the first of any equal entries from the store.
 		mealTypes = new ArrayList<Store>();

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -151,10 +150,6 @@ public class MyActivity extends AppCompatActivity implements FetchCallback {
 
 	public FoodPlannerApplication getApp() {
 		return (FoodPlannerApplication) getApplication();
-	}
-
-	public ActionBar B() {
-		return getSupportActionBar();
 	}
 
 	public void setupToolbar() {

@@ -194,7 +194,7 @@ public class NotificationsActivity extends MyActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.todos);
 		setupToolbar();
-		B().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 		setToolbarTitle(getResources().getString(R.string.txt_notifications));

@@ -70,7 +70,7 @@ public class PantryListActivity extends MyActivity {
 		setContentView(R.layout.pantrylist);
 		setupToolbar();
 		setToolbarTitle(R.string.dashboard_inventory);
-		B().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ListView list = (ListView) findViewById(R.id.list);
 		adapter = new ArrayAdapter<PantryRow>(this, android.R.layout.simple_list_item_1) {

@@ -50,8 +50,8 @@ public class PlanListOldActivity extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_planlistold);
 		setupToolbar();
-		if (B() != null) {
-			B().setDisplayHomeAsUpEnabled(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		setToolbarTitle(R.string.dashboard_plan);
 

@@ -187,8 +187,8 @@ public class PlanListOldAddMealPlanActivity extends MyActivity {
         setContentView(R.layout.activity_planlistold_add_meal_plan);
         
         setupToolbar();
-        if (B() != null) {
-            B().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         displayLayout = findViewById(R.id.llDisplay);

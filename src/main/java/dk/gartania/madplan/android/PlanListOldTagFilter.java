@@ -28,8 +28,8 @@ public class PlanListOldTagFilter extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_planlistold_tag_filter);
 		setupToolbar();
-		if (B() != null) {
-			B().setDisplayHomeAsUpEnabled(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		mealType = getIntent().getStringExtra("mealType");

@@ -14,7 +14,7 @@ public class PreferenceActivity extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preference);
 		setupToolbar();
-		B().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setToolbarTitle(R.string.title_preferences);
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction().replace(R.id.fragment_container, new PreferenceFragment()).commit();

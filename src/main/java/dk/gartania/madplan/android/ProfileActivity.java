@@ -14,7 +14,7 @@ public class ProfileActivity extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
 		setupToolbar();
-		B().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setToolbarTitle(R.string.title_profile);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new MyProfileFragment()).commit();

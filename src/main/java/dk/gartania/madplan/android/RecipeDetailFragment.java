@@ -3720,9 +3720,9 @@ public class RecipeDetailFragment extends BaseFragment {
 		// MyActivity, or the cast throws.
 		if ("RecipeActivity2".equalsIgnoreCase(getActivity().getClass()
 				.getSimpleName())) {
-			return ((RecipeActivity2) getActivity()).B();
+			return ((RecipeActivity2) getActivity()).getSupportActionBar();
 		}
-		return ((MyActivity) getActivity()).B();
+		return ((MyActivity) getActivity()).getSupportActionBar();
 
 	}
 

@@ -126,9 +126,9 @@ public class RecipeNutritionFragment extends BaseFragment {
 
 	private ActionBar getToolbar() {
 		if ("RecipeActivity2".equalsIgnoreCase(getAppContext().getClass().getSimpleName())) {
-			return ((RecipeActivity2) getAppContext()).B();
+			return ((RecipeActivity2) getAppContext()).getSupportActionBar();
 		} else {
-			return ((MyActivity) getAppContext()).B();
+			return ((MyActivity) getAppContext()).getSupportActionBar();
 		}
 	}
 

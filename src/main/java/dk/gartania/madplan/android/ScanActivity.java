@@ -253,7 +253,7 @@ public class ScanActivity extends MyActivity {
 			}
 		});
 
-		B().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -452,7 +452,7 @@ public class StoreDetailActivity extends MyActivity implements PurchasingObserve
                     // before the toolbar is set up.
                     setContentView(detailView);
                     setupToolbar();
-                    B().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     setToolbarTitle(getResources().getString(R.string.storedetail_screen_title));
                     final String skuForDownload = sku;
                     button.setOnClickListener(new View.OnClickListener() {

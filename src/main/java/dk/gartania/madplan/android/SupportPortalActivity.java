@@ -65,8 +65,8 @@ public class SupportPortalActivity extends MyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_portal);
         setupToolbar();
-        if (B() != null) {
-            B().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         webView = (WebView) findViewById(R.id.wv_view);
         setUpWebView();

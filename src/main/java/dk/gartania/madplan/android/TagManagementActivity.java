@@ -447,8 +447,8 @@ public class TagManagementActivity extends MyActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (B() != null) {
-			B().setDisplayHomeAsUpEnabled(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// titleView may be null, so it is checked before setting the title.

@@ -195,7 +195,7 @@ public class UPCNutritionalInfoActivity extends MyActivity {
 		setContentView(R.layout.activity_upcnutritional_info);
 		
 		setupToolbar();
-		B().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		nutritionsLayout = (LinearLayout)findViewById(R.id.layout_nutritionsEntry);
 		

@@ -96,8 +96,8 @@ public class WeekDayEditActivity extends MyActivity {
 
 		setContentView(R.layout.weekdays);
 		setupToolbar();
-		if (B() != null) {
-			B().setDisplayHomeAsUpEnabled(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		weekDays = DataStore.getWeekDays();

@@ -154,7 +154,7 @@ public class CoreTest {
         DataStore.persistGrocery(salt, true, 1);
 
         HomeActivity home = home();
-        assertEquals(app.getString(R.string.app_name), String.valueOf(home.B().getTitle()));
+        assertEquals(app.getString(R.string.app_name), String.valueOf(home.getSupportActionBar().getTitle()));
         assertEquals("Groceries (1)", ((Button) home.findViewById(R.id.home_btn_shopping)).getText().toString());
         int[] tiles = { R.id.home_btn_plan, R.id.home_btn_recipes, R.id.home_btn_shopping, R.id.home_btn_inventory,
                 R.id.home_btn_mealplans, R.id.home_btn_store };
