@@ -2375,12 +2375,12 @@ public class GroceriesActivity extends MyActivity {
 	            return true;
 	        
 	        case R.id.groceries_email:
-	        	trackOptionClick2("Email groceries list");
+	        	trackOptionClick("Email groceries list");
 	        	shareList();
 	            return true;
 
 	        case R.id.reorder_categories:
-	        	trackOptionClick2("Reorder categories");
+	        	trackOptionClick("Reorder categories");
 	        	sortCategoriesMode = !sortCategoriesMode;
 	        	sortItemsMode = false;
 	        	groceryAdapter.notifyDataSetChanged();
@@ -2391,7 +2391,7 @@ public class GroceriesActivity extends MyActivity {
 	            return true;
 
 	        case R.id.reorder_items:
-	        	trackOptionClick2("Reorder items");
+	        	trackOptionClick("Reorder items");
 	        	sortItemsMode = !sortItemsMode;
 	        	sortCategoriesMode = false;
 	        	groceryAdapter.notifyDataSetChanged();
@@ -2401,12 +2401,12 @@ public class GroceriesActivity extends MyActivity {
 	            return true;
 
 	        case R.id.removelist:
-	        	trackOptionClick2("Remove list");
+	        	trackOptionClick("Remove list");
 	        	deleteSelectedStore();
 	            return true;
 
 	        case R.id.groceries_clear:
-	        	trackOptionClick2("Clear groceries");
+	        	trackOptionClick("Clear groceries");
 	        	clearCrossedOff();
 	            return true;
 	    }

@@ -279,7 +279,7 @@ public class GroceriesAddActivity extends MyActivity {
         switch (item.getItemId()) {
             // Ids 1 and 2 match the menu.add calls in onCreateContextMenu.
             case 1: {
-                trackContextClick2("Add to list");
+                trackContextClick("Add to list");
 
                 showMessageRes(this, R.string.groceries_add_shortclickhelp, Toast.LENGTH_LONG);
 
@@ -293,7 +293,7 @@ public class GroceriesAddActivity extends MyActivity {
                 return true;
             }
             case 2: {
-                trackContextClick2("Delete item");
+                trackContextClick("Delete item");
                 // Looks the item up by the name saved when the context menu opened, then refreshes
                 // the list.
                 dk.gartania.madplan.android.data.DataStore.deleteGrocery(DataStore.getGroceryByName(selectedName));
@@ -402,7 +402,7 @@ public class GroceriesAddActivity extends MyActivity {
         switch (item.getItemId()) {
 
             case R.id.sort: {
-                trackOptionClick2("Sort");
+                trackOptionClick("Sort");
 
                 showSortDialog();
 

@@ -347,7 +347,7 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 		// export, 5 login, 6 startup permission request.
 		switch (position) {
 		case 0: {
-			trackOptionClick2("Open preferences");
+			trackOptionClick("Open preferences");
 			Intent intent = new Intent(getBaseContext(), PreferenceActivity.class);
 			startActivityForResult(intent, 103);
 		}
@@ -365,7 +365,7 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 			exportBackup();
 			break;
 		case 1: {
-			trackOptionClick2("Food Planner Online");
+			trackOptionClick("Food Planner Online");
 			AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 			builder.setTitle(R.string.foodplanner_online);
 			builder.setMessage(R.string.foodplanner_online_desc);
@@ -394,7 +394,7 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 		}
 			break;
 		case 2: {
-			trackOptionClick2("Recommend app");
+			trackOptionClick("Recommend app");
 			final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT,"You should try Food Planner for android.");
@@ -513,7 +513,7 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 			showForceSyncDialog();
 			return true;
 		case R.id.option_home_reminders:
-			trackOptionClick2("Reminders");
+			trackOptionClick("Reminders");
 			openNotifications();
 			return true;
 		case R.id.option_home_help:
@@ -521,7 +521,7 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 			startActivity(intent);
 			return true;
 		case R.id.option_home_pro:
-			trackOptionClick2("Get pro");
+			trackOptionClick("Get pro");
 			showPurchaseOptions();
 			return true;
 		case 1: {

@@ -286,7 +286,7 @@ public class ManageFamilyGroup extends MyActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			lockCurrentOrientation2();
+			lockCurrentOrientation();
 			progressDialog6 = new ProgressDialog(ManageFamilyGroup.this);
 			progressDialog6.setMessage(getResources().getString(
 					R.string.sync_message));
@@ -444,7 +444,7 @@ public class ManageFamilyGroup extends MyActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			lockCurrentOrientation2();
+			lockCurrentOrientation();
 			progressDialog6 = new ProgressDialog(ManageFamilyGroup.this);
 			progressDialog6.setMessage(getResources().getString(
 					R.string.sync_message));
@@ -536,7 +536,7 @@ public class ManageFamilyGroup extends MyActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			lockCurrentOrientation2();
+			lockCurrentOrientation();
 			progressDialog6 = new ProgressDialog(ManageFamilyGroup.this);
 			progressDialog6.setMessage(getResources().getString(
 					R.string.sync_message));
@@ -757,7 +757,7 @@ public class ManageFamilyGroup extends MyActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			lockCurrentOrientation2();
+			lockCurrentOrientation();
 			progressDialog6 = new ProgressDialog(ManageFamilyGroup.this);
 			progressDialog6.setMessage(getResources().getString(
 					R.string.sync_message));

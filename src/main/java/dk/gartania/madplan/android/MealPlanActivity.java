@@ -260,7 +260,7 @@ public class MealPlanActivity extends MyActivity {
 		super.onOptionsItemSelected(item);
 		switch(item.getItemId()){
 		case android.R.id.home:
-			trackOptionClick2("Home");			
+			trackOptionClick("Home");			
 			finish();
 			break;    		
 		default:

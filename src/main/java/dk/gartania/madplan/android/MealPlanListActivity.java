@@ -453,7 +453,7 @@ public class MealPlanListActivity extends MyActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {		
 		if (item.getItemId() == R.id.store) {
-			trackOptionClick2("Store");		
+			trackOptionClick("Store");		
             startActivity(new Intent(this, StoreActivity.class));
             return true;
         }

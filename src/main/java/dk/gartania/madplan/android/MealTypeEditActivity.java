@@ -106,7 +106,7 @@ public class MealTypeEditActivity extends MyActivity
 		switch(item.getGroupId())
 		{
 			case 1:
-				trackContextClick2("Delete type");
+				trackContextClick("Delete type");
 				// At least one meal type must always remain.
 				if(mealTypes.size() > 1)
 				{
@@ -127,7 +127,7 @@ public class MealTypeEditActivity extends MyActivity
 				}
 				return true;
 			case 2:
-				trackContextClick2("Add t ag");
+				trackContextClick("Add t ag");
 				final Store m = mealTypes.get(item.getItemId());
 				// A TreeSet gives a sorted tag list without duplicates.
 				TreeSet<String> t = new TreeSet<String>();
@@ -168,7 +168,7 @@ public class MealTypeEditActivity extends MyActivity
 				alert.show();
 				return true;
 			case 3:
-				trackContextClick2("Set primary");
+				trackContextClick("Set primary");
 				// Unmark every stored primary type first so that at most one stays primary after
 				// the chosen one is set.
 				for(int i = 0; i != DataStore.getMealTypes().size(); i++)
@@ -250,11 +250,11 @@ public class MealTypeEditActivity extends MyActivity
 		switch(item.getItemId())
 		{
 			case R.id.sort:
-				trackOptionClick2("Sort");
+				trackOptionClick("Sort");
 				toggleSortMode();
 				return true;
 			case R.id.add:
-				trackOptionClick2("Add");
+				trackOptionClick("Add");
 				showAddDialog();
 				return true;
 			

@@ -332,7 +332,7 @@ public class MyActivity extends AppCompatActivity implements FetchCallback {
 				? Color.LTGRAY : Color.DKGRAY;
 	}
 
-	public void lockCurrentOrientation2() {
+	public void lockCurrentOrientation() {
 		setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
@@ -347,15 +347,11 @@ public class MyActivity extends AppCompatActivity implements FetchCallback {
 		}
 	}
 
-	public void trackOptionClick2(String action) {
+	public void trackOptionClick(String action) {
 		track("OptionClick", action);
 	}
 
 	public void trackContextClick(String action) {
-		track("ContextClick", action);
-	}
-
-	public void trackContextClick2(String action) {
 		track("ContextClick", action);
 	}
 

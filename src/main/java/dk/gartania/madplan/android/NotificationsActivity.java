@@ -173,13 +173,13 @@ public class NotificationsActivity extends MyActivity
 		switch(item.getGroupId())
 		{
 			case 1:
-				trackContextClick2("Clear Notification");
+				trackContextClick("Clear Notification");
 				// selectedNotification is set in onCreateContextMenu. Both entries use item id 0,
 				// so the group id picks the action.
 				toggleNotificationRead(selectedNotification);
 				break;
 			case 2:
-				trackContextClick2("Copy to groceries");
+				trackContextClick("Copy to groceries");
 				copyToGroceries(selectedNotification);
 				
 				break;

@@ -667,21 +667,21 @@ public class RecipeListActivity extends MyActivity {
 	@Override public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.plan_context_show_recipe: {
-			trackContextClick2("Show recipe");
+			trackContextClick("Show recipe");
 			Intent recipeIntent = new Intent(getBaseContext(), RecipeActivity2.class);
 			recipeIntent.putExtra("recipeid", selectedRecipe.getId());
 			startActivityForResult(recipeIntent, 0);
 			return true;
 		}
 		case 102: {
-			trackContextClick2("Add to my list");
+			trackContextClick("Add to my list");
 			selectedRecipe.setMyList(true);
 			DataStore.saveRecipe(selectedRecipe);
 			showMessage(this, selectedRecipe.getTitle()+" added to your list", 1);
 			return true;
 		}
 		case 103: {
-			trackContextClick2("Remove from my list");
+			trackContextClick("Remove from my list");
 			// Refreshing drops the recipe from this list, because book recipes outside my list are
 			// filtered out when no book is selected.
 			selectedRecipe.setMyList(false);
@@ -691,7 +691,7 @@ public class RecipeListActivity extends MyActivity {
 			return true;
 		}
 		case R.id.plan_context_rename_recipe: {
-			trackContextClick2("Rename recipe");
+			trackContextClick("Rename recipe");
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setTitle(R.string.context_recipe_rename);
 	
@@ -712,7 +712,7 @@ public class RecipeListActivity extends MyActivity {
 			return true;
 		}
 		case R.id.plan_context_delete_recipe: {
-			trackContextClick2("Delete recipe");
+			trackContextClick("Delete recipe");
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setTitle(R.string.plan_popup_delete_title);
 			dialog.setMessage(getString(R.string.plan_popup_delete_message, selectedRecipe.getTitle()));
@@ -744,7 +744,7 @@ public class RecipeListActivity extends MyActivity {
 		// The menu item's group id carries the plan date. A missing day plan is created with both
 		// date and id set to that date.
 		case 100: {
-			trackContextClick2("Quick plan");
+			trackContextClick("Quick plan");
 			int date = item.getGroupId();
 			DayPlan dayPlan = DataStore.getPlanById(date);
 			if (dayPlan == null) {
@@ -941,11 +941,11 @@ public class RecipeListActivity extends MyActivity {
 				return false;
 			}
 		} else if (item.getGroupId() == 1) {
-			trackOptionClick2("Set sorting");
+			trackOptionClick("Set sorting");
 			setSorting(item.getItemId());
 			return true;
 		} else if (item.getGroupId() == 2) {
-			trackOptionClick2("Add tag");
+			trackOptionClick("Add tag");
 			if (tagFilter != null && tagFilter.length() > 0) {
 				tagFilter = tagFilter + "," + item.getTitle().toString();
 			} else {

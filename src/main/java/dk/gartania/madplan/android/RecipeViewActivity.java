@@ -2325,7 +2325,7 @@ public class RecipeViewActivity extends MyActivity {
     }
 
     public void deleteRecipe() {
-        trackContextClick2("Delete recipe");
+        trackContextClick("Delete recipe");
         final AlertDialog.Builder builder = new AlertDialog.Builder(RecipeViewActivity.this);
 
         builder.setTitle(R.string.plan_popup_delete_title);

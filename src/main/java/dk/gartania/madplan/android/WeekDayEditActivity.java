@@ -125,7 +125,7 @@ public class WeekDayEditActivity extends MyActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getGroupId() == 2) {
-			trackContextClick2("Set tag");
+			trackContextClick("Set tag");
 			showTagDialog(item.getItemId());
 		}
 		return super.onContextItemSelected(item);
