@@ -48,7 +48,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import dk.gartania.madplan.android.data.DataStore;
-import dk.gartania.madplan.android.data.TipStoreHolder;
+import dk.gartania.madplan.android.data.GroceryItemStoreHolder;
 import dk.gartania.madplan.android.model.Category;
 import dk.gartania.madplan.android.model.GroceryItem;
 import dk.gartania.madplan.android.model.GroceryList;
@@ -1516,7 +1516,7 @@ public class GroceriesActivity extends MyActivity {
 			g.setItemName(itemName);
 			FoodPlannerUtils.applyQuantityAndUnit(quantity,g);
 			g.setChecked(0l);
-			TipStoreHolder.getInstance().save(g);
+			GroceryItemStoreHolder.getInstance().save(g);
 			if (listId == 0)
 			{
 				g.addToList(1l);
@@ -1535,7 +1535,7 @@ public class GroceriesActivity extends MyActivity {
 			// Only a positive category id overrides the existing category.
 			if (categoryId > 0) g.setCategoryId(categoryId);
 			g.mergeAmount(quantity);
-			TipStoreHolder.getInstance().save(g);
+			GroceryItemStoreHolder.getInstance().save(g);
 		}
 		return g;
 	}
@@ -1610,7 +1610,7 @@ public class GroceriesActivity extends MyActivity {
 		defaultCategory.setSorting(Integer.MIN_VALUE);
 
 		int skipped = 0;
-		List<GroceryItem> all = new ArrayList<GroceryItem>(TipStoreHolder.getInstance().getAll());
+		List<GroceryItem> all = new ArrayList<GroceryItem>(GroceryItemStoreHolder.getInstance().getAll());
 		for (int i = 0; i != all.size(); ++i) {
 			GroceryItem g = all.get(i);
 

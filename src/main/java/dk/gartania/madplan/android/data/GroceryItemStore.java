@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Storage for grocery items, where save returns the item it stored.
  */
-public interface TipStore {
+public interface GroceryItemStore {
 
     public GroceryItem save(GroceryItem item);
 

@@ -8,7 +8,7 @@ import java.util.List;
  * Delegates to static DataStore methods and keeps no state. save returns the same instance it was
  * given.
  */
-class DefaultTipStore implements TipStore {
+class DefaultGroceryItemStore implements GroceryItemStore {
 
     @Override
     public GroceryItem save(GroceryItem item) {
