@@ -80,7 +80,7 @@ public class AddInventoryItem extends MyActivity {
 	private EditText price;
 	private EditText currency;
 	private ShoppingListItem inventoryItem;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog progressDialog;
 	private Unit selectedMeasure;
 	private ArrayAdapter<ShoppingList> groupAdapter;
 	private HashMap<ShoppingList, Integer> groupCounts;
@@ -674,9 +674,9 @@ public class AddInventoryItem extends MyActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (progressDialog2 != null && progressDialog2.isShowing()) {
+			if (progressDialog != null && progressDialog.isShowing()) {
 				try {
-					progressDialog2.dismiss();
+					progressDialog.dismiss();
 				} catch (Exception e) {
 				}
 			}

@@ -102,7 +102,7 @@ public class AddMissingUPCActivity extends MyActivity {
     private ArrayAdapter<GroceryList> storeAdapter;
     private EditText barcodeInput;
     private boolean addAsGrocery = false, upcOnly = false;
-    private ProgressDialog progressDialog3;
+    private ProgressDialog progressDialog;
     private Set<NutritionalInfo> nutritionalInfos = new HashSet<NutritionalInfo>();
     private UPCProductInfo productInfo;
     private String barcode;
@@ -1217,11 +1217,11 @@ public class AddMissingUPCActivity extends MyActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            // Both tasks share progressDialog3. Dismissing can throw if the window is already
+            // Both tasks share progressDialog. Dismissing can throw if the window is already
             // gone, so the error is ignored.
-            if (progressDialog3 != null && progressDialog3.isShowing()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
                 try {
-                    progressDialog3.dismiss();
+                    progressDialog.dismiss();
                 } catch (Exception e) {
                 }
             }
@@ -1244,10 +1244,10 @@ public class AddMissingUPCActivity extends MyActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog3 = new ProgressDialog(AddMissingUPCActivity.this);
-            progressDialog3.setMessage(getResources().getString(R.string.sync_message));
-            progressDialog3.setCancelable(false);
-            progressDialog3.show();
+            progressDialog = new ProgressDialog(AddMissingUPCActivity.this);
+            progressDialog.setMessage(getResources().getString(R.string.sync_message));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
     }
@@ -1289,9 +1289,9 @@ public class AddMissingUPCActivity extends MyActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            if (progressDialog3 != null && progressDialog3.isShowing()) {
+            if (progressDialog != null && progressDialog.isShowing()) {
                 try {
-                    progressDialog3.dismiss();
+                    progressDialog.dismiss();
                 } catch (Exception e) {
                 }
             }
@@ -1422,10 +1422,10 @@ public class AddMissingUPCActivity extends MyActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog3 = new ProgressDialog(AddMissingUPCActivity.this);
-            progressDialog3.setMessage(getResources().getString(R.string.sync_message));
-            progressDialog3.setCancelable(false);
-            progressDialog3.show();
+            progressDialog = new ProgressDialog(AddMissingUPCActivity.this);
+            progressDialog.setMessage(getResources().getString(R.string.sync_message));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         }
 
     }

@@ -31,7 +31,7 @@ public class CreateFamilyGroup extends MyActivity {
 	Button createButton;
 	
 	String groupName,groupPassword;
-	ProgressDialog progressDialog4;
+	ProgressDialog progressDialog;
 	SharedPreferences preferences;
 	
 	
@@ -120,10 +120,10 @@ public class CreateFamilyGroup extends MyActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Not cancelable, so the screen stays blocked until onPostExecute dismisses it.
-			progressDialog4 = new ProgressDialog(CreateFamilyGroup.this);
-			progressDialog4.setMessage(getResources().getString(R.string.sync_message));
-			progressDialog4.setCancelable(false);
-			progressDialog4.show();
+			progressDialog = new ProgressDialog(CreateFamilyGroup.this);
+			progressDialog.setMessage(getResources().getString(R.string.sync_message));
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 		}
 		@Override
 		protected String doInBackground(String... params) {
@@ -163,8 +163,8 @@ public class CreateFamilyGroup extends MyActivity {
 		
 		@Override
 		protected void onPostExecute(final String result) {
-			if (progressDialog4 != null && progressDialog4.isShowing()) {
-				progressDialog4.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			if (result == null) {
 				showMessage(CreateFamilyGroup.this, "An error Occured. Please try again.", Toast.LENGTH_LONG);

@@ -34,7 +34,7 @@ public class JoinGroupActivity extends MyActivity {
 	Button joinButton;
 	String groupName;
 	String groupPassword;
-	ProgressDialog progressDialog5;
+	ProgressDialog progressDialog;
 	SharedPreferences preferences;
 
 	/**
@@ -45,8 +45,8 @@ public class JoinGroupActivity extends MyActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (progressDialog5 != null && progressDialog5.isShowing()) {
-				progressDialog5.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			// A null result means doInBackground hit an IOException or JSONException.
 			if (result == null) {
@@ -111,11 +111,11 @@ public class JoinGroupActivity extends MyActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog5 = new ProgressDialog(JoinGroupActivity.this);
-			progressDialog5.setMessage(getResources().getString(R.string.sync_message));
+			progressDialog = new ProgressDialog(JoinGroupActivity.this);
+			progressDialog.setMessage(getResources().getString(R.string.sync_message));
 			// Not cancellable, so the form can't be submitted again while the request runs.
-			progressDialog5.setCancelable(false);
-			progressDialog5.show();
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 		}
 
 	}

@@ -52,7 +52,7 @@ public class ManageFamilyGroup extends MyActivity {
 	EditText newGroupNameInput, newGroupPasswordInput,
 			newGroupConfirmPasswordInput;
 	Button createButton;
-	ProgressDialog progressDialog6;
+	ProgressDialog progressDialog;
 	ListView groupMembersList, joinedGroupsList;
 	TextView joinedGroupInfo;
 	TextView currentGroupInfo;
@@ -233,8 +233,8 @@ public class ManageFamilyGroup extends MyActivity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if (progressDialog6 != null && progressDialog6.isShowing()) {
-				progressDialog6.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			restoreOrientation();
 			if (result == null) {
@@ -287,11 +287,11 @@ public class ManageFamilyGroup extends MyActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			lockCurrentOrientation();
-			progressDialog6 = new ProgressDialog(ManageFamilyGroup.this);
-			progressDialog6.setMessage(getResources().getString(
+			progressDialog = new ProgressDialog(ManageFamilyGroup.this);
+			progressDialog.setMessage(getResources().getString(
 					R.string.sync_message));
-			progressDialog6.setCancelable(false);
-			progressDialog6.show();
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 		}
 
 	}
@@ -347,8 +347,8 @@ public class ManageFamilyGroup extends MyActivity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if (progressDialog6 != null && progressDialog6.isShowing()) {
-				progressDialog6.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			if ("retry".equals(result)) {
 				retryCount++;
@@ -445,11 +445,11 @@ public class ManageFamilyGroup extends MyActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			lockCurrentOrientation();
-			progressDialog6 = new ProgressDialog(ManageFamilyGroup.this);
-			progressDialog6.setMessage(getResources().getString(
+			progressDialog = new ProgressDialog(ManageFamilyGroup.this);
+			progressDialog.setMessage(getResources().getString(
 					R.string.sync_message));
-			progressDialog6.setCancelable(false);
-			progressDialog6.show();
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 		}
 
 	}
@@ -489,9 +489,9 @@ public class ManageFamilyGroup extends MyActivity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if (progressDialog6 != null && progressDialog6.isShowing()) {
+			if (progressDialog != null && progressDialog.isShowing()) {
 				try {
-					progressDialog6.dismiss();
+					progressDialog.dismiss();
 				} catch (Exception e) {
 
 				}
@@ -537,11 +537,11 @@ public class ManageFamilyGroup extends MyActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			lockCurrentOrientation();
-			progressDialog6 = new ProgressDialog(ManageFamilyGroup.this);
-			progressDialog6.setMessage(getResources().getString(
+			progressDialog = new ProgressDialog(ManageFamilyGroup.this);
+			progressDialog.setMessage(getResources().getString(
 					R.string.sync_message));
-			progressDialog6.setCancelable(false);
-			progressDialog6.show();
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 		}
 
 	}
@@ -730,8 +730,8 @@ public class ManageFamilyGroup extends MyActivity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if (progressDialog6 != null && progressDialog6.isShowing()) {
-				progressDialog6.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			restoreOrientation();
 			if (result == null) {
@@ -758,11 +758,11 @@ public class ManageFamilyGroup extends MyActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			lockCurrentOrientation();
-			progressDialog6 = new ProgressDialog(ManageFamilyGroup.this);
-			progressDialog6.setMessage(getResources().getString(
+			progressDialog = new ProgressDialog(ManageFamilyGroup.this);
+			progressDialog.setMessage(getResources().getString(
 					R.string.sync_message));
-			progressDialog6.setCancelable(false);
-			progressDialog6.show();
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 		}
 
 	}

@@ -102,7 +102,7 @@ public class RecipeViewActivity extends MyActivity {
     private RecipePagerAdapter pagerAdapter;
     private DayPlan planDay;
     private String username;
-    private ProgressDialog progressDialog7;
+    private ProgressDialog progressDialog;
     private SharedPreferences prefs;
     private long recipeId = 0L;
 
@@ -1389,8 +1389,8 @@ public class RecipeViewActivity extends MyActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (progressDialog7 != null && progressDialog7.isShowing())
-                progressDialog7.dismiss();
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
             try {
                 JSONObject json = new JSONObject(result);
 
@@ -1438,10 +1438,10 @@ public class RecipeViewActivity extends MyActivity {
             super.onPreExecute();
 
             // Not cancelable. It is dismissed in onPostExecute whatever the outcome.
-            progressDialog7 = new ProgressDialog(RecipeViewActivity.this);
-            progressDialog7.setMessage(getResources().getString(R.string.sync_message));
-            progressDialog7.setCancelable(false);
-            progressDialog7.show();
+            progressDialog = new ProgressDialog(RecipeViewActivity.this);
+            progressDialog.setMessage(getResources().getString(R.string.sync_message));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
 
         }
 
