@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import dk.gartania.madplan.android.data.DataStore;
 import dk.gartania.madplan.android.model.GroceryItem;
-import dk.gartania.madplan.android.model.Task2;
+import dk.gartania.madplan.android.model.Task;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +34,12 @@ import java.util.regex.Pattern;
  */
 public class NotificationsActivity extends MyActivity
 {
-	private ArrayAdapter<Task2>	adapter;
-	private Task2		selectedNotification;
+	private ArrayAdapter<Task>	adapter;
+	private Task		selectedNotification;
 	/**
 	 * Entries matched for this screen at creation; filled in onCreate.
 	 */
-	private List<Task2>	notifications		= new ArrayList<Task2>();
+	private List<Task>	notifications		= new ArrayList<Task>();
 	private boolean				inventoryOnly		= false;
 	
 	private void showClearAllDialog()
@@ -54,15 +54,15 @@ public class NotificationsActivity extends MyActivity
 			{
 				// The loop runs over a snapshot, so it is unaffected if deleteToDo changes
 				// notifications.
-				ArrayList<Task2> toDos = new ArrayList<Task2>();
-				for(Task2 t : DataStore.getToDos())
+				ArrayList<Task> toDos = new ArrayList<Task>();
+				for(Task t : DataStore.getToDos())
 				{
 					if(!inventoryOnly || t.getName().startsWith("Alert - Low"))
 					{
 						toDos.add(t);
 					}
 				}
-				for(Task2 todo : toDos)
+				for(Task todo : toDos)
 				{
 					DataStore.deleteToDo(todo);
 				}
@@ -74,7 +74,7 @@ public class NotificationsActivity extends MyActivity
 		alert.show();
 	}
 	
-	private void toggleNotificationRead(Task2 no)
+	private void toggleNotificationRead(Task no)
 	{
 		// A done value of 0 means unread, and any other value is treated as read.
 		if(no.getDone() == 0)
@@ -91,7 +91,7 @@ public class NotificationsActivity extends MyActivity
 		refreshList();
 	}
 	
-	private void copyToGroceries(Task2 t)
+	private void copyToGroceries(Task t)
 	{
 		String txt = t.getName();
 		// Extracts the quoted item from a low-inventory alert, e.g. Alert - Low "Milk" in
@@ -132,7 +132,7 @@ public class NotificationsActivity extends MyActivity
 		adapter.clear();
 		int unRead = 0;
 		
-		for(Task2 t : DataStore.getToDos())
+		for(Task t : DataStore.getToDos())
 		{
 			adapter.add(t);
 			if(t.getDone() == 0)
@@ -211,9 +211,9 @@ public class NotificationsActivity extends MyActivity
 		
 		if(inventoryOnly)
 		{
-			notifications = new ArrayList<Task2>();
+			notifications = new ArrayList<Task>();
 			
-			for(Task2 t : DataStore.getToDos())
+			for(Task t : DataStore.getToDos())
 			{
 				// Matches the prefix that copyToGroceries parses.
 				if(t.getName().startsWith("Alert - Low"))
@@ -234,7 +234,7 @@ public class NotificationsActivity extends MyActivity
 		
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		adapter = new ArrayAdapter<Task2>(this, android.R.layout.simple_list_item_1)
+		adapter = new ArrayAdapter<Task>(this, android.R.layout.simple_list_item_1)
 		{
 			@Override
 			public View getView(int position, View view, ViewGroup parent)
@@ -243,7 +243,7 @@ public class NotificationsActivity extends MyActivity
 				// carries over to another row.
 				view = inflater.inflate(R.layout.todo, null);
 				
-				Task2 todo = getItem(position);
+				Task todo = getItem(position);
 				
 				TextView tv = ((TextView) view.findViewById(R.id.item));
 				tv.setText(todo.getName());

@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import dk.gartania.madplan.android.data.DataStore;
 import dk.gartania.madplan.android.fragment.PreferenceFragment;
 import dk.gartania.madplan.android.model.GroceryItem;
-import dk.gartania.madplan.android.model.Task2;
+import dk.gartania.madplan.android.model.Task;
 import dk.gartania.madplan.android.util.LocaleHelper;
 import dk.gartania.madplan.server.StandInServer;
 
@@ -212,7 +212,7 @@ public class CoreTest {
     @Test
     public void homeMenuSyncsAndOpensRemindersHelpAndPro() throws Exception {
         login();
-        Task2 todo = new Task2();
+        Task todo = new Task();
         todo.setName("Buy more flour");
         DataStore.saveToDo(todo);
         GroceryItem milk = new GroceryItem();

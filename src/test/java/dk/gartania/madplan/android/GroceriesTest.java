@@ -30,7 +30,7 @@ import dk.gartania.madplan.android.model.GroceryItem;
 import dk.gartania.madplan.android.model.GroceryList;
 import dk.gartania.madplan.android.model.Recipe;
 import dk.gartania.madplan.android.model.ShoppingListItem;
-import dk.gartania.madplan.android.model.Task2;
+import dk.gartania.madplan.android.model.Task;
 import dk.gartania.madplan.android.model.Unit;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 
@@ -502,7 +502,7 @@ public class GroceriesTest {
 
     @Test
     public void itemsHandedInByTheRemindersAreAddedAndTheirToDosDone() {
-        Task2 todo = new Task2();
+        Task todo = new Task();
         todo.setName("Alert - Low \"Butter\" in inventory");
         DataStore.saveToDo(todo);
         HashMap<String, Integer> toAdd = new HashMap<>();

@@ -36,7 +36,7 @@ import dk.gartania.madplan.android.data.DataStore;
 import dk.gartania.madplan.android.model.GroceryItem;
 import dk.gartania.madplan.android.model.ShoppingList;
 import dk.gartania.madplan.android.model.ShoppingListItem;
-import dk.gartania.madplan.android.model.Task2;
+import dk.gartania.madplan.android.model.Task;
 import dk.gartania.madplan.android.model.Unit;
 import dk.gartania.madplan.android.pojo.NutritionalInfo;
 import dk.gartania.madplan.android.pojo.UPCProductInfo;
@@ -451,7 +451,7 @@ public class PantryTest {
 
     @Test
     public void savingAboveTheMinimumCompletesTheLowStockReminder() {
-        Task2 alert = todo("Alert - Low \"Milk\" in inventory", 0);
+        Task alert = todo("Alert - Low \"Milk\" in inventory", 0);
         ShoppingListItem milk = item("Milk", 0, "l", 0);
         milk.setMinQuantity(2);
 
@@ -475,7 +475,7 @@ public class PantryTest {
         DataStore.persistPantryItem(milk, true, 1);
         assertEquals("OK", SyncHelper.startSync(app, "Force sync"));
 
-        Task2 alert = DataStore.getToDos().get(0);
+        Task alert = DataStore.getToDos().get(0);
         assertEquals("Alert - Low \"Milk\" in inventory", alert.getName());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -492,7 +492,7 @@ public class PantryTest {
 
     @Test
     public void remindersAreListedToggledCopiedAndRefreshedAfterSync() {
-        Task2 alert = todo("Alert - Low \"Milk\" in inventory", 0);
+        Task alert = todo("Alert - Low \"Milk\" in inventory", 0);
         todo("Call the plumber", 1);
         NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class).setup().visible().get();
         ListView list = a.findViewById(R.id.list);
@@ -606,8 +606,8 @@ public class PantryTest {
         return DataStore.savePantryItem(item);
     }
 
-    private static Task2 todo(String name, int done) {
-        Task2 t = new Task2();
+    private static Task todo(String name, int done) {
+        Task t = new Task();
         t.setName(name);
         t.setDone(done);
         return DataStore.saveToDo(t);

@@ -29,7 +29,7 @@ import dk.gartania.madplan.android.model.SharedList;
 import dk.gartania.madplan.android.model.ShoppingList;
 import dk.gartania.madplan.android.model.ShoppingListItem;
 import dk.gartania.madplan.android.model.Store;
-import dk.gartania.madplan.android.model.Task2;
+import dk.gartania.madplan.android.model.Task;
 import dk.gartania.madplan.android.model.TipRecord;
 import dk.gartania.madplan.android.model.Unit;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
@@ -131,7 +131,7 @@ public class DataStore {
 	private static ArrayList<GroceryItem> groceries;
 	private static ArrayList<Unit> units;
 	private static HashMap<String, Unit> unitsByName;
-	private static ArrayList<Task2> toDos;
+	private static ArrayList<Task> toDos;
 	private static ArrayList<TipRecord> appTips;
 	private static ArrayList<Record> tags;
 	private static HashMap<String, ArrayList<GroceryItem>> groceriesByNameAll;
@@ -260,12 +260,12 @@ public class DataStore {
 		markRowDeleted("mealtype", value.getId());
 	}
 
-	public static List<Task2> getToDos() {
+	public static List<Task> getToDos() {
 		loadToDos();
 		return toDos;
 	}
 
-	public static Task2 saveToDo(Task2 toDo) {
+	public static Task saveToDo(Task toDo) {
 		persistToDo(toDo, false, 1);
 		return toDo;
 	}
@@ -292,7 +292,7 @@ public class DataStore {
 		return findUnitBySpelling(name);
 	}
 
-	public static Task2 persistToDo(Task2 toDo, boolean immediate, int dirty) {
+	public static Task persistToDo(Task toDo, boolean immediate, int dirty) {
 		String m = "Saving ToDo: " + toDo.getName();
 		loadToDos();
 
@@ -413,7 +413,7 @@ public class DataStore {
 		return weekDay;
 	}
 
-	public static void deleteToDo(Task2 value) {
+	public static void deleteToDo(Task value) {
 		loadToDos();
 		if (value == null)
 			return;
@@ -2140,7 +2140,7 @@ public class DataStore {
 		enqueueWrite("unit", values, immediate);
 	}
 
-	private static Task2 writeToDoRow(Task2 toDo, boolean immediate, int dirty) {
+	private static Task writeToDoRow(Task toDo, boolean immediate, int dirty) {
 		if (toDo.getId() == 0)
 			toDo.setId(generateId());
 
@@ -2507,7 +2507,7 @@ public class DataStore {
 	 * a to-do named Buy "Milk" for item Milk. Each change is saved through the queue.
 	 */
 	public static void completeRelatedToDos(ShoppingListItem pantryItem) {
-		for (Task2 t : getToDos()) {
+		for (Task t : getToDos()) {
 			if (t.getDone() == 0 && t.getName().contains("\"" + pantryItem.getName() + "\"")) {
 				t.setDone(1);
 				saveToDo(t);
@@ -2525,7 +2525,7 @@ public class DataStore {
 	}
 
 	public static void completeRelatedToDosByName(String pantryItemName) {
-		for (Task2 t : getToDos()) {
+		for (Task t : getToDos()) {
 			if (t.getDone() == 0 && t.getName().contains("\"" + pantryItemName + "\"")) {
 				t.setDone(1);
 				saveToDo(t);
@@ -2956,11 +2956,11 @@ public class DataStore {
 		if (toDos != null)
 			return;
 
-		toDos = new ArrayList<Task2>();
+		toDos = new ArrayList<Task>();
 
 		Cursor cur = getDatabase().query("todo", null, "deleted = 0", null, null, null, null);
 		while (cur.moveToNext())
-			cacheToDo(new Task2(cur));
+			cacheToDo(new Task(cur));
 		cur.close();
 
 		String m = "Added " + toDos.size() + " ToDos to cache";
@@ -3035,7 +3035,7 @@ public class DataStore {
 	/**
 	 * An equal entry already cached is kept. The new object is not swapped in.
 	 */
-	private static void cacheToDo(Task2 o) {
+	private static void cacheToDo(Task o) {
 		if (o.getDeleted() == 1)
 			toDos.remove(o);
 		else if (!toDos.contains(o))

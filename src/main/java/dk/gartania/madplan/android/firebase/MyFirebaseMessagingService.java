@@ -17,7 +17,7 @@ import dk.gartania.madplan.android.PlanListOldActivity;
 import dk.gartania.madplan.android.R;
 import dk.gartania.madplan.android.RecipeListActivity2;
 import dk.gartania.madplan.android.data.DataStore;
-import dk.gartania.madplan.android.model.Task2;
+import dk.gartania.madplan.android.model.Task;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
 
 import java.util.HashMap;
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     String msg = (String) remoteMessage.getData().get("message");
                     String title = (String) remoteMessage.getData().get("title");
 
-                    Task2 task = new Task2();
+                    Task task = new Task();
                     task.setName(msg);
                     DataStore.saveToDo(task);
 

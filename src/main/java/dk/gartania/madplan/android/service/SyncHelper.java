@@ -31,7 +31,7 @@ import dk.gartania.madplan.android.model.SharedList;
 import dk.gartania.madplan.android.model.ShoppingList;
 import dk.gartania.madplan.android.model.ShoppingListItem;
 import dk.gartania.madplan.android.model.Store;
-import dk.gartania.madplan.android.model.Task2;
+import dk.gartania.madplan.android.model.Task;
 import dk.gartania.madplan.android.model.Unit;
 import dk.gartania.madplan.android.util.ApiServiceFactory;
 import dk.gartania.madplan.android.util.FoodPlannerUtils;
@@ -1228,7 +1228,7 @@ public class SyncHelper {
             DataStore.persistPantryList(serverItem, isSync, (isSync) ? 0 : 1);
         }
         if (vSchema.equalsIgnoreCase("todo")) {
-            Task2 todo = new Task2(currentRow);
+            Task todo = new Task(currentRow);
             DataStore.persistToDo(todo, isSync, 0);
         }
         if (vSchema.equalsIgnoreCase("mealplan")) {

@@ -49,7 +49,7 @@ import dk.gartania.madplan.android.model.GroceryItem;
 import dk.gartania.madplan.android.model.PlannedRecipe;
 import dk.gartania.madplan.android.model.Recipe;
 import dk.gartania.madplan.android.model.ShoppingListItem;
-import dk.gartania.madplan.android.model.Task2;
+import dk.gartania.madplan.android.model.Task;
 import dk.gartania.madplan.android.model.Unit;
 
 import okhttp3.MediaType;
@@ -1200,7 +1200,7 @@ public class FoodPlannerUtils {
 		Intent inventoryIntent = new Intent(appContext, NotificationsActivity.class);
 
 		HashMap<String, Integer> groceriesToAdd = new HashMap<String, Integer>();
-		for(Task2 todo: DataStore.getToDos() ) {
+		for(Task todo: DataStore.getToDos() ) {
 			if( todo.getDone() != 0 )
 				continue;
 

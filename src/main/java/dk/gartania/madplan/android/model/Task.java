@@ -7,14 +7,14 @@ import dk.gartania.madplan.android.util.FoodPlannerUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Task2 {
+public class Task {
 	/**
 	 * Creates a dummy todo item
 	 */
-	public Task2() {
+	public Task() {
 	}
 	
-	public Task2(Cursor cursor) {
+	public Task(Cursor cursor) {
 		// Columns are matched by name ignoring case; absent columns leave id, done and deleted at
 		// 0 and name null.
 		for (int i = 0; i < cursor.getColumnCount(); i++) {
@@ -44,7 +44,7 @@ public class Task2 {
 	 * Only "id" is required and throws JSONException when missing; the other keys default to 0,
 	 * and a missing name decodes from "".
 	 */
-	public Task2(JSONObject jtask) throws JSONException {
+	public Task(JSONObject jtask) throws JSONException {
 		setId(jtask.getLong("id"));
 		this.deleted = jtask.optInt("deleted");
 		setName(FoodPlannerUtils.urlDecode(jtask.optString("name")));
@@ -100,7 +100,7 @@ public class Task2 {
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		Task2 other = (Task2) obj;
+		Task other = (Task) obj;
 		if (id != other.id)
 			return false;
 		return true;
