@@ -36,9 +36,9 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
-import dk.gartania.madplan.android.a.DataStore;
-import dk.gartania.madplan.android.b.Ingredient;
-import dk.gartania.madplan.android.b.Recipe;
+import dk.gartania.madplan.android.data.DataStore;
+import dk.gartania.madplan.android.model.Ingredient;
+import dk.gartania.madplan.android.model.Recipe;
 import dk.gartania.madplan.android.c.SectionAdapter;
 import dk.gartania.madplan.android.c.SectionItem;
 import dk.gartania.madplan.android.d.MediaScanner;

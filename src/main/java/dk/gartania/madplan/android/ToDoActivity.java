@@ -19,9 +19,9 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 
-import dk.gartania.madplan.android.a.DataStore;
-import dk.gartania.madplan.android.b.GroceryItem;
-import dk.gartania.madplan.android.b.Task;
+import dk.gartania.madplan.android.data.DataStore;
+import dk.gartania.madplan.android.model.GroceryItem;
+import dk.gartania.madplan.android.model.Task;
 
 import java.util.ArrayList;
 import java.util.List;
