@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start, Home, drawer, account and preferences (issue 3), through the app's own classes. */
+/** Start, Home, drawer, account and preferences, through the app's own classes. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     private static final String USER = "anna@example.com", PASS = "secret";
