@@ -239,7 +239,7 @@ public class PlanWeekFragment extends ListFragment {
         		day_plan.setDate(dateKey);
         		// Days with no stored plan get an unsaved placeholder keyed by the date key, so
         		// every row maps to a DayPlan.
-        		day_plan.setId((int)dateKey);
+        		day_plan.setId(dateKey);
         	}
 			
 			days.add(day_plan);
@@ -637,7 +637,7 @@ public class PlanWeekFragment extends ListFragment {
 			// id is that day's date key cast to int, which the 406 handler reads back.
 			while(current.before(maxTime)) {
 				CharSequence weekday = FoodPlannerUtils.formatDate(current.getTime());
-				miRecipe.add(406, (int)FoodPlannerUtils.toDateKey(current.getTime()), 1, weekday);
+				miRecipe.add(406, FoodPlannerUtils.toDateKey(current.getTime()), 1, weekday);
 				current.add(Calendar.DAY_OF_YEAR, 1);
 			}
 		}
@@ -656,7 +656,7 @@ public class PlanWeekFragment extends ListFragment {
 			// This uses the same date range and date-key item ids as the switch submenu above.
 			while(current.before(maxTime)) {
 				CharSequence weekday = FoodPlannerUtils.formatDate(current.getTime());
-				miRecipe.add(408, (int)FoodPlannerUtils.toDateKey(current.getTime()), 1, weekday);
+				miRecipe.add(408, FoodPlannerUtils.toDateKey(current.getTime()), 1, weekday);
 				current.add(Calendar.DAY_OF_YEAR, 1);
 			}
 		}

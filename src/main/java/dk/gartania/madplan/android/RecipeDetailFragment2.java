@@ -2413,7 +2413,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 		// Dismiss any previous notification concerning this recipe
 		NotificationManager notifyMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification id 0 is cancelled whenever the recipe view opens.
-		notifyMgr.cancel((int)0);
+		notifyMgr.cancel(0);
 
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -2450,7 +2450,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 			if (positions != null && !positions.isEmpty()) {
 				Iterator<Integer> it = positions.iterator();
 				while (it.hasNext()) {
-					int position = (int) it.next();
+					int position = it.next();
 					checkedItems.add(position);
 				}
 			}

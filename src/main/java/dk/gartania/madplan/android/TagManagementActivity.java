@@ -338,8 +338,7 @@ public class TagManagementActivity extends MyActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		ListView lv2 = (ListView) tagListView;
-		String s = (String) lv2.getAdapter().getItem(menuInfo.position);
+		String s = (String) tagListView.getAdapter().getItem(menuInfo.position);
 
 		switch (item.getGroupId()) {
 		case 1:

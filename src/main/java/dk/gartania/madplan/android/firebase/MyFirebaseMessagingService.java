@@ -47,17 +47,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if ("grocerace".equals(remoteMessage.getData().get("type"))) {
                     Intent intent = new Intent();
                     intent.setAction("dk.gartania.madplan.android.GROCERACE");
-                    intent.putExtra("groceryid", (String) remoteMessage.getData().get("groceryid"));
-                    intent.putExtra("grocery", (String) remoteMessage.getData().get("grocery"));
-                    intent.putExtra("name", (String) remoteMessage.getData().get("name"));
-                    intent.putExtra("score", (String) remoteMessage.getData().get("score"));
+                    intent.putExtra("groceryid", remoteMessage.getData().get("groceryid"));
+                    intent.putExtra("grocery", remoteMessage.getData().get("grocery"));
+                    intent.putExtra("name", remoteMessage.getData().get("name"));
+                    intent.putExtra("score", remoteMessage.getData().get("score"));
                     sendBroadcast(intent);
                 } else if ("newdata".equals(remoteMessage.getData().get("type"))) {
-                    String sender = (String) remoteMessage.getData().get("sender");
-                    String sendTo = (String) remoteMessage.getData().get("sendTo");
-                    String msg = (String) remoteMessage.getData().get("message");
-                    String title = (String) remoteMessage.getData().get("title");
-                    String colId = (String) remoteMessage.getData().get("colId");
+                    String sender = remoteMessage.getData().get("sender");
+                    String sendTo = remoteMessage.getData().get("sendTo");
+                    String msg = remoteMessage.getData().get("message");
+                    String title = remoteMessage.getData().get("title");
+                    String colId = remoteMessage.getData().get("colId");
                     String mySender = prefs.getString("sync_user", "");
                     String myColID=String.valueOf(prefs.getLong("sync_colid", -1));
 
@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (prefs.getBoolean("notify_newdata_off", true) == false && myColID.equals(colId)) {
 
                         HashMap<String, HashMap<Integer, PendingIntent>> sections = new HashMap<>();
-                        String schemas = (String) remoteMessage.getData().get("allSchemas");
+                        String schemas = remoteMessage.getData().get("allSchemas");
 
                         if(schemas!=null) {
                             if (schemas.contains("recipe")) {
@@ -120,8 +120,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                 } else if ("recipePublish".equals(remoteMessage.getData().get("type"))) {
-                    String msg = (String) remoteMessage.getData().get("message");
-                    String title = (String) remoteMessage.getData().get("title");
+                    String msg = remoteMessage.getData().get("message");
+                    String title = remoteMessage.getData().get("title");
 
                     Task task = new Task();
                     task.setName(msg);
@@ -133,8 +133,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                 } else if (remoteMessage.getData().containsKey("message") && remoteMessage.getData().containsKey("title")) {
-                    String msg = (String) remoteMessage.getData().get("message");
-                    String title = (String) remoteMessage.getData().get("title");
+                    String msg = remoteMessage.getData().get("message");
+                    String title = remoteMessage.getData().get("title");
                     long[] pattern = {500, 500};
                     if (msg != null && title != null) {
                         if (prefs.getBoolean("notify_newdata_off", false) == false) {

@@ -1338,7 +1338,7 @@ public class SyncHelper {
 
         if (response != null) {
             if (response.isSuccessful()) {
-                String body = (String) response.body();
+                String body = response.body();
                 Log.e("FoodPlanner", "Image sync Response "+body);
                 if(body.startsWith("OK "))
                     jsonResponse = body.substring(3);
