@@ -65,7 +65,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.cunoraz.tagview.TagView;
-import com.cunoraz.tagview.f_2;
+import com.cunoraz.tagview.Utils;
 import com.obtatia.android.pdk.PDKBoard;
 import com.obtatia.android.pdk.PDKCallback;
 import com.obtatia.android.pdk.PDKClient;
@@ -223,7 +223,7 @@ public class RecipeDetailFragment extends BaseFragment {
 		// not on the fragment's view.
 		getActivity().getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getHostActionBar().r(true);
+		getHostActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Bundle args = getArguments();
 		long recipeid = 0;
@@ -441,7 +441,7 @@ public class RecipeDetailFragment extends BaseFragment {
 			allTags = Arrays.asList(tagSet
 					.toArray(new String[tagSet.size()]));
 			c.close();
-			getHostActionBar().A(recipe.getTitle());
+			getHostActionBar().setTitle(recipe.getTitle());
 
 			recipe.getTags();
 			updateActionBarText();
@@ -511,8 +511,8 @@ public class RecipeDetailFragment extends BaseFragment {
 		if (itemId == 1006) {
 			trackMenuClick("Remove image");
 			AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-			a.s(R.string.recipe_removeimage_sure);
-			a.o(R.string.dialog_ok,
+			a.setTitle(R.string.recipe_removeimage_sure);
+			a.setPositiveButton(R.string.dialog_ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -527,8 +527,8 @@ public class RecipeDetailFragment extends BaseFragment {
 							}
 						}
 					});
-			a.k(R.string.dialog_cancel, null);
-			a.v();
+			a.setNegativeButton(R.string.dialog_cancel, null);
+			a.show();
 			return true;
 		}
 		if (itemId == 1010) {
@@ -714,7 +714,7 @@ public class RecipeDetailFragment extends BaseFragment {
 						}
 					}
 					final AlertDialog dialog = new AlertDialog.Builder(
-							getActivity()).a();
+							getActivity()).create();
 					dialog.setTitle("Success");
 					dialog.setMessage(o.optString(
 							"message",
@@ -831,10 +831,10 @@ public class RecipeDetailFragment extends BaseFragment {
 				.getMeasuredWidth());
 		titleInput.setText(recipe.getTitle());
 
-		editTitle.s(R.string.recipe_edit_title);
-		editTitle.u(titleInput);
+		editTitle.setTitle(R.string.recipe_edit_title);
+		editTitle.setView(titleInput);
 
-		editTitle.o(R.string.dialog_ok,
+		editTitle.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -844,8 +844,8 @@ public class RecipeDetailFragment extends BaseFragment {
 						adapter.notifyDataSetChanged();
 					}
 				});
-		editTitle.k(R.string.dialog_cancel, null);
-		editTitle.a().show();
+		editTitle.setNegativeButton(R.string.dialog_cancel, null);
+		editTitle.create().show();
 
 	}
 
@@ -863,7 +863,7 @@ public class RecipeDetailFragment extends BaseFragment {
 	 */
 	private void showNotPublicDialog() {
 		AlertDialog dialog = new AlertDialog.Builder(
-				getActivity()).a();
+				getActivity()).create();
 		dialog.setTitle(R.string.txt_info);
 		dialog.setMessage(getActivity().getResources().getString(
 				R.string.txt_recipenotpublic));
@@ -898,7 +898,7 @@ public class RecipeDetailFragment extends BaseFragment {
 				getResources().getString(R.string.recipe_image_gallery),
 				getResources().getString(R.string.recipe_image_remove) };
 		AlertDialog.Builder imageOptions = new AlertDialog.Builder(getActivity());
-		imageOptions.s(R.string.recipe_image);
+		imageOptions.setTitle(R.string.recipe_image);
 		imageOptions.setItems(items,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
@@ -928,9 +928,9 @@ public class RecipeDetailFragment extends BaseFragment {
 
 						if (item == 2) {
 							AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-							a.s(R.string.recipe_image_remove);
-							a.k(R.string.dialog_cancel, null);
-							a.o(R.string.dialog_ok,
+							a.setTitle(R.string.recipe_image_remove);
+							a.setNegativeButton(R.string.dialog_cancel, null);
+							a.setPositiveButton(R.string.dialog_ok,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
@@ -945,11 +945,11 @@ public class RecipeDetailFragment extends BaseFragment {
 											adapter.notifyDataSetChanged();
 										}
 									});
-							a.v();
+							a.show();
 						}
 					}
 				});
-		imageOptions.v();
+		imageOptions.show();
 
 	}
 
@@ -1272,10 +1272,10 @@ public class RecipeDetailFragment extends BaseFragment {
 		if (recipe.hasNotes()) {
 			titleInput.setText(recipe.getNotes());
 		}
-		editTitle.s(R.string.recipe_edit_notes);
-		editTitle.u(titleInput);
+		editTitle.setTitle(R.string.recipe_edit_notes);
+		editTitle.setView(titleInput);
 
-		editTitle.o(R.string.dialog_ok,
+		editTitle.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -1286,14 +1286,14 @@ public class RecipeDetailFragment extends BaseFragment {
 
 					}
 				});
-		editTitle.k(R.string.dialog_cancel, null);
-		editTitle.a().show();
+		editTitle.setNegativeButton(R.string.dialog_cancel, null);
+		editTitle.create().show();
 	}
 
 	private void editRating() {
 		AlertDialog.Builder editTitle = new AlertDialog.Builder(getActivity());
 
-		editTitle.s(R.string.recipe_edit_rating);
+		editTitle.setTitle(R.string.recipe_edit_rating);
 		editTitle
 				.setItems(
 						new String[] { "Clear rating", "1 - Not good",
@@ -1311,7 +1311,7 @@ public class RecipeDetailFragment extends BaseFragment {
 								adapter.notifyDataSetChanged();
 							}
 						});
-		editTitle.v();
+		editTitle.show();
 	}
 
 	/**
@@ -1319,7 +1319,7 @@ public class RecipeDetailFragment extends BaseFragment {
 	 */
 	private void showShareDialog() {
 		AlertDialog.Builder shareDialog = new AlertDialog.Builder(getActivity());
-		shareDialog.s(R.string.share_label);
+		shareDialog.setTitle(R.string.share_label);
 		shareDialog.setItems(new String[] { "Share to Facebook",
 				"Share to Pinterest", "Share via Email", },
 				new DialogInterface.OnClickListener() {
@@ -1341,7 +1341,7 @@ public class RecipeDetailFragment extends BaseFragment {
 
 					}
 				});
-		AlertDialog alert = shareDialog.a();
+		AlertDialog alert = shareDialog.create();
 		alert.show();
 	}
 
@@ -1357,9 +1357,9 @@ public class RecipeDetailFragment extends BaseFragment {
 		if (recipe.getSource() != null && (!recipe.getSource().equals("null"))) {
 			titleInput.setText(recipe.getSource());
 		}
-		editTitle.s(R.string.recipe_edit_source);
-		editTitle.u(titleInput);
-		editTitle.o(R.string.dialog_ok,
+		editTitle.setTitle(R.string.recipe_edit_source);
+		editTitle.setView(titleInput);
+		editTitle.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -1369,8 +1369,8 @@ public class RecipeDetailFragment extends BaseFragment {
 						adapter.notifyDataSetChanged();
 					}
 				});
-		editTitle.k(R.string.dialog_cancel, null);
-		editTitle.a().show();
+		editTitle.setNegativeButton(R.string.dialog_cancel, null);
+		editTitle.create().show();
 	}
 
 	/**
@@ -1384,9 +1384,9 @@ public class RecipeDetailFragment extends BaseFragment {
 		if (recipe.getVideoUrl() != null && (!recipe.getVideoUrl().equals("null"))) {
 			titleInput.setText(recipe.getVideoUrl());
 		}
-		editTitle.s(R.string.recipe_edit_videourl);
-		editTitle.u(titleInput);
-		editTitle.o(R.string.dialog_ok,
+		editTitle.setTitle(R.string.recipe_edit_videourl);
+		editTitle.setView(titleInput);
+		editTitle.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -1396,8 +1396,8 @@ public class RecipeDetailFragment extends BaseFragment {
 						adapter.notifyDataSetChanged();
 					}
 				});
-		editTitle.k(R.string.dialog_cancel, null);
-		editTitle.a().show();
+		editTitle.setNegativeButton(R.string.dialog_cancel, null);
+		editTitle.create().show();
 	}
 
 	public void shareByEmail() {
@@ -1460,7 +1460,7 @@ public class RecipeDetailFragment extends BaseFragment {
 	private void editTimesAndTemps() {
 		AlertDialog.Builder editRecipeTimesDialog = new AlertDialog.Builder(
 				getActivity());
-		editRecipeTimesDialog.s(R.string.recipe_edit_timesandtemps);
+		editRecipeTimesDialog.setTitle(R.string.recipe_edit_timesandtemps);
 		LinearLayout vl = new LinearLayout(getActivity());
 		vl.setOrientation(LinearLayout.VERTICAL);
 
@@ -1542,9 +1542,9 @@ public class RecipeDetailFragment extends BaseFragment {
 
 		ScrollView scroller = new ScrollView(getActivity());
 		scroller.addView(vl);
-		editRecipeTimesDialog.u(scroller);
+		editRecipeTimesDialog.setView(scroller);
 
-		editRecipeTimesDialog.o(R.string.dialog_ok,
+		editRecipeTimesDialog.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -1592,7 +1592,7 @@ public class RecipeDetailFragment extends BaseFragment {
 						adapter.notifyDataSetChanged();
 					}
 				});
-		editRecipeTimesDialog.v();
+		editRecipeTimesDialog.show();
 
 	}
 
@@ -1601,11 +1601,11 @@ public class RecipeDetailFragment extends BaseFragment {
 	 */
 	private void editYield() {
 		AlertDialog.Builder yieldDialog = new AlertDialog.Builder(getActivity());
-		yieldDialog.s(R.string.recipe_setyield);
-		yieldDialog.i("For servings, just enter a number (4), for yield, enter amount and unit (2.5 pounds)");
+		yieldDialog.setTitle(R.string.recipe_setyield);
+		yieldDialog.setMessage("For servings, just enter a number (4), for yield, enter amount and unit (2.5 pounds)");
 		final EditText input = new EditText(getActivity());
-		yieldDialog.u(input);
-		yieldDialog.o(R.string.dialog_ok,
+		yieldDialog.setView(input);
+		yieldDialog.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -1635,7 +1635,7 @@ public class RecipeDetailFragment extends BaseFragment {
 						}
 					}
 				});
-		yieldDialog.v();
+		yieldDialog.show();
 	}
 
 	private void updateActionBarText() {
@@ -1658,7 +1658,7 @@ public class RecipeDetailFragment extends BaseFragment {
 			((MyActivity) getActivity()).setSubtitleText(subtitle);
 			((MyActivity) getActivity()).refreshActionBar();
 		} catch (Exception ex) {
-			getHostActionBar().y(subtitle);
+			getHostActionBar().setSubtitle(subtitle);
 		}
 
 	}
@@ -1670,10 +1670,10 @@ public class RecipeDetailFragment extends BaseFragment {
 		trackContextClick("Delete recipe");
 
 		AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-		a.s(R.string.plan_popup_delete_title);
-		a.i(getString(R.string.plan_popup_delete_message,
+		a.setTitle(R.string.plan_popup_delete_title);
+		a.setMessage(getString(R.string.plan_popup_delete_message,
 				recipe.getTitle()));
-		a.o(R.string.dialog_delete,
+		a.setPositiveButton(R.string.dialog_delete,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1682,8 +1682,8 @@ public class RecipeDetailFragment extends BaseFragment {
 						getActivity().finish();
 					}
 				});
-		a.k(R.string.dialog_cancel, null);
-		a.v();
+		a.setNegativeButton(R.string.dialog_cancel, null);
+		a.show();
 
 	}
 
@@ -1716,7 +1716,7 @@ public class RecipeDetailFragment extends BaseFragment {
 			titles[i] = nonMealPlanBooks.get(i).getTitle();
 		}
 		AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-		a.s(R.string.recipes_books_title);
+		a.setTitle(R.string.recipes_books_title);
 		a.setItems(titles, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1728,14 +1728,14 @@ public class RecipeDetailFragment extends BaseFragment {
 				DataStore.saveRecipe(recipe);
 			}
 		});
-		a.p(getResources().getString(R.string.dialog_cancel),
+		a.setPositiveButton(getResources().getString(R.string.dialog_cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-		a.v();
+		a.show();
 	}
 
 	/**
@@ -1746,11 +1746,11 @@ public class RecipeDetailFragment extends BaseFragment {
 		PlanDateAdapter dateAdapter = new PlanDateAdapter(getActivity(),
 				android.R.layout.simple_list_item_1, plans, recipe.getId());
 		AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-		a.s(R.string.dates_already_planned);
+		a.setTitle(R.string.dates_already_planned);
 		// With no planned dates the list is replaced by a message, but the plan-for-date button
 		// stays.
 		if (plans.isEmpty()) {
-			a.h(R.string.no_dates_planned_for_recipe);
+			a.setMessage(R.string.no_dates_planned_for_recipe);
 		} else {
 			a.setAdapter(dateAdapter, new DialogInterface.OnClickListener() {
 				@Override
@@ -1767,7 +1767,7 @@ public class RecipeDetailFragment extends BaseFragment {
 				}
 			});
 		}
-		a.o(R.string.plan_for_date,
+		a.setPositiveButton(R.string.plan_for_date,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1775,8 +1775,8 @@ public class RecipeDetailFragment extends BaseFragment {
 						pickPlanDate();
 					}
 				});
-		a.k(R.string.dialog_cancel, null);
-		a.v();
+		a.setNegativeButton(R.string.dialog_cancel, null);
+		a.show();
 	}
 
 	/**
@@ -1848,7 +1848,7 @@ public class RecipeDetailFragment extends BaseFragment {
 			DataStore.savePlan(selectedPlanDay);
 		} else {
 			AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-			a.s(R.string.main_mealtype);
+			a.setTitle(R.string.main_mealtype);
 
 			a.setItems(realmealtypes, new DialogInterface.OnClickListener() {
 				@Override
@@ -1871,7 +1871,7 @@ public class RecipeDetailFragment extends BaseFragment {
 					DataStore.savePlan(selectedPlanDay);
 				}
 			});
-			a.v();
+			a.show();
 		}
 	}
 
@@ -2158,7 +2158,7 @@ public class RecipeDetailFragment extends BaseFragment {
 
 			view.setBackgroundColor(getResources().getColor(
 					R.color.bg_light_grey));
-			int padding = f_2.a(getActivity(),
+			int padding = Utils.dipToPx(getActivity(),
 					16);
 			view.setPadding(padding, 0, padding, 0);
 			String notes = getItem(position);
@@ -2224,37 +2224,37 @@ public class RecipeDetailFragment extends BaseFragment {
 			TagView tag_group = (TagView) tagsview.findViewById(R.id.tag_group);
 
 			tag_group
-					.setOnTagDeleteListener(new TagView.f_2() {
+					.setOnTagDeleteListener(new TagView.OnTagDeleteListener() {
 
 						@Override
-						public void a(final TagView tagGroup,
-								final com.cunoraz.tagview.e_2 tag,
+						public void onTagDeleted(final TagView tagGroup,
+								final com.cunoraz.tagview.Tag tag,
 								final int tagPosition) {
 							AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-							a.i("\"" + tag.a_4 + "\" will be delete. Are you sure?");
-							a.p("Yes",
+							a.setMessage("\"" + tag.text + "\" will be delete. Are you sure?");
+							a.setPositiveButton("Yes",
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											tagGroup.l(tagPosition);
+											tagGroup.remove(tagPosition);
 											showToast(getActivity(),
-													"\"" + tag.a_4
+													"\"" + tag.text
 															+ "\" deleted",
 													Toast.LENGTH_LONG);
 											// The entry leaves the view first. The recipe changes
 											// only when tags still contains the tag, and it is
 											// then saved at once.
 											if (tags != null
-													&& tags.contains(tag.a_4)) {
-												tags.remove(tag.a_4);
+													&& tags.contains(tag.text)) {
+												tags.remove(tag.text);
 												saveRecipe();
 											}
 											dialog.dismiss();
 										}
 									});
-							a.l("No", new DialogInterface.OnClickListener() {
+							a.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(
@@ -2263,43 +2263,43 @@ public class RecipeDetailFragment extends BaseFragment {
 											dialog.dismiss();
 										}
 									});
-							a.v();
+							a.show();
 						}
 					});
 
-			ArrayList<com.cunoraz.tagview.e_2> tagsList = new ArrayList<com.cunoraz.tagview.e_2>();
+			ArrayList<com.cunoraz.tagview.Tag> tagsList = new ArrayList<com.cunoraz.tagview.Tag>();
 			for (String ss : tags) {
-				com.cunoraz.tagview.e_2 currentTag = new com.cunoraz.tagview.e_2(
+				com.cunoraz.tagview.Tag currentTag = new com.cunoraz.tagview.Tag(
 						ss);
-				currentTag.i = (float) 20.0;
-				currentTag.f = true;
-				currentTag.d = Color.parseColor(getActivity().getResources()
+				currentTag.tagTextSize = (float) 20.0;
+				currentTag.isDeletable = true;
+				currentTag.layoutColor = Color.parseColor(getActivity().getResources()
 						.getString(R.color.redd_color));
-				currentTag.b = -1;
+				currentTag.tagTextColor = -1;
 				tagsList.add(currentTag);
 			}
 			// The last entry is built from the add_tag string and acts as the add button. Taps are
 			// compared with that string ignoring case, so a real tag with the same text also opens
 			// the add dialog.
-			com.cunoraz.tagview.e_2 adderTag = new com.cunoraz.tagview.e_2(
+			com.cunoraz.tagview.Tag adderTag = new com.cunoraz.tagview.Tag(
 					getActivity().getResources().getString(R.string.add_tag));
 
-			adderTag.i = (float) 20.0;
-			adderTag.f = false;
-			adderTag.d = Color.parseColor(getActivity().getResources()
+			adderTag.tagTextSize = (float) 20.0;
+			adderTag.isDeletable = false;
+			adderTag.layoutColor = Color.parseColor(getActivity().getResources()
 					.getString(R.color.redd_color));
-			adderTag.b = -1;
+			adderTag.tagTextColor = -1;
 
 			tagsList.add(adderTag);
-			tag_group.h(tagsList);
+			tag_group.addTags(tagsList);
 
-			tag_group.setOnTagClickListener(new TagView.e_2() {
+			tag_group.setOnTagClickListener(new TagView.OnTagClickListener() {
 				@Override
-				public void a(com.cunoraz.tagview.e_2 tag, int position) {
+				public void onTagClick(com.cunoraz.tagview.Tag tag, int position) {
 					String addTag = getActivity().getResources().getString(
 							R.string.add_tag);
-					if (tag.a_4 != null
-							&& tag.a_4.equalsIgnoreCase(addTag)) {
+					if (tag.text != null
+							&& tag.text.equalsIgnoreCase(addTag)) {
 						showAddTagDialog(null);
 					}
 				}
@@ -2462,7 +2462,7 @@ public class RecipeDetailFragment extends BaseFragment {
 
 			RelativeLayout outerlayout = new RelativeLayout(getActivity());
 
-			int padding = f_2.a(getActivity(),
+			int padding = Utils.dipToPx(getActivity(),
 					16);
 			outerlayout.setPadding(padding, 0, padding, 0);
 
@@ -2512,12 +2512,12 @@ public class RecipeDetailFragment extends BaseFragment {
 					}
 					AlertDialog.Builder alert = new AlertDialog.Builder(
 							getActivity());
-					alert.s(R.string.recipe_scale);
-					alert.i("Enter target amount (servings, yield)");
+					alert.setTitle(R.string.recipe_scale);
+					alert.setMessage("Enter target amount (servings, yield)");
 
 					final EditText input = new EditText(getActivity());
-					alert.u(input);
-					alert.o(R.string.dialog_ok,
+					alert.setView(input);
+					alert.setPositiveButton(R.string.dialog_ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
@@ -2552,7 +2552,7 @@ public class RecipeDetailFragment extends BaseFragment {
 									}
 								}
 							});
-					alert.v();
+					alert.show();
 				}
 			});
 
@@ -2630,7 +2630,7 @@ public class RecipeDetailFragment extends BaseFragment {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView view = new TextView(getActivity().getBaseContext());
-			int padding = f_2.a(getActivity(),
+			int padding = Utils.dipToPx(getActivity(),
 					16);
 			view.setPadding(padding, 0, padding, 0);
 			view.setText(recipe.getSource());
@@ -2681,7 +2681,7 @@ public class RecipeDetailFragment extends BaseFragment {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView view = new TextView(getActivity().getBaseContext());
-			int padding = f_2.a(getActivity(),
+			int padding = Utils.dipToPx(getActivity(),
 					16);
 			view.setPadding(padding, 0, padding, 0);
 			view.setText(recipe.getVideoUrl());
@@ -3111,7 +3111,7 @@ public class RecipeDetailFragment extends BaseFragment {
 
 					}
 				});
-		dialogBuilder.d(false);
+		dialogBuilder.setCancelable(false);
 		final TextView txtView = new TextView(getActivity());
 
 		txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
@@ -3121,9 +3121,9 @@ public class RecipeDetailFragment extends BaseFragment {
 				R.dimen.space_medium);
 		txtView.setPadding(fPadding, fPadding, fPadding, 0);
 		txtView.setText(R.string.text_mark_made_modify);
-		dialogBuilder.e(txtView);
+		dialogBuilder.setCustomTitle(txtView);
 
-		dialogBuilder.o(R.string.dialog_ok,
+		dialogBuilder.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						for (int i = 0; i < shown.size(); i++) {
@@ -3155,14 +3155,14 @@ public class RecipeDetailFragment extends BaseFragment {
 								Toast.LENGTH_LONG);
 					}
 				});
-		dialogBuilder.k(R.string.dialog_cancel,
+		dialogBuilder.setNegativeButton(R.string.dialog_cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
 					}
 				});
 
-		AlertDialog alertDialog = dialogBuilder.a();
+		AlertDialog alertDialog = dialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -3240,7 +3240,7 @@ public class RecipeDetailFragment extends BaseFragment {
 			index++;
 		}
 		AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-		a.s(R.string.txt_selectPinBoard);
+		a.setTitle(R.string.txt_selectPinBoard);
 		a.setSingleChoiceItems(names, 0,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -3257,7 +3257,7 @@ public class RecipeDetailFragment extends BaseFragment {
 						}
 					}
 				});
-		a.a().show();
+		a.create().show();
 	}
 
 	private void pinRecipe(String boardId) {
@@ -3358,9 +3358,9 @@ public class RecipeDetailFragment extends BaseFragment {
 
 	private AlertDialog showInstallPinterestDialog() {
 		AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-		a.t("Install Pinterest");
-		a.i("Pinterest App Is required. Would you like to install it?");
-		a.p("Yes", new DialogInterface.OnClickListener() {
+		a.setTitle("Install Pinterest");
+		a.setMessage("Pinterest App Is required. Would you like to install it?");
+		a.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The store link depends on the build variant.
@@ -3376,12 +3376,12 @@ public class RecipeDetailFragment extends BaseFragment {
 				}
 			}
 		});
-		a.l("No", new DialogInterface.OnClickListener() {
+		a.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		return a.v();
+		return a.show();
 	}
 
 	/**
@@ -3414,7 +3414,7 @@ public class RecipeDetailFragment extends BaseFragment {
 			}
 		}
 		AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-		a.s(R.string.recipe_select_timer);
+		a.setTitle(R.string.recipe_select_timer);
 		a.setItems(labels.toArray(new String[0]),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -3424,7 +3424,7 @@ public class RecipeDetailFragment extends BaseFragment {
 								minutes.get(which).intValue() * 60);
 					}
 				});
-		a.o(R.string.recipe_newtimer,
+		a.setPositiveButton(R.string.recipe_newtimer,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -3443,11 +3443,11 @@ public class RecipeDetailFragment extends BaseFragment {
 						layout.setOrientation(LinearLayout.VERTICAL);
 						layout.addView(nameInput);
 						layout.addView(minutesInput);
-						timerDialog.u(layout);
-						timerDialog.s(R.string.recipe_newtimer);
+						timerDialog.setView(layout);
+						timerDialog.setTitle(R.string.recipe_newtimer);
 						// Use once starts a timer without storing it. Save and use also appends
 						// "name:minutes" to the recipe's timers.
-						timerDialog.m(R.string.recipe_timer_use_once,
+						timerDialog.setNeutralButton(R.string.recipe_timer_use_once,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -3473,7 +3473,7 @@ public class RecipeDetailFragment extends BaseFragment {
 										}
 									}
 								});
-						timerDialog.o(R.string.recipe_timer_save_and_use,
+						timerDialog.setPositiveButton(R.string.recipe_timer_save_and_use,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -3512,10 +3512,10 @@ public class RecipeDetailFragment extends BaseFragment {
 										}
 									}
 								});
-						timerDialog.v();
+						timerDialog.show();
 					}
 				});
-		a.v();
+		a.show();
 	}
 
 	/**
@@ -3561,7 +3561,7 @@ public class RecipeDetailFragment extends BaseFragment {
 				}
 			}
 		});
-		addItem.v();
+		addItem.show();
 	}
 
 	/**
@@ -3570,7 +3570,7 @@ public class RecipeDetailFragment extends BaseFragment {
 	 */
 	public void showAddIngredientDialog(View view, final int position) {
 		AlertDialog.Builder ingredientEdit = new AlertDialog.Builder(getActivity());
-		ingredientEdit.s(R.string.recipe_addingredient_title);
+		ingredientEdit.setTitle(R.string.recipe_addingredient_title);
 		LayoutInflater inflaterx = (LayoutInflater) getActivity()
 				.getBaseContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
@@ -3606,21 +3606,21 @@ public class RecipeDetailFragment extends BaseFragment {
 		ingredientView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(60) });
 		prepView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(60) });
 
-		ingredientEdit.u(dialog);
+		ingredientEdit.setView(dialog);
 
-		ingredientEdit.o(R.string.dialog_add_finish,
+		ingredientEdit.setPositiveButton(R.string.dialog_add_finish,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
 
-		ingredientEdit.k(R.string.dialog_next,
+		ingredientEdit.setNegativeButton(R.string.dialog_next,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
 
-		final AlertDialog alert = ingredientEdit.a();
+		final AlertDialog alert = ingredientEdit.create();
 		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {
@@ -3633,7 +3633,7 @@ public class RecipeDetailFragment extends BaseFragment {
 
 		// The button handlers are replaced after showing so that "Next" keeps
 		// the dialog open.
-		alert.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View view) {
 						Editable qv = quantityView.getText();
@@ -3666,7 +3666,7 @@ public class RecipeDetailFragment extends BaseFragment {
 		// Next adds the entry and clears the fields without saving; the entry is written by the
 		// next saveRecipe, for example on Finish. In edit mode every Next overwrites the same
 		// index.
-		alert.a(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
+		alert.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View view) {
 						Editable qv = quantityView.getText();
@@ -3731,7 +3731,7 @@ public class RecipeDetailFragment extends BaseFragment {
 	 */
 	private void showEditMenu() {
 		AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-		a.s(R.string.recipe_edit);
+		a.setTitle(R.string.recipe_edit);
 		a.setItems(new CharSequence[] {
 				getResources().getString(R.string.recipe_edit_title),
 				getResources().getString(R.string.recipe_setyield),
@@ -3778,7 +3778,7 @@ public class RecipeDetailFragment extends BaseFragment {
 						}
 					}
 				});
-		a.v();
+		a.show();
 	}
 
 	/**
@@ -3786,7 +3786,7 @@ public class RecipeDetailFragment extends BaseFragment {
 	 */
 	private void showIngredientEditMenu() {
 		AlertDialog.Builder a = new AlertDialog.Builder(getActivity());
-		a.s(R.string.recipe_edit_ingredients);
+		a.setTitle(R.string.recipe_edit_ingredients);
 		a.setItems(
 				new CharSequence[] {
 						getResources().getString(
@@ -3807,7 +3807,7 @@ public class RecipeDetailFragment extends BaseFragment {
 						}
 					}
 				});
-		a.v();
+		a.show();
 	}
 
 	/**
@@ -3817,7 +3817,7 @@ public class RecipeDetailFragment extends BaseFragment {
 		AlertDialog.Builder ingredientaddDialog = new AlertDialog.Builder(
 				getActivity());
 		ingredientaddDialog
-				.s(R.string.recipe_ingredients_editall);
+				.setTitle(R.string.recipe_ingredients_editall);
 
 		LayoutInflater inflaterx = (LayoutInflater) getActivity()
 				.getBaseContext().getSystemService(
@@ -3826,11 +3826,11 @@ public class RecipeDetailFragment extends BaseFragment {
 				null);
 		final EditText input = (EditText) dialog.findViewById(R.id.text);
 
-		ingredientaddDialog.h(R.string.recipe_ingredients_help);
+		ingredientaddDialog.setMessage(R.string.recipe_ingredients_help);
 		input.setText(recipe.getIngredients());
 
-		ingredientaddDialog.u(dialog);
-		ingredientaddDialog.o(R.string.dialog_ok,
+		ingredientaddDialog.setView(dialog);
+		ingredientaddDialog.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -3852,16 +3852,16 @@ public class RecipeDetailFragment extends BaseFragment {
 					}
 				});
 
-		ingredientaddDialog.m(R.string.dialog_help,
+		ingredientaddDialog.setNeutralButton(R.string.dialog_help,
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AlertDialog.Builder helpDialog = new AlertDialog.Builder(
 								getActivity());
-						helpDialog.s(R.string.recipe_ingredients_editall);
-						helpDialog.h(R.string.recipe_ingredients_help_detail);
-						helpDialog.o(R.string.dialog_ok,
+						helpDialog.setTitle(R.string.recipe_ingredients_editall);
+						helpDialog.setMessage(R.string.recipe_ingredients_help_detail);
+						helpDialog.setPositiveButton(R.string.dialog_ok,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -3874,11 +3874,11 @@ public class RecipeDetailFragment extends BaseFragment {
 
 									}
 								});
-						helpDialog.v();
+						helpDialog.show();
 					}
 				});
 
-		ingredientaddDialog.v();
+		ingredientaddDialog.show();
 	}
 
 	/**
@@ -3888,7 +3888,7 @@ public class RecipeDetailFragment extends BaseFragment {
 		AlertDialog.Builder instructionaddDialog = new AlertDialog.Builder(
 				getActivity());
 		instructionaddDialog
-				.s(R.string.recipe_addinstructions_title);
+				.setTitle(R.string.recipe_addinstructions_title);
 		LayoutInflater inflaterx = (LayoutInflater) getActivity()
 				.getBaseContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
@@ -3898,8 +3898,8 @@ public class RecipeDetailFragment extends BaseFragment {
 
 		input.setText(recipe.getInstructions());
 
-		instructionaddDialog.u(dialog);
-		instructionaddDialog.o(R.string.dialog_ok,
+		instructionaddDialog.setView(dialog);
+		instructionaddDialog.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Unlike the load path, blank lines are kept here and saved back as they
@@ -3913,7 +3913,7 @@ public class RecipeDetailFragment extends BaseFragment {
 					}
 				});
 
-		instructionaddDialog.v();
+		instructionaddDialog.show();
 	}
 
 	public int getIndexArgument() {
@@ -3926,7 +3926,7 @@ public class RecipeDetailFragment extends BaseFragment {
 	public void editTags() {
 		AlertDialog.Builder instructionaddDialog = new AlertDialog.Builder(
 				getActivity());
-		instructionaddDialog.s(R.string.recipe_addtags_title);
+		instructionaddDialog.setTitle(R.string.recipe_addtags_title);
 		LayoutInflater inflaterx = (LayoutInflater) getActivity()
 				.getBaseContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
@@ -3940,8 +3940,8 @@ public class RecipeDetailFragment extends BaseFragment {
 			input.setText("");
 		}
 
-		instructionaddDialog.u(dialog);
-		instructionaddDialog.o(R.string.dialog_ok,
+		instructionaddDialog.setView(dialog);
+		instructionaddDialog.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -3972,7 +3972,7 @@ public class RecipeDetailFragment extends BaseFragment {
 						adapter.notifyDataSetChanged();
 					}
 				});
-		instructionaddDialog.v();
+		instructionaddDialog.show();
 	}
 
 	public void showAddInstructionDialog(View view, final int position) {
@@ -3989,25 +3989,25 @@ public class RecipeDetailFragment extends BaseFragment {
 		input.setWidth(getActivity().getWindow().getDecorView()
 				.getMeasuredWidth());
 		instructionaddDialog
-				.s(R.string.recipe_addinstruction_header);
+				.setTitle(R.string.recipe_addinstruction_header);
 		instructionaddDialog
-				.h(R.string.recipe_addinstruction_message);
+				.setMessage(R.string.recipe_addinstruction_message);
 
-		instructionaddDialog.u(input);
-		instructionaddDialog.o(R.string.dialog_add_finish,
+		instructionaddDialog.setView(input);
+		instructionaddDialog.setPositiveButton(R.string.dialog_add_finish,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
-		instructionaddDialog.k(R.string.dialog_next,
+		instructionaddDialog.setNegativeButton(R.string.dialog_next,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
-		final AlertDialog alert = instructionaddDialog.a();
+		final AlertDialog alert = instructionaddDialog.create();
 		alert.show();
 
-		alert.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View view) {
 						String value = input.getText().toString();
@@ -4021,7 +4021,7 @@ public class RecipeDetailFragment extends BaseFragment {
 						alert.dismiss();
 					}
 				});
-		alert.a(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
+		alert.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View view) {
 						String value = input.getText().toString();
@@ -4078,10 +4078,10 @@ public class RecipeDetailFragment extends BaseFragment {
 		input.setSingleLine(true);
 		input.setWidth(getActivity().getWindow().getDecorView()
 				.getMeasuredWidth());
-		tagAddDialog.s(R.string.recipe_dialog_addtag);
+		tagAddDialog.setTitle(R.string.recipe_dialog_addtag);
 		tagAddDialog
-				.h(R.string.recipe_dialog_addtag_message);
-		tagAddDialog.u(layout);
+				.setMessage(R.string.recipe_dialog_addtag_message);
+		tagAddDialog.setView(layout);
 		if (items.size() > 1) {
 			layout.addView(tagSpinner);
 		}
@@ -4102,21 +4102,21 @@ public class RecipeDetailFragment extends BaseFragment {
 					}
 
 				});
-		tagAddDialog.o(R.string.dialog_add_finish,
+		tagAddDialog.setPositiveButton(R.string.dialog_add_finish,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
-		tagAddDialog.k(R.string.dialog_next,
+		tagAddDialog.setNegativeButton(R.string.dialog_next,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
 
-		final AlertDialog alert = tagAddDialog.a();
+		final AlertDialog alert = tagAddDialog.create();
 		alert.show();
 
-		alert.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View view) {
 						// Tags are lowercased and never added twice. Unlike the ingredient and
@@ -4131,7 +4131,7 @@ public class RecipeDetailFragment extends BaseFragment {
 						alert.dismiss();
 					}
 				});
-		alert.a(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
+		alert.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View view) {
 						String value = input.getText().toString().toLowerCase();
@@ -4189,10 +4189,10 @@ public class RecipeDetailFragment extends BaseFragment {
 				.getMeasuredWidth());
 		titleInput.setText(recipe.getTitle());
 
-		editTitle.s(R.string.recipe_rename_title);
-		editTitle.u(titleInput);
+		editTitle.setTitle(R.string.recipe_rename_title);
+		editTitle.setView(titleInput);
 
-		editTitle.o(R.string.dialog_ok,
+		editTitle.setPositiveButton(R.string.dialog_ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -4201,8 +4201,8 @@ public class RecipeDetailFragment extends BaseFragment {
 						saveRecipe();
 					}
 				});
-		editTitle.k(R.string.dialog_cancel, null);
-		editTitle.a().show();
+		editTitle.setNegativeButton(R.string.dialog_cancel, null);
+		editTitle.create().show();
 	}
 
 	/**
