@@ -23,7 +23,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	@Override
-	protected void b(Context context, String error) {
+	protected void onError(Context context, String error) {
 		Log.i("FoodPlanner","GCM Error: " + error);
 	}
 
@@ -165,7 +165,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void c(Context context, String registrationId) {
+	protected void onRegistered(Context context, String registrationId) {
 		Log.i("FoodPlanner","GCM Registered: " + registrationId);
 		
 		// Store the new registration id and mark it as not yet sent to the server
@@ -174,7 +174,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void d(Context context, String registrationId) {
+	protected void onUnregistered(Context context, String registrationId) {
 		Log.i("FoodPlanner","GCM Unregistered: " + registrationId);
 	}
 
