@@ -2,7 +2,7 @@ package com.amazon.device.ads;
 
 /**
  *
- * AdProperties is passed with the AdListener2 ad loaded callback.
+ * AdProperties is passed with the AdListener ad loaded callback.
  *
  */
 public class AdProperties {

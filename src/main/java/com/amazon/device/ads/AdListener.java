@@ -3,7 +3,7 @@ package com.amazon.device.ads;
 /**
  * Interface used to to notify controlling applications about ad events.
  */
-public interface AdListener2 {
+public interface AdListener {
 	
 	/**
 	 * Notifies that an ad was loaded.

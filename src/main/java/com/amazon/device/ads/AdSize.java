@@ -4,24 +4,24 @@ package com.amazon.device.ads;
  * Specifies the dimensions (width and height) for an ad, or sets a mode for
  * the ad, such as auto mode.
  */
-public class AdSize2 {
+public class AdSize {
 
 	// Standard sizes, validated when the class is loaded.
 	static {
 		// These instances are discarded. Creating them runs the size check at class load, so an
 		// invalid size here would fail class initialization.
-		new AdSize2(300, 50);
-		new AdSize2(320, 50);
-		new AdSize2(300, 250);
-		new AdSize2(600, 90);
-		new AdSize2(728, 90);
-		new AdSize2(1024, 50);
+		new AdSize(300, 50);
+		new AdSize(320, 50);
+		new AdSize(300, 250);
+		new AdSize(600, 90);
+		new AdSize(728, 90);
+		new AdSize(1024, 50);
 	}
 
 	/**
 	 * Auto-size value, represented as "auto".
 	 */
-	public static final AdSize2 AUTO = new AdSize2();
+	public static final AdSize AUTO = new AdSize();
 
 	private int width;
 	private int height;
@@ -38,7 +38,7 @@ public class AdSize2 {
 	 *                Thrown then either width or height is not a positive
 	 *                integer.
 	 */
-	public AdSize2(int width, int height) {
+	public AdSize(int width, int height) {
 		setSize(width, height);
 	}
 
@@ -82,7 +82,7 @@ public class AdSize2 {
 	/**
 	 * Create an auto-size value.
 	 */
-	protected AdSize2() {
+	protected AdSize() {
 		auto = true;
 	};
 }
