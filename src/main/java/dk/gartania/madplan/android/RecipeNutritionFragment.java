@@ -124,7 +124,7 @@ public class RecipeNutritionFragment extends BaseFragment {
 		}
 	}
 
-	private ActionBar getToolbar() {
+	private ActionBar getHostActionBar() {
 		if ("RecipeActivity2".equalsIgnoreCase(getAppContext().getClass().getSimpleName())) {
 			return ((RecipeActivity2) getAppContext()).getSupportActionBar();
 		} else {
@@ -181,7 +181,7 @@ public class RecipeNutritionFragment extends BaseFragment {
 		((NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
 
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getToolbar().setDisplayHomeAsUpEnabled(true);
+		getHostActionBar().setDisplayHomeAsUpEnabled(true);
 		Bundle args = getArguments();
 
 		if (args.getLong("recipeid", 0) != 0) {
@@ -211,7 +211,7 @@ public class RecipeNutritionFragment extends BaseFragment {
 
 		registerForContextMenu(listView);
 
-		getToolbar().setTitle(recipe.getTitle());
+		getHostActionBar().setTitle(recipe.getTitle());
 		loadNutrition();
 
 		return scrollView;

@@ -46,7 +46,7 @@ public class SignupFragment extends BaseFragment {
 
 	private EditText nameField;
 
-	private String name2;
+	private String name;
 	private ProgressDialog progressDialog;
 
 	private Button btnSignup;
@@ -102,7 +102,7 @@ public class SignupFragment extends BaseFragment {
 				if (status.equalsIgnoreCase("success")) {
 					showToast(getAppContext(), response.optString("message"), Toast.LENGTH_LONG);
 					prefs.edit().putLong("sync_last", 0).putString("sync_user", email.trim()).putString("sync_pass", password.trim())
-							.putString("login_source", "account").putString("sync_user_name", name2.trim()).commit();
+							.putString("login_source", "account").putString("sync_user_name", name.trim()).commit();
 
 					new AsyncTask<Void, Void, String>() {
 
@@ -184,14 +184,14 @@ public class SignupFragment extends BaseFragment {
 
 	private void attemptSignup() {
 
-		name2 = nameField.getText().toString();
+		name = nameField.getText().toString();
 
 		email = emailField.getText().toString();
 		password = passwordField.getText().toString();
 
 		String cnf_password = confirmPasswordField.getText().toString();
 
-		if (name2 == null || name2.length() < 1) {
+		if (name == null || name.length() < 1) {
 			nameField.setError(getText(R.string.err_username));
 			nameField.requestFocus();
 			return;
@@ -219,7 +219,7 @@ public class SignupFragment extends BaseFragment {
 
 		if (check) {
 			SignupTask task = new SignupTask();
-			task.execute(new String[] { name2, email, password.trim() });
+			task.execute(new String[] { name, email, password.trim() });
 		} else {
 			showToast(getAppContext(), R.string.err_eula, Toast.LENGTH_LONG);
 		}

@@ -469,11 +469,11 @@ public class FoodPlannerUtils {
 	public static int getSyncIntervalMillis(Context context)
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		long millis_last = pref.getLong("sync_last", 0);
-		if (millis_last==0)
+		long lastSyncSeconds = pref.getLong("sync_last", 0);
+		if (lastSyncSeconds==0)
 			return 1000*60*30; 
 		else {
-			return (int) (System.currentTimeMillis()-(millis_last*1000));
+			return (int) (System.currentTimeMillis()-(lastSyncSeconds*1000));
 		}
 	}
 	
@@ -626,11 +626,11 @@ public class FoodPlannerUtils {
 			// Find ideal image size in powers of two (=fast resize)
 			input = new FileInputStream(file);  
 			
-			final int MAXZISE = 1000;
+			final int MAX_SIZE = 1000;
 			// Integer division gives the sample factor, and the decoder rounds it down to a power
 			// of two. 3000x2000 gives 3, decoded as 2, so 1500x1000. Images under 1000 px give 0,
 			// which the decoder treats as 1.
-			options.inSampleSize = Math.max(options.outWidth/MAXZISE, options.outHeight/MAXZISE);
+			options.inSampleSize = Math.max(options.outWidth/MAX_SIZE, options.outHeight/MAX_SIZE);
 			options.inJustDecodeBounds = false;
 
 			// Decode image with ideal powers of two size (=fast)
@@ -641,7 +641,7 @@ public class FoodPlannerUtils {
 				return;
 
 			// Determine desired width and height
-			int maxsize = MAXZISE;
+			int maxsize = MAX_SIZE;
 			int h = bmp.getHeight();
 			int w = bmp.getWidth();
 			// When the sampled decode already fits within 1000 px, the file is left untouched.
