@@ -172,8 +172,7 @@ public class FoodPlannerApplication extends MultiDexApplication {
             String jsonStr = readAsset("languages.json",this);
 			Log.e("Dev","JSON " +jsonStr);
             Type listType = new TypeToken<List<LanguageModel>>() {}.getType();
-            List<LanguageModel> searchResultfinal = gson.fromJson(jsonStr, listType);
-            return searchResultfinal;
+            return gson.fromJson(jsonStr, listType);
         } catch(Exception e) {
         	Log.e("Dev","Exc",e);
             return null;

@@ -118,8 +118,7 @@ public class SignupFragment extends BaseFragment {
 						@Override
 						protected String doInBackground(Void... params) {
 							try {
-								String brand = SyncHelper.startSync(FoodPlannerApplication.getInstance(), "Initial setup");
-								return brand;
+								return SyncHelper.startSync(FoodPlannerApplication.getInstance(), "Initial setup");
 							} catch (Exception e) {
 								e.printStackTrace();
 								return e.toString();
