@@ -132,18 +132,18 @@ public class PantryTest {
         ShoppingList fridge = DataStore.getOrCreatePantryList("Fridge");
         ActivityController<AddInventoryItem> c = Robolectric.buildActivity(AddInventoryItem.class).setup();
         AddInventoryItem a = c.get();
-        text(a, R.id.et_genericName, "Eggs");
+        type(a, R.id.et_genericName, "Eggs");
         Spinner groups = a.findViewById(R.id.spinner_inventory_groups);
         groups.setSelection(indexOfGroup(groups, "Fridge"));
-        text(a, R.id.et_qty, "1");
+        type(a, R.id.et_qty, "1");
         a.findViewById(R.id.add).performClick();
         assertEquals("2.0", value(a, R.id.et_qty));
         a.findViewById(R.id.sub).performClick();
         a.findViewById(R.id.sub).performClick();
         assertEquals("1.0", value(a, R.id.et_qty));
-        text(a, R.id.et_qty, "5");
-        text(a, R.id.et_minQty, "2");
-        text(a, R.id.et_price, "2.5");
+        type(a, R.id.et_qty, "5");
+        type(a, R.id.et_minQty, "2");
+        type(a, R.id.et_price, "2.5");
 
         a.findViewById(R.id.et_currency).performClick();
         ShadowLooper.idleMainLooper();
@@ -188,7 +188,7 @@ public class PantryTest {
         assertFalse(name.isEnabled());
 
         AddInventoryItem typed = Robolectric.buildActivity(AddInventoryItem.class).setup().get();
-        text(typed, R.id.et_genericName, "Flour");
+        type(typed, R.id.et_genericName, "Flour");
         typed.findViewById(R.id.et_genericName).getOnFocusChangeListener()
                 .onFocusChange(typed.findViewById(R.id.et_genericName), false);
         assertEquals("2.0", value(typed, R.id.et_qty));
@@ -200,7 +200,7 @@ public class PantryTest {
         ShoppingListItem sugar = item("Sugar", 500, "g", 0);
         AddInventoryItem a = editor(sugar);
         pickUnit(a, R.id.et_defaultMeasure, "kg");
-        text(a, R.id.et_qty, "500");
+        type(a, R.id.et_qty, "500");
         a.findViewById(R.id.btn_save).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0.5, sugar.getQuantity(), 0);
@@ -208,7 +208,7 @@ public class PantryTest {
 
         a = editor(sugar);
         pickUnit(a, R.id.et_defaultMeasure, "g");
-        text(a, R.id.et_qty, "2");
+        type(a, R.id.et_qty, "2");
         a.findViewById(R.id.btn_save).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, sugar.getQuantity(), 0);
@@ -219,16 +219,16 @@ public class PantryTest {
     @Test
     public void saveIsRefusedWithTheCodedMessages() {
         AddInventoryItem a = Robolectric.buildActivity(AddInventoryItem.class).setup().get();
-        text(a, R.id.et_qty, "1");
+        type(a, R.id.et_qty, "1");
         assertSaveError(a, R.id.et_genericName, "Please enter item name.");
-        text(a, R.id.et_genericName, "Salt");
-        text(a, R.id.et_minQty, "1.5");
+        type(a, R.id.et_genericName, "Salt");
+        type(a, R.id.et_minQty, "1.5");
         assertSaveError(a, R.id.et_minQty, "Please enter correct min quantity.");
-        text(a, R.id.et_minQty, "");
-        text(a, R.id.et_qty, "");
+        type(a, R.id.et_minQty, "");
+        type(a, R.id.et_qty, "");
         assertSaveError(a, R.id.et_qty, "Please enter correct quantity.");
-        text(a, R.id.et_qty, "1");
-        text(a, R.id.et_price, "cheap");
+        type(a, R.id.et_qty, "1");
+        type(a, R.id.et_price, "cheap");
         assertSaveError(a, R.id.et_price, "Please enter correct price.");
         assertNull(DataStore.getPantryItemByName("Salt"));
         assertFalse(a.isFinishing());
@@ -310,8 +310,8 @@ public class PantryTest {
                 new Intent().putExtra("barcode_item", "444")).setup().get();
         waitFor(() -> !a.findViewById(R.id.et_currency).isEnabled());
         fillNewProduct(a, "Skyr", "Yoghurt");
-        text(a, R.id.et_qty, "3");
-        text(a, R.id.et_minQty, "1");
+        type(a, R.id.et_qty, "3");
+        type(a, R.id.et_minQty, "1");
 
         a.findViewById(R.id.tv_upcimage).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
@@ -347,13 +347,13 @@ public class PantryTest {
         AddMissingUPCActivity a = Robolectric.buildActivity(AddMissingUPCActivity.class,
                 new Intent().putExtra("barcode_item", "666")).setup().get();
         waitFor(() -> !a.findViewById(R.id.et_currency).isEnabled());
-        text(a, R.id.et_itemupcname, "Dark roast");
-        text(a, R.id.et_genericName, "Coffee");
+        type(a, R.id.et_itemupcname, "Dark roast");
+        type(a, R.id.et_genericName, "Coffee");
         pickUnit(a, R.id.et_defaultMeasure, "kg");
         pickUnit(a, R.id.et_item_measure, "g");
-        text(a, R.id.et_item_weight, "500");
-        text(a, R.id.et_price, "4");
-        text(a, R.id.et_qty, "500");
+        type(a, R.id.et_item_weight, "500");
+        type(a, R.id.et_price, "4");
+        type(a, R.id.et_qty, "500");
         a.findViewById(R.id.btn_save).performClick();
         waitFor(a::isFinishing);
         assertEquals(1.5, coffee.getQuantity(), 0);
@@ -369,7 +369,7 @@ public class PantryTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_grocery_groups).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.layout_inventory_options).getVisibility());
         fillNewProduct(a, "Pilsner", "Beer");
-        text(a, R.id.et_qty, "6");
+        type(a, R.id.et_qty, "6");
         a.findViewById(R.id.btn_save).performClick();
         waitFor(() -> barcodeInfo("777") != null);
         GroceryItem beer = DataStore.getGroceryByName("Beer");
@@ -456,12 +456,12 @@ public class PantryTest {
         milk.setMinQuantity(2);
 
         AddInventoryItem a = editor(milk);
-        text(a, R.id.et_qty, "2");
+        type(a, R.id.et_qty, "2");
         a.findViewById(R.id.btn_save).performClick();
         assertEquals(0, alert.getDone());
 
         a = editor(milk);
-        text(a, R.id.et_qty, "3");
+        type(a, R.id.et_qty, "3");
         a.findViewById(R.id.btn_save).performClick();
         assertEquals(1, alert.getDone());
     }
@@ -575,12 +575,12 @@ public class PantryTest {
     }
 
     private void fillNewProduct(AddMissingUPCActivity a, String product, String name) {
-        text(a, R.id.et_itemupcname, product);
-        text(a, R.id.et_genericName, name);
+        type(a, R.id.et_itemupcname, product);
+        type(a, R.id.et_genericName, name);
         pickUnit(a, R.id.et_defaultMeasure, "l");
         pickUnit(a, R.id.et_item_measure, "l");
-        text(a, R.id.et_item_weight, "1");
-        text(a, R.id.et_price, "0.5");
+        type(a, R.id.et_item_weight, "1");
+        type(a, R.id.et_price, "0.5");
     }
 
     private JSONObject barcodeInfo(String code) throws Exception {
@@ -671,7 +671,7 @@ public class PantryTest {
         ((EditText) a.findViewById(field)).setError(null);
     }
 
-    private static void text(Activity a, int id, String text) {
+    private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
 

@@ -156,7 +156,7 @@ public class PlansTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static String s(int res) {
+    private static String string(int res) {
         return RuntimeEnvironment.getApplication().getString(res);
     }
 
@@ -221,7 +221,7 @@ public class PlansTest {
         PlanListOldActivity a = calendar(null);
 
         longPress(week(a).getListView(), 1);
-        choose(s(R.string.main_context_plan));
+        choose(string(R.string.main_context_plan));
         choose("Dinner");
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(RecipeListActivity.class.getName(), picker.intent.getComponent().getClassName());
@@ -245,7 +245,7 @@ public class PlansTest {
         PlanListOldActivity a = calendar(null);
 
         longPress(week(a).getListView(), 0);
-        choose(s(R.string.main_replace_meal));
+        choose(string(R.string.main_replace_meal));
         choose("Soup");
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("Dinner", picker.intent.getStringExtra("type"));
@@ -265,7 +265,7 @@ public class PlansTest {
         PlanListOldActivity a = calendar(null);
 
         longPress(week(a).getListView(), 0);
-        choose(s(R.string.context_main_remove));
+        choose(string(R.string.context_main_remove));
         choose("Soup");
 
         // the recipe that stays keeps its scale
@@ -283,17 +283,17 @@ public class PlansTest {
         ListView list = week(a).getListView();
 
         longPress(list, 0);
-        choose(s(R.string.context_main_scale));
+        choose(string(R.string.context_main_scale));
         choose("Soup");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Default yield or servings not set"));
 
         longPress(list, 0);
-        choose(s(R.string.context_main_scale));
+        choose(string(R.string.context_main_scale));
         choose("Salad");
-        assertEquals(s(R.string.recipe_notscaled), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.recipe_notscaled), ShadowToast.getTextOfLatestToast());
 
         longPress(list, 0);
-        choose(s(R.string.context_main_scale));
+        choose(string(R.string.context_main_scale));
         choose("Stew");
         typeAndOk("8");
         assertEquals("Dinner:" + noServings.getId() + ",Dinner:" + pinch.getId() + ",Lunch:" + stew.getId() + "*8.0",
@@ -307,7 +307,7 @@ public class PlansTest {
         PlanListOldActivity a = calendar(null);
 
         longPress(week(a).getListView(), 0);
-        choose(s(R.string.context_recipe));
+        choose(string(R.string.context_recipe));
 
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(RecipeActivity2.class.getName(), i.getComponent().getClassName());
@@ -320,7 +320,7 @@ public class PlansTest {
         PlanListOldActivity a = calendar(null);
 
         longPress(week(a).getListView(), 2);
-        choose(s(R.string.context_addcomment));
+        choose(string(R.string.context_addcomment));
         typeAndOk("Guests at seven");
 
         assertEquals("Guests at seven", DataStore.getPlanById(key(2)).getComment());
@@ -334,7 +334,7 @@ public class PlansTest {
         PlanListOldActivity a = calendar(null);
 
         longPress(week(a).getListView(), 0);
-        choose(s(R.string.context_add_all_to_groceries));
+        choose(string(R.string.context_add_all_to_groceries));
 
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(GroceriesBatchAddActivity.class.getName(), i.getComponent().getClassName());
@@ -360,7 +360,7 @@ public class PlansTest {
         ListView list = week(a).getListView();
 
         longPress(list, 0);
-        choose(s(R.string.context_switch));
+        choose(string(R.string.context_switch));
         choose(FoodPlannerUtils.formatDate(FoodPlannerUtils.dateFromDateKey(key(1))).toString());
         assertEquals("Lunch:" + bread.getId(), DataStore.getPlanById(key(0)).getRecipeIds());
         assertEquals("second", DataStore.getPlanById(key(0)).getComment());
@@ -369,7 +369,7 @@ public class PlansTest {
 
         // Copy onto an unplanned day creates it; the source keeps its recipes
         longPress(list, 1);
-        choose(s(R.string.context_copy));
+        choose(string(R.string.context_copy));
         choose(FoodPlannerUtils.formatDate(FoodPlannerUtils.dateFromDateKey(key(3))).toString());
         assertEquals("Dinner:" + soup.getId(), DataStore.getPlanById(key(3)).getRecipeIds());
         assertEquals("first", DataStore.getPlanById(key(3)).getComment());
@@ -487,12 +487,12 @@ public class PlansTest {
         assertNotNull(DataStore.getMealTypeByName("Snack"));
 
         longPress(list, 3);
-        choose(s(R.string.mealtype_tag));
+        choose(string(R.string.mealtype_tag));
         choose("fish");
         assertEquals("fish", DataStore.getMealTypeByName("Snack").getTag());
 
         longPress(list, 3);
-        choose(s(R.string.mealtype_primary));
+        choose(string(R.string.mealtype_primary));
         assertTrue(DataStore.getMealTypeByName("Snack").isPrime());
 
         // drag Breakfast (row 0) onto Dinner (row 2) in sort mode: the two swap rows and sorting
@@ -514,12 +514,12 @@ public class PlansTest {
         // removing: down to one, the last is refused
         for (int n = 4; n > 1; n--) {
             longPress(list, 0);
-            choose(s(R.string.mealtype_remove));
+            choose(string(R.string.mealtype_remove));
         }
         assertEquals(1, list.getAdapter().getCount());
         longPress(list, 0);
-        choose(s(R.string.mealtype_remove));
-        assertEquals(s(R.string.mealtypes_atleastone), ShadowToast.getTextOfLatestToast());
+        choose(string(R.string.mealtype_remove));
+        assertEquals(string(R.string.mealtypes_atleastone), ShadowToast.getTextOfLatestToast());
         assertEquals(1, DataStore.getMealTypes().size());
     }
 
@@ -540,8 +540,8 @@ public class PlansTest {
         assertEquals("Friday (fish)", ((TextView) list.getChildAt(5).findViewById(R.id.tv_title)).getText().toString());
 
         longPress(list, 5);
-        choose(s(R.string.mealtype_tag));
-        choose(s(R.string.mealtype_tag_clear));
+        choose(string(R.string.mealtype_tag));
+        choose(string(R.string.mealtype_tag_clear));
         assertEquals("", DataStore.getWeekDays().get(5).getTag());
     }
 
@@ -584,13 +584,13 @@ public class PlansTest {
         ListView list = a.findViewById(R.id.lv_mealplans);
 
         longPress(list, 1);
-        choose(s(R.string.mealplanlist_rename));
+        choose(string(R.string.mealplanlist_rename));
         typeAndOk("Winter");
         assertEquals("Winter", DataStore.getMealPlanById(week.getId()).getName());
 
         longPress(list, 1);
-        choose(s(R.string.mealplanlist_add_image));
-        choose(s(R.string.recipe_image_camera));
+        choose(string(R.string.mealplanlist_add_image));
+        choose(string(R.string.recipe_image_camera));
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(2003, camera.requestCode);
@@ -598,8 +598,8 @@ public class PlansTest {
         File img = week.getImageFile();
         assertTrue(img.createNewFile());
         longPress(list, 1);
-        choose(s(R.string.mealplanlist_add_image));
-        choose(s(R.string.recipe_image_remove));
+        choose(string(R.string.mealplanlist_add_image));
+        choose(string(R.string.recipe_image_remove));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(img.exists());
@@ -664,8 +664,8 @@ public class PlansTest {
             TextView tv = widgetView(id).findViewById(R.id.widgettext);
             text = tv == null ? "" : tv.getText().toString();
         }
-        assertTrue(text, text.startsWith(s(R.string.widget_today) + ": Soup"));
-        assertTrue(text, text.contains(s(R.string.widget_tomorrow) + ": " + s(R.string.widget_menunotset)));
+        assertTrue(text, text.startsWith(string(R.string.widget_today) + ": Soup"));
+        assertTrue(text, text.contains(string(R.string.widget_tomorrow) + ": " + string(R.string.widget_menunotset)));
 
         widgetView(id).findViewById(R.id.widgetback).performClick();
         ShadowLooper.idleMainLooper();
@@ -679,7 +679,7 @@ public class PlansTest {
             ShadowLooper.idleMainLooper();
             text = ((TextView) widgetView(id).findViewById(R.id.widgettext)).getText().toString();
         }
-        assertTrue(text, text.contains(s(R.string.widget_tomorrow) + ": Bread"));
+        assertTrue(text, text.contains(string(R.string.widget_tomorrow) + ": Bread"));
     }
 
     @Test
@@ -694,6 +694,6 @@ public class PlansTest {
         assertEquals(id, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         View back = widgetView(id).findViewById(R.id.widgetback);
         assertEquals(Color.WHITE, ((ColorDrawable) back.getBackground()).getColor());
-        assertTrue(((TextView) widgetView(id).findViewById(R.id.widgettext)).getText().toString().contains(s(R.string.widget_menunotset)));
+        assertTrue(((TextView) widgetView(id).findViewById(R.id.widgettext)).getText().toString().contains(string(R.string.widget_menunotset)));
     }
 }
