@@ -375,8 +375,8 @@ public class GroceryEditActivity extends MyActivity {
 	public void addPrice(View addButton) {
 		final AlertDialog.Builder innerDialog = new AlertDialog.Builder(GroceryEditActivity.this);
 		innerDialog.setTitle(R.string.grocery_edit_addprices_header);
-		LayoutInflater inflater1 = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater1.inflate(R.layout.dialog_addgroceryprice, null);
+		LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View layout = inflater.inflate(R.layout.dialog_addgroceryprice, null);
 		final EditText unitEdit;
 		final EditText priceEdit;
 		unitEdit = (EditText) layout.findViewById(R.id.unit);

@@ -937,9 +937,9 @@ public class ManageFamilyGroup extends MyActivity {
 	private void showCreateGroupDialog() {
 		if (FoodPlannerUtils.isProUnlocked(ManageFamilyGroup.this)) {
 			LayoutInflater inflater = getLayoutInflater();
-			AlertDialog.Builder builder6 = new AlertDialog.Builder(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					ManageFamilyGroup.this);
-			builder6.setTitle("Create a group");
+			builder.setTitle("Create a group");
 			View addView = inflater.inflate(
 					R.layout.content_create_family_group_popup, null);
 			newGroupNameInput = (EditText) addView
@@ -958,8 +958,8 @@ public class ManageFamilyGroup extends MyActivity {
 
 				}
 			});
-			builder6.setView(addView);
-			builder6.show();
+			builder.setView(addView);
+			builder.show();
 		} else {
 			showUpgradeDialog();
 		}
@@ -971,9 +971,9 @@ public class ManageFamilyGroup extends MyActivity {
 	 */
 	private void showJoinGroupDialog() {
 		LayoutInflater inflater = getLayoutInflater();
-		AlertDialog.Builder builder6 = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				ManageFamilyGroup.this);
-		builder6.setTitle("Join a group");
+		builder.setTitle("Join a group");
 		View addView = inflater.inflate(R.layout.content_join_group_popup,
 				null);
 		joinNameInput = (EditText) addView.findViewById(R.id.et_joingroupname);
@@ -989,8 +989,8 @@ public class ManageFamilyGroup extends MyActivity {
 
 			}
 		});
-		builder6.setView(addView);
-		builder6.show();
+		builder.setView(addView);
+		builder.show();
 
 	}
 

@@ -391,22 +391,22 @@ public class PlanWeekFragment extends ListFragment {
 					}
 				}
 				
-				AlertDialog.Builder alert2 = new AlertDialog.Builder(getActivity());
-				alert2.setTitle(R.string.context_main_scale);
+				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+				alert.setTitle(R.string.context_main_scale);
 
-				final EditText input2 = new EditText(getActivity());
+				final EditText input = new EditText(getActivity());
 
 				String servingText = selectedDay.getPlannedRecipes()[item.getItemId()].getUnit();
 				if(servingText == null || servingText.length() == 0) servingText = getResources().getString(R.string.recipe_serves);
 				
-				alert2.setMessage(servingText);
-				alert2.setView(input2);
+				alert.setMessage(servingText);
+				alert.setView(input);
 				
-				alert2.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+				alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				  // A decimal comma is turned into a dot so the input parses. For example, "2,5"
 				  // gives 2.5. Empty input gives 0, which means the recipe is not scaled.
-				  String sscaleTo = input2.getText().toString().trim().replace(',', '.');
+				  String sscaleTo = input.getText().toString().trim().replace(',', '.');
 				  double scaleTo = 0;
 				  
 				  try {
@@ -445,33 +445,33 @@ public class PlanWeekFragment extends ListFragment {
 				  }
 				}});
 
-				alert2.show();
+				alert.show();
 			  
 			  } return true;
 			
 			case 404: {
-				AlertDialog.Builder alert2 = new AlertDialog.Builder(getActivity());
-				alert2.setTitle(FoodPlannerUtils.formatWeekdayLong(selectedDay.getDate()));
-				alert2.setMessage(R.string.context_addcomment);
+				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+				alert.setTitle(FoodPlannerUtils.formatWeekdayLong(selectedDay.getDate()));
+				alert.setMessage(R.string.context_addcomment);
 		
-				final EditText input2 = new EditText(getActivity());
-				input2.setText(selectedDay.getComment());
-				alert2.setView(input2);
+				final EditText input = new EditText(getActivity());
+				input.setText(selectedDay.getComment());
+				alert.setView(input);
 		
-				alert2.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+				alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-				  selectedDay.setComment(input2.getText().toString());
+				  selectedDay.setComment(input.getText().toString());
 				  
 				  DataStore.savePlan(selectedDay);
 				  
 				  loadWeekDays();				    
 				}});
 		
-				alert2.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+				alert.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 				}});
 				
-				alert2.show();
+				alert.show();
 			} return true;
 		  
 			case 405: {
