@@ -1577,14 +1577,7 @@ public class RecipeDetailFragment extends BaseFragment {
 							int minutes = Integer.parseInt(values[1]);
 							recipe.setCookingTime(hours * 60
 									+ minutes);
-							String timers = recipe.getTimers();
-							if (timers == null || timers.length() == 0) {
-								recipe.setTimers("Cooking time:" + recipe.getCookingTime());
-							} else if (!timers.matches("(.*,)?Cooking time:\\d+(,.*)?")) {
-								recipe.setTimers("Cooking time:" + recipe.getCookingTime() + "," + timers);
-							} else {
-								recipe.setTimers(timers.replaceAll("(^|,)Cooking time:\\d+", "$1Cooking time:" + recipe.getCookingTime()));
-							}
+							recipe.setCookingTimer(recipe.getCookingTime());
 						} catch (NumberFormatException ex) {
 							recipe.setCookingTime(0);
 						}

@@ -609,14 +609,7 @@ public class RecipeDetailFragment2 extends BaseFragment{
 					int minValue = Integer.parseInt(split[1]);
 					recipe.setTimeCooking(hourValue*60 + minValue);
 					// The timers string is only rewritten when the cooking time parses.
-					String timers = recipe.getTimers();
-					if (timers == null || timers.length() == 0) {
-						recipe.setTimers("Cooking time:"+recipe.getTimeCooking());
-					} else if (!timers.matches("(.*,)?Cooking time:\\d+(,.*)?")) {
-						recipe.setTimers("Cooking time:"+recipe.getTimeCooking()+","+timers);
-					} else {
-						recipe.setTimers(timers.replaceAll("(^|,)Cooking time:\\d+", "$1Cooking time:"+recipe.getTimeCooking()));
-					}
+					recipe.setCookingTimer(recipe.getTimeCooking());
 				} catch (NumberFormatException e) {
 					recipe.setTimeCooking(0);
 				}

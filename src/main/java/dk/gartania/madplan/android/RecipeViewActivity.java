@@ -363,14 +363,7 @@ public class RecipeViewActivity extends MyActivity {
                     int minutes = Integer.parseInt(tempStrings[1]);
 
                     RecipeViewActivity.this.recipe.setTimeCooking(hours * 60 + minutes);
-                    String timers = RecipeViewActivity.this.recipe.getTimers();
-                    if (timers == null || timers.length() == 0) {
-                        RecipeViewActivity.this.recipe.setTimers("Cooking time:" + RecipeViewActivity.this.recipe.getTimeCooking());
-                    } else if (!timers.matches("(.*,)?Cooking time:\\d+(,.*)?")) {
-                        RecipeViewActivity.this.recipe.setTimers("Cooking time:" + RecipeViewActivity.this.recipe.getTimeCooking() + "," + timers);
-                    } else {
-                        RecipeViewActivity.this.recipe.setTimers(timers.replaceAll("(^|,)Cooking time:\\d+", "$1Cooking time:" + RecipeViewActivity.this.recipe.getTimeCooking()));
-                    }
+                    RecipeViewActivity.this.recipe.setCookingTimer(RecipeViewActivity.this.recipe.getTimeCooking());
                 } catch (NumberFormatException e) {
                     RecipeViewActivity.this.recipe.setTimeCooking(0);
                 }

@@ -626,6 +626,20 @@ public class Recipe {
         this.timers = timers;
     }
 
+    /**
+     * Sets the "Cooking time" timer to the given minutes and keeps the other named timers: it
+     * replaces an existing entry, or is put in front of them.
+     */
+    public void setCookingTimer(int minutes) {
+        if (timers == null || timers.length() == 0) {
+            timers = "Cooking time:" + minutes;
+        } else if (!timers.matches("(.*,)?Cooking time:\\d+(,.*)?")) {
+            timers = "Cooking time:" + minutes + "," + timers;
+        } else {
+            timers = timers.replaceAll("(^|,)Cooking time:\\d+", "$1Cooking time:" + minutes);
+        }
+    }
+
     public double getAmount() {
         return amount;
     }
