@@ -220,7 +220,7 @@ public class ManageFamilyGroup extends MyActivity {
 				jsonObj.put("login_source",
 						preferences.getString("login_source", ""));
 				content = FoodPlannerUtils.postJson(jsonObj,
-						"http://www.sync-service.example/api/sync/", "familygroup/new", "UTF-8");
+						"https://www.sync-service.example/api/sync/", "familygroup/new", "UTF-8");
 			} catch (IOException e) {
 				Log.e("Food Planner", "IOException", e);
 			} catch (JSONException e) {
@@ -328,7 +328,7 @@ public class ManageFamilyGroup extends MyActivity {
 				try {
 					jsonObj.put("requestCount", requestCount);
 					return FoodPlannerUtils.postJson(jsonObj,
-							"http://www.sync-service.example/api/sync/", "familygroup/join",
+							"https://www.sync-service.example/api/sync/", "familygroup/join",
 							"UTF-8");
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -475,7 +475,7 @@ public class ManageFamilyGroup extends MyActivity {
 						preferences.getString("login_source", ""));
 
 				content = FoodPlannerUtils.postJson(jsonObj,
-						"http://www.sync-service.example/api/sync/", "familygroup", "UTF-8");
+						"https://www.sync-service.example/api/sync/", "familygroup", "UTF-8");
 
 			} catch (IOException e) {
 				Log.e("Food Planner", "IOException", e);
@@ -717,7 +717,7 @@ public class ManageFamilyGroup extends MyActivity {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonRequest);
 				content = FoodPlannerUtils.postJson(jsonObj,
-						"http://www.sync-service.example/api/sync/", pathUrl, "UTF-8");
+						"https://www.sync-service.example/api/sync/", pathUrl, "UTF-8");
 			} catch (IOException e) {
 				Log.e("Food Planner", "IOException", e);
 			} catch (JSONException e) {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
     private static final String ADMIN = "admin@example.com", MEMBER = "member@example.com";
-    private static final String SYNC_BASE = "http://www.sync-service.example/api/sync/";
+    private static final String SYNC_BASE = "https://www.sync-service.example/api/sync/";
 
     private StandInServer server;
     private Context ctx;
