@@ -145,8 +145,6 @@ public class HomeActivity extends MyActivity implements FragmentDrawer.OnItemCli
 		} catch (IOException e) {
 			showMessage(this, e.getMessage(), Toast.LENGTH_LONG);
 			e.printStackTrace();
-			// After the toast the failure is rethrown, so it propagates out of the drawer click.
-			throw new RuntimeException("Export error", e);
 		}
 		return;
 	}

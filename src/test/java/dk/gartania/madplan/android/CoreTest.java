@@ -330,6 +330,11 @@ public class CoreTest {
         backup.delete();
         clickDrawerRow(home, 3);
         assertEquals(app.getString(R.string.backup_notfound), ShadowToast.getTextOfLatestToast());
+
+        // an export that can't write shows why and the app goes on
+        assertTrue(backup.mkdir());
+        clickDrawerRow(home, 4);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(backup.getName()));
     }
 
     @Test
