@@ -614,7 +614,7 @@ public class GroceriesTest {
     }
 
     @Test
-    public void amountsAreParsedAndMergedAsTheModelDoes() {
+    public void amountsAreParsedAndMergedAsTheModelDoes() throws Exception {
         GroceryItem g = new GroceryItem();
         FoodPlannerUtils.applyQuantityAndUnit("250 g", g);
         assertEquals("250", g.getAmount());
@@ -632,6 +632,11 @@ public class GroceriesTest {
         // text after the first space stays with its number
         GroceriesActivity.addGrocery("Eggs", "1/2 dozen", 1L);
         assertTrue(eggs.getAmount(), eggs.getAmount().contains("0.50 dozen") || eggs.getAmount().contains(".50 dozen"));
+        // in a unit the item can sum in, a bare number counts in that unit and an unknown unit stays beside the sum
+        DataStore.persistUnit(new Unit(new JSONObject("{\"id\":\"l\",\"type\":\"VOLUME\",\"ratio\":1}")), true);
+        GroceryItem milk = GroceriesActivity.addGrocery("Milk", "1 l", 1L);
+        GroceriesActivity.addGrocery("Milk", "2 cartons", 1L);
+        assertEquals("1.00 l+2 cartons", milk.getAmount());
     }
 
     @Test

@@ -849,7 +849,7 @@ public class FoodPlannerUtils {
 	/**
 	 * Entries are split at the first space into amount and unit text. Unparseable amounts are
 	 * skipped, and a zero amount counts as 1. Each unit group is converted into summaryUnit and
-	 * added up.
+	 * added up, and a group in an unknown unit follows after "+".
 	 */
 	public static String summarizeIngredients(ArrayList<String> amounts, Unit summaryUnit) {
 		// Group the amounts by their unit string
@@ -892,9 +892,9 @@ public class FoodPlannerUtils {
 			
 			// Convert or copy sum to result
 			Unit sourceUnit = DataStore.findUnitBySpelling(sourceUnitString);
-			// When the spelling is unknown, sourceUnit is null and convertAmount returns the group
-			// sum unconverted.
-			if (sourceUnitString!=null) {
+			// An amount without a unit counts in the summary unit. One in an unknown spelling is
+			// kept apart.
+			if (sourceUnit!=null || sourceUnitString.length()==0) {
 				sum += convertAmount(sourceUnit, summaryUnit, d_sum);
 			} else {
 				nonconverted = appendAmount(d_sum, sourceUnitString, nonconverted);
@@ -932,8 +932,8 @@ public class FoodPlannerUtils {
 	public static double convertAmount(Unit sourceUnit, Unit targetUnit, double sum) {
 		Log.e("DebugTrace", "Converting "+ sum + " from "+sourceUnit +" to "+targetUnit);
 		// Amounts pass through unchanged for a null or count unit, a unit with no type name, a
-		// zero source ratio, or a type other than volume or weight. That is how unknown spellings
-		// from the summing methods end up added as-is.
+		// zero source ratio, or a type other than volume or weight. That is how sumAmounts adds
+		// unknown spellings as-is.
 		if (sourceUnit!=null 
 					&& sourceUnit.getTypeName()!=null 
 						&& !sourceUnit.getTypeName().equalsIgnoreCase("count")
