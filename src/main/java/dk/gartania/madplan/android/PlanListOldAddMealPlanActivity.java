@@ -71,10 +71,11 @@ public class PlanListOldAddMealPlanActivity extends MyActivity {
 
     
     /**
-     * Refills the recipes list and returns a new cursor sorted by title. With no recipes, the
-     * cursor is empty but still has its columns.
+     * Refills the recipes list and returns a new cursor sorted by title, holding the titles that
+     * contain constraint, ignoring case, or all with null. With no recipes, the cursor is empty
+     * but still has its columns.
      */
-    private Cursor loadRecipeCursor() {
+    private Cursor loadRecipeCursor(CharSequence constraint) {
         // CursorAdapter requires a column named "_id".
         MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "recipe" });
         
@@ -95,7 +96,8 @@ public class PlanListOldAddMealPlanActivity extends MyActivity {
             
             for (int i = 0; i < recipes.size(); i++) {
                 Recipe recipe = recipes.get(i);
-                cursor.addRow(new String[] { recipe.getId() + "", recipe.getTitle() });
+                if (constraint == null || recipe.getTitle().toLowerCase().contains(constraint.toString().toLowerCase()))
+                    cursor.addRow(new String[] { recipe.getId() + "", recipe.getTitle() });
             }
         }
         
@@ -510,7 +512,7 @@ public class PlanListOldAddMealPlanActivity extends MyActivity {
             });
             
             recipeInput = findViewById(R.id.auTxtRecipe);
-            recipeAdapter = new RecipeAdapter(PlanListOldAddMealPlanActivity.this, loadRecipeCursor());           
+            recipeAdapter = new RecipeAdapter(PlanListOldAddMealPlanActivity.this, loadRecipeCursor(null));           
             recipeInput.setAdapter(recipeAdapter);
     
             recipeInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -632,9 +634,9 @@ public class PlanListOldAddMealPlanActivity extends MyActivity {
                 return getFilterQueryProvider().runQuery(constraint);
             }
             
-            // With no filter provider set, the typed constraint is not used and the full sorted
-            // list is returned each time.
-            return loadRecipeCursor();
+            // With no filter provider set, the sorted list is narrowed to titles containing the
+            // typed text.
+            return loadRecipeCursor(constraint);
         }
     }   
 }

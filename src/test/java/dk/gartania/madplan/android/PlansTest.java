@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -427,6 +428,10 @@ public class PlansTest {
         assertEquals("Lunch", browse.intent.getStringExtra("mealType"));
         shadowOf(a).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("mealType", "Lunch")
                 .putStringArrayListExtra("selectedRecipes", new ArrayList<String>(Arrays.asList(String.valueOf(stew.getId())))));
+
+        // the suggestions follow the typed text
+        CursorAdapter suggestions = (CursorAdapter) ((AutoCompleteTextView) a.findViewById(R.id.auTxtRecipe)).getAdapter();
+        assertEquals(1, suggestions.runQueryOnBackgroundThread("st").getCount());
 
         // a typed name that is no recipe yet becomes a new recipe
         ((AutoCompleteTextView) a.findViewById(R.id.auTxtRecipe)).setText("Pie");
