@@ -54,8 +54,8 @@ public class MealPlanListActivity extends MyActivity {
 
 	private ArrayAdapter<MealPlan> planAdapter;
 	/**
-	 * Set by onContextItemSelected before any image action. The image dialogs and onActivityResult
-	 * write to this plan's image file.
+	 * Set by onContextItemSelected before any image action, and kept by id across recreation. The
+	 * image dialogs and onActivityResult write to this plan's image file.
 	 */
 	private MealPlan selectedPlan;
 
@@ -251,6 +251,13 @@ public class MealPlanListActivity extends MyActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (selectedPlan != null)
+			outState.putLong("selectedPlan", selectedPlan.getId());
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results other than RESULT_OK are ignored, so a cancelled pick or capture changes
 		// nothing.
@@ -340,6 +347,8 @@ public class MealPlanListActivity extends MyActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.containsKey("selectedPlan"))
+			selectedPlan = DataStore.getMealPlanById(savedInstanceState.getLong("selectedPlan"));
 		
         List<MealPlan> mealPlans = DataStore.getMealPlans();
         // Sorted with the locale's Collator. This list is used only for the emptiness check below.

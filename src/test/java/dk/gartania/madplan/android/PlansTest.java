@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -585,7 +586,8 @@ public class PlansTest {
     public void mealPlanListRenamesDeletesAfterConfirmingAndSetsOrRemovesTheImage() throws Exception {
         MealPlan week = mealPlan("Week", "Dinner:1");
         mealPlan("Autumn", "Dinner:1");
-        MealPlanListActivity a = Robolectric.buildActivity(MealPlanListActivity.class).setup().visible().get();
+        ActivityController<MealPlanListActivity> screen = Robolectric.buildActivity(MealPlanListActivity.class).setup().visible();
+        MealPlanListActivity a = screen.get();
         ListView list = a.findViewById(R.id.lv_mealplans);
 
         longPress(list, 1);
@@ -599,6 +601,11 @@ public class PlansTest {
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(2003, camera.requestCode);
+        // the photo still reaches its plan when the screen was made anew while the camera was open
+        screen.recreate();
+        a = screen.get();
+        list = a.findViewById(R.id.lv_mealplans);
+        a.onActivityResult(2003, Activity.RESULT_OK, null);
 
         File img = week.getImageFile();
         assertTrue(img.createNewFile());
